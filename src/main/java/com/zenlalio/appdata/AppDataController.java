@@ -18,6 +18,7 @@ import com.zenlalio.appdata.object.BaseEvent;
 import com.zenlalio.appdata.object.CrashEvent;
 import com.zenlalio.appdata.object.SdkEvent;
 import com.zenlalio.appdata.object.ServerResponse;
+import com.zenlalio.appdata.object.TextStyle;
 
 import java.io.File;
 
@@ -56,6 +57,7 @@ public final class AppDataController {
 	public static long uploadCount = 0;
 	public static long failureCount = 0;
 	public static long retryCount = 0;
+	public static long realtimeSuccessCount = 0;
 
 	private String udid;
 
@@ -445,6 +447,11 @@ public final class AppDataController {
 		return false;
 	}
 
+	// 上传成功后按应答正文处理服务器返回的设置
+	void handleUploadResponse(Context context, TextStyle response) {
+		handleResponse(context, new ServerResponse(response.getText()));
+	}
+
 	// Logs the server result and stores the settings it returns.
 	void handleResponse(Context context, ServerResponse response) {
 		// Code 0 skips the switch and the settings; only non-zero codes update policy, interval
@@ -482,11 +489,11 @@ public final class AppDataController {
 				ConfigUtil.setUploadPolicy(context, response.getUploadPolicy());
 			}
 			if (response.getUploadInterval() != -1) {
-				ConfigUtil.setUploadInterval(context, response.getUploadInterval());
+				ConfigUtil.setRequestInterval(context, response.getUploadInterval());
 			}
 			ConfigUtil.setMaxSilentPeriod(context, response.getMaxSilentPeriod());
 		}
-		ConfigUtil.updateLastSendTime(context);
+		ConfigUtil.setLastSendTime(context);
 	}
 
 }

@@ -67,8 +67,8 @@ final class UploadCheckTask implements Runnable {
         }
 
         
-        controller.workHandler.post(new UploadTask(controller,
-                context, sendFile));
+        controller.workHandler.post(new UploadTask(controller.eventSender,
+                context));
     }
 
 

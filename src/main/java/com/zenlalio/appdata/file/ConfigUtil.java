@@ -25,6 +25,13 @@ public final class ConfigUtil {
                 .putPrefInt(prefs, "param_request_interval", value);
     }
 
+    public static void setUploadPolicy(Context context, int value) {
+        if (context == null)
+            return;
+        SharedPreferences prefs = EventHandler.getSdkParamPrefs(context);
+        EventHandler.putPrefInt(prefs, "param_upload_policy", value);
+    }
+
     public static void setMaxPackageSize(Context context, int value) {
         if (context == null)
             return;
@@ -260,7 +267,7 @@ public final class ConfigUtil {
         // The stored format is "firstTime#&#&#md5#&#&#md5...": the first field is the start of the
         // window and the remaining fields are digests of crashes already recorded.
         String value = prefs.getString("crash", "");
-        String messagemd5 = Md5Util.md5(desc);
+        String messagemd5 = Md5Util.md5(String.valueOf(desc));
         if (TextUtils.isEmpty(value)) {
             EventHandler.putPrefString(prefs, "crash",
                     System.currentTimeMillis() + "#&#&#" + messagemd5);

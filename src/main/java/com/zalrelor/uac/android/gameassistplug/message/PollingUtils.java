@@ -21,7 +21,7 @@ public class PollingUtils {
 		// Request code 0 and FLAG_UPDATE_CURRENT mean a second start with an equal Intent replaces
 		// the extras of the existing PendingIntent instead of creating another.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// The first run fires at once; seconds is multiplied into milliseconds, so 60 gives a
 		// period of 60000.
@@ -41,7 +41,7 @@ public class PollingUtils {
 				.getSystemService(Context.ALARM_SERVICE);
 
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		manager.cancel(pendingIntent);
 	}

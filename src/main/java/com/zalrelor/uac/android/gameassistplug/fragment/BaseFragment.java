@@ -1,0 +1,49 @@
+package com.zalrelor.uac.android.gameassistplug.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.zalrelor.uac.android.common.PromptResource;
+
+/**
+ * 游戏助手 Fragment 基类：保存所属 Activity 作为 mContext，提供提示方法。
+ */
+public class BaseFragment extends Fragment {
+
+	protected String TAG = getClass().getSimpleName();
+
+	protected Context mContext;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mContext = activity;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	/**
+	 * 按返回码显示提示（可在工作线程调用）
+	 */
+	protected void showLongToast(int rcode) {
+		final String text = PromptResource.getResId(rcode);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+}

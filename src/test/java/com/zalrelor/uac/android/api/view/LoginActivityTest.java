@@ -1,0 +1,140 @@
+package com.zalrelor.uac.android.api.view;
+
+import static com.zalrelor.uac.android.api.view.ScreenTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.zalrelor.uac.android.common.callback.ActivityResponse;
+import com.zalrelor.uac.android.common.util.TextUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+	private final Answer answer = new Answer();
+
+	/** the screen as LocalClient.doLogin4Login4app starts it */
+	private LoginActivity start(String loginType) {
+		Intent i = new Intent();
+		i.setClassName(context(), "com.zalrelor.uac.android.api.view.LoginActivity");
+		i.putExtra("loginType", loginType);
+		i.putExtra("appId", APP_ID);
+		i.putExtra("activityResponse", new ActivityResponse(answer));
+		return Robolectric.buildActivity(LoginActivity.class, i).setup().get();
+	}
+
+	private void type(Activity a, String tag, String text) {
+		((EditText) view(a, tag)).setText(text);
+	}
+
+	@Test
+	public void passwordLoginAnswersWithTheAccountTicket() throws Exception {
+		String phone = newAccount("pass1234");
+		LoginActivity a = start(null);
+		view(a, "umgr_login_radiobutton_normal").performClick();
+		assertEquals("帐号登录", text(a, "umgr_title_middle_name"));
+		assertEquals(View.VISIBLE, view(a, "umgr_login_layout_input_password").getVisibility());
+		type(a, "umgr_login_input_username", phone);
+		type(a, "umgr_login_input_password", "pass1234");
+		view(a, "umgr_login_submit").performClick();
+		waitFor(() -> null != answer.result);
+		assertEquals(phone, answer.result.getString("username"));
+		assertEquals("pass1234", answer.result.getString("password"));
+		assertFalse(TextUtils.isEmpty(answer.result.getString("rtkt")));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void smsModeSendsACodeAndLogsInWithIt() throws Exception {
+		String phone = newAccount("pass1234");
+		LoginActivity a = start(null);
+		view(a, "umgr_login_radiobutton_dynamic").performClick();
+		assertEquals(View.GONE, view(a, "umgr_login_layout_input_password").getVisibility());
+		assertEquals(View.VISIBLE, view(a, "umgr_login_layout_input_code").getVisibility());
+		type(a, "umgr_login_input_username", phone);
+		view(a, "umgr_login_request_code").performClick();
+		waitFor(() -> !view(a, "umgr_login_request_code").isClickable());
+		type(a, "umgr_login_input_code", code(phone));
+		view(a, "umgr_login_submit").performClick();
+		waitFor(() -> null != answer.result);
+		assertEquals(phone, answer.result.getString("username"));
+		assertEquals("empty", answer.result.getString("password"));
+	}
+
+	@Test
+	public void agreementOpensTheAgreementPage() throws Exception {
+		LoginActivity a = start("new");
+		view(a, "umgr_login_agree_clause_2_agreement").performClick();
+		Intent i = shadowOf(a).getNextStartedActivity();
+		AssistActivity page = Robolectric.buildActivity(AssistActivity.class, i).setup().get();
+		assertEquals("用户协议", text(page, "umgr_title_middle_name"));
+		assertEquals("http://passport.uac-provider.example/help/agreement.html",
+				shadowOf((WebView) view(page, "uac_assist_webview")).getLastLoadedUrl());
+	}
+
+	/** fills the phone screen, asks for the code and submits; returns its result */
+	private Intent finishPhoneScreen(RegisterActivity screen, String phone, String password)
+			throws Exception {
+		type(screen, "umgr_register_input_phone", phone);
+		view(screen, "umgr_register_request_code").performClick();
+		waitFor(() -> "验证码已发送，请查收短信".equals(text(screen, "umgr_register_error_prompt")));
+		type(screen, "umgr_register_input_code", code(phone));
+		type(screen, "umgr_register_input_password", password);
+		view(screen, "umgr_register_submit").performClick();
+		waitFor(() -> screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		return shadowOf(screen).getResultIntent();
+	}
+
+	@Test
+	public void registerReturnsTheNewAccountAndLogsIn() throws Exception {
+		String phone = newPhone();
+		LoginActivity a = start(null);
+		view(a, "umgr_login_radiobutton_normal").performClick();
+		view(a, "umgr_login_register").performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE)
+				.performClick();
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, started.intent)
+				.setup().get();
+		assertEquals("手机号注册", text(screen, "umgr_title_middle_name"));
+		Intent data = finishPhoneScreen(screen, phone, "pass5678");
+		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data);
+		waitFor(() -> null != answer.result);
+		assertEquals(phone, answer.result.getString("username"));
+		assertEquals("pass5678", answer.result.getString("password"));
+	}
+
+	@Test
+	public void findPasswordReturnsTheNewPasswordAndLogsIn() throws Exception {
+		String phone = newAccount("oldpass1");
+		LoginActivity a = start(null);
+		view(a, "umgr_login_radiobutton_normal").performClick();
+		type(a, "umgr_login_input_username", phone);
+		view(a, "umgr_login_findpwd").performClick();
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		FindpwdActivity screen = Robolectric.buildActivity(FindpwdActivity.class, started.intent)
+				.setup().get();
+		assertEquals("找回密码", text(screen, "umgr_title_middle_name"));
+		assertEquals(phone, text(screen, "umgr_register_input_phone"));
+		Intent data = finishPhoneScreen(screen, phone, "newpass1");
+		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data);
+		waitFor(() -> null != answer.result);
+		assertEquals("newpass1", answer.result.getString("password"));
+	}
+}

@@ -1,0 +1,241 @@
+package com.zenlalio.appdata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.zenlalio.appdata.file.ConfigUtil;
+import com.zenlalio.appdata.file.EventDatabase;
+import com.zenlalio.appdata.object.AppEvent;
+import com.zenlalio.appdata.object.BaseEvent;
+import com.zenlalio.appdata.object.CrashEvent;
+import com.zenlalio.appdata.object.EventType;
+import com.zenlalio.appdata.object.SdkEvent;
+import com.zenlalio.appdata.object.TextStyle;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Runs the agent against the stand-in collector (stubs/collector.py served on localhost:80). */
+@RunWith(RobolectricTestRunner.class)
+public class AppDataAgentTest {
+    static final String COLLECTOR = "http://localhost/collectData/moduleserverfilter/";
+
+    public static class PageActivity extends Activity {
+    }
+
+    private Application app;
+    private EventHandler sender;
+    private int seen;
+    private String marker = UUID.randomUUID().toString();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        setNetwork(ConnectivityManager.TYPE_WIFI, 0);
+        EventHandler.putPrefString(EventHandler.getSdkParamPrefs(app), "param_biz_url", COLLECTOR);
+        AppDataAgent.initSDK(app, "testAppKey", "testChannel");
+        sender = AppDataAgent.getAgentController().eventSender;
+        drain();
+        sender.uploadState = AppDataAgent.UPLOAD_POLICY_DEFAULT;
+        seen = collected().length();
+    }
+
+    @Test
+    public void sdkEventIsSentAtOnce() throws Exception {
+        SdkEvent event = new SdkEvent(app, "10086", 1000000001017L, "UAC_SDK-Click", "3.1.6", "1000001", 101);
+        event.setDescription(marker);
+        AppDataAgent.onEvent(app, event);
+
+        JSONObject post = awaitPost("desc", marker);
+        assertEquals(1, post.getJSONObject("body").getJSONArray("app").length());
+        assertSent(event, post);
+        JSONObject header = post.getJSONObject("header");
+        assertEquals("testAppKey", header.getString("appKey"));
+        assertEquals("testChannel", header.getString("channel"));
+        assertTrue(header.getString("udid").length() > 0);
+        drain();
+        assertTrue(ConfigUtil.getLastSendTime(app) > 0);
+    }
+
+    @Test
+    public void offlineEventsGoInABatchAndFlushEmptiesTheTable() throws Exception {
+        AppEvent first = new AppEvent(app, EventType.CLICK).setDescription(marker + "-1");
+        AppEvent second = new AppEvent(app, EventType.CLICK).setDescription(marker + "-2");
+        AppDataAgent.onEvent(app, first);
+        AppDataAgent.onEvent(app, second);
+        AppDataAgent.flushImmediately(app);
+
+        assertSent(first, awaitPost("desc", marker + "-1"));
+        assertSent(second, awaitPost("desc", marker + "-2"));
+        drain();
+        assertEquals(0, EventDatabase.getInstance(app).countEvents());
+    }
+
+    @Test
+    public void pageTimingRecordsThePage() throws Exception {
+        Activity page = Robolectric.buildActivity(PageActivity.class).setup().get();
+        AppDataAgent.onResume(page);
+        AppDataAgent.onPause(page);
+
+        JSONObject event = find(awaitPost("pkgName", PageActivity.class.getName()), "pkgName",
+                PageActivity.class.getName());
+        assertEquals("02", event.getString("type"));
+        assertTrue(event.getLong("et") >= event.getLong("st"));
+    }
+
+    @Test
+    public void uploadPolicyChoosesRealtimeOrCache() throws Exception {
+        sender.uploadState = AppDataAgent.UPLOAD_POLICY_BATCH;
+        long realtime = AppDataController.realtimeSuccessCount;
+        long uploads = AppDataController.uploadCount;
+        // 账号SDK事件（101）在任何策略下都实时发送
+        AppDataAgent.onEvent(app, new SdkEvent(app, "", 1000000001017L, "e", "", "", 101).setDescription(marker + "-sdk"));
+        awaitPost("desc", marker + "-sdk");
+        drain();
+        assertEquals(realtime + 1, AppDataController.realtimeSuccessCount);
+
+        AppDataAgent.onEvent(app, new AppEvent(app, EventType.CLICK).setDescription(marker + "-batch"));
+        awaitPost("desc", marker + "-batch");
+        drain();
+        assertEquals(realtime + 1, AppDataController.realtimeSuccessCount);
+        assertEquals(uploads + 1, AppDataController.uploadCount);
+
+        sender.uploadState = AppDataAgent.UPLOAD_POLICY_REALTIME;
+        AppDataAgent.onEvent(app, new AppEvent(app, EventType.CLICK).setDescription(marker + "-rt"));
+        awaitPost("desc", marker + "-rt");
+        drain();
+        assertEquals(realtime + 2, AppDataController.realtimeSuccessCount);
+    }
+
+    @Test
+    public void onSlowMobileNetworkBatchesWaitForTheSilentPeriod() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+        ConfigUtil.setLastSendTime(app);
+        AppDataAgent.onEvent(app, new AppEvent(app, EventType.CLICK).setDescription(marker));
+        drain();
+        assertEquals(1, uploadDir().list().length);
+        assertEquals(seen, collected().length());
+
+        setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        AppDataAgent.flushImmediately(app);
+        awaitPost("desc", marker);
+    }
+
+    @Test
+    public void serverCodesDecideWhatIsKept() throws Exception {
+        File bad = new File(uploadDir(), "1");
+        FileOutputStream out = new FileOutputStream(bad);
+        out.write("not a packed post".getBytes());
+        out.close();
+        long failures = AppDataController.failureCount;
+        AppDataAgent.flushImmediately(app);
+        drain();
+        assertTrue(bad.exists());
+        assertEquals(failures + 1, AppDataController.failureCount);
+
+        TextStyle overload = new TextStyle();
+        overload.setText("{\"code\":138,\"uploadPolicy\":1,\"maxSilentPeriod\":10}");
+        AppDataAgent.getAgentController().handleUploadResponse(app, overload);
+        assertEquals(60, ConfigUtil.getMaxSilentPeriod(app));
+        assertEquals(1, EventHandler.getSdkParamPrefs(app).getInt("param_upload_policy", -1));
+        TextStyle unreadable = new TextStyle();
+        unreadable.setText("<html>");
+        AppDataAgent.getAgentController().handleUploadResponse(app, unreadable);
+        assertEquals(60, ConfigUtil.getMaxSilentPeriod(app));
+        assertTrue(ConfigUtil.getLastSendTime(app) > 0);
+    }
+
+    @Test
+    public void crashWithoutMessageIsReported() throws Exception {
+        AppDataAgent.onEvent(app, new CrashEvent(app, new NullPointerException()).setPackageName(marker));
+        JSONObject event = find(awaitPost("pkgName", marker), "pkgName", marker);
+        assertEquals("04", event.getString("type"));
+        assertFalse(event.has("desc"));
+    }
+
+    private void setNetwork(int type, int subType) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, subType, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private File uploadDir() {
+        File dir = new File(app.getFilesDir(), "appdata_" + app.getPackageName() + "/upload");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Lets the agent's two handler threads finish what they were given (tasks hand work to each other). */
+    private void drain() {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(sender.mainHandler.getLooper()).idle();
+            shadowOf(AppDataAgent.getAgentController().workHandler.getLooper()).idle();
+        }
+    }
+
+    private static void assertSent(BaseEvent event, JSONObject post) throws Exception {
+        JSONObject expected = new JSONObject(event.toJsonString());
+        JSONObject got = find(post, "desc", expected.getString("desc"));
+        assertEquals(expected.toString(), got.toString());
+    }
+
+    private static JSONObject find(JSONObject post, String key, String value) throws Exception {
+        JSONArray events = post.getJSONObject("body").getJSONArray("app");
+        for (int i = 0; i < events.length(); i++) {
+            if (value.equals(events.getJSONObject(i).optString(key))) {
+                return events.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    static JSONArray collected() throws Exception {
+        InputStream in = new URL("http://localhost/stub/collected").openStream();
+        try {
+            return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Waits for a post received since setUp with an event whose key has the value. */
+    private JSONObject awaitPost(String key, String value) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            JSONArray posts = collected();
+            for (int i = seen; i < posts.length(); i++) {
+                if (find(posts.getJSONObject(i), key, value) != null) {
+                    return posts.getJSONObject(i);
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertNotNull("collector never got " + key + "=" + value, null);
+        return null;
+    }
+}
