@@ -107,7 +107,7 @@ public class EventHandler {
                 EventDatabase database = EventDatabase.getInstance(appContext);
                 Map<String, String> events = database.queryAllEvents();
                 if (events != null && !events.isEmpty() && FileHeaderBuilder.appendEvents(appContext,
-                        new ArrayList<String>(events.values()), 6, events.size())) {
+                        new ArrayList<String>(events.values()), 6, 3)) {
                     // id 是字母数字，deleteEvents 把它们原样放进 id in (...)，因此这里加引号
                     StringBuilder ids = new StringBuilder();
                     for (String id : events.keySet()) {

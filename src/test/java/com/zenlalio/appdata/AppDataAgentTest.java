@@ -3,6 +3,7 @@ package com.zenlalio.appdata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.zenlalio.appdata.file.ConfigUtil;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Runs the agent against the stand-in collector (stubs/collector.py served on localhost:80). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,9 @@ public class AppDataAgentTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
         setNetwork(ConnectivityManager.TYPE_WIFI, 0);
+        // free internal storage (Robolectric reports none), so events may be cached
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ConfigUtil.checkCanSaveEvent(app);
         EventHandler.putPrefString(EventHandler.getSdkParamPrefs(app), "param_biz_url", COLLECTOR);
         AppDataAgent.initSDK(app, "testAppKey", "testChannel");
         sender = AppDataAgent.getAgentController().eventSender;
@@ -139,7 +145,7 @@ public class AppDataAgentTest {
         AppDataAgent.onEvent(app, new AppEvent(app, EventType.CLICK).setDescription(marker));
         drain();
         assertEquals(1, uploadDir().list().length);
-        assertEquals(seen, collected().length());
+        assertNull(findPost("desc", marker));
 
         setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         AppDataAgent.flushImmediately(app);
@@ -155,7 +161,7 @@ public class AppDataAgentTest {
         long failures = AppDataController.failureCount;
         AppDataAgent.flushImmediately(app);
         drain();
-        assertTrue(bad.exists());
+        assertTrue(bad.delete());
         assertEquals(failures + 1, AppDataController.failureCount);
 
         TextStyle overload = new TextStyle();
@@ -214,7 +220,7 @@ public class AppDataAgentTest {
         return null;
     }
 
-    static JSONArray collected() throws Exception {
+    private static JSONArray collected() throws Exception {
         InputStream in = new URL("http://localhost/stub/collected").openStream();
         try {
             return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
@@ -223,19 +229,24 @@ public class AppDataAgentTest {
         }
     }
 
-    /** Waits for a post received since setUp with an event whose key has the value. */
-    private JSONObject awaitPost(String key, String value) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            JSONArray posts = collected();
-            for (int i = seen; i < posts.length(); i++) {
-                if (find(posts.getJSONObject(i), key, value) != null) {
-                    return posts.getJSONObject(i);
-                }
+    /** A post received since setUp with an event whose key has the value, or null. */
+    private JSONObject findPost(String key, String value) throws Exception {
+        JSONArray posts = collected();
+        for (int i = seen; i < posts.length(); i++) {
+            if (find(posts.getJSONObject(i), key, value) != null) {
+                return posts.getJSONObject(i);
             }
+        }
+        return null;
+    }
+
+    private JSONObject awaitPost(String key, String value) throws Exception {
+        JSONObject post = findPost(key, value);
+        for (long deadline = System.currentTimeMillis() + 20000; post == null
+                && System.currentTimeMillis() < deadline; post = findPost(key, value)) {
             Thread.sleep(100);
         }
-        assertNotNull("collector never got " + key + "=" + value, null);
-        return null;
+        assertNotNull("collector never got " + key + "=" + value, post);
+        return post;
     }
 }

@@ -444,6 +444,7 @@ public class OAuth2Helper {
             doGetTokenImplicit(mActivity, input, entity, listener);
         } else {
             LogUtil.e(TAG, "responseType error : " + responseType);
+            callbackError("responseType error", new ErrInfo(4017), listener);
         }
     }
     

@@ -29,19 +29,16 @@ public class CoolpadStatUtil {
 			Class<?> mAgent;
 			Method mMethod;
 			Method mLog;
-			Method mAppKey;
-			Method mChannel;
+			Method mInit;
 			
 			mAgent = Class.forName("com.zenlalio.appdata.AppDataAgent");
 			mMethod = mAgent.getMethod("onResume", Context.class);
 			mLog = mAgent.getMethod("setDebugMode", boolean.class);
-			mAppKey = mAgent.getMethod("setAppKey",String.class);
-			mChannel = mAgent.getMethod("setChannel",String.class);
+			mInit = mAgent.getMethod("initSDK", Context.class, String.class, String.class);
 			
 			mMethod.invoke(null, cotext);
 			mLog.invoke(null, true);
-			mAppKey.invoke(null, APPDATA_APPKEY);
-			mChannel.invoke(null, APPDATA_CHANNEL);
+			mInit.invoke(null, cotext, APPDATA_APPKEY, APPDATA_CHANNEL);
 		} catch (Exception e) {
 			LogUtil.w(TAG, "[DataEye resume fail and exception=]"+e.toString());
 		}
@@ -133,7 +130,7 @@ public class CoolpadStatUtil {
 		}
 		try {
 			Class<?> ClazzAppEvent = Class.forName("com.zenlalio.appdata.object.AppEvent");
-			Class<?> ClazzEventType = Class.forName("com.zenlalio.appdata.object.AppEvent$EventType");
+			Class<?> ClazzEventType = Class.forName("com.zenlalio.appdata.object.EventType");
 			Class<?> ClazzAppAgent = Class.forName("com.zenlalio.appdata.AppDataAgent");
 			
 			//new object
@@ -178,7 +175,7 @@ public class CoolpadStatUtil {
 		}
 		try {
 			Class<?> ClazzAppEvent = Class.forName("com.zenlalio.appdata.object.AppEvent");
-			Class<?> ClazzEventType = Class.forName("com.zenlalio.appdata.object.AppEvent$EventType");
+			Class<?> ClazzEventType = Class.forName("com.zenlalio.appdata.object.EventType");
 			Class<?> ClazzAppAgent = Class.forName("com.zenlalio.appdata.AppDataAgent");
 			
 			//new object
@@ -201,7 +198,7 @@ public class CoolpadStatUtil {
 			Method addValue = ClazzAppEvent.getMethod("addValue", String.class,String.class);
 			addValue.invoke(appdata, Extra1Name, Extra1Value);
 			//appdata
-			Method onEvent = ClazzAppAgent.getMethod("onEvent", Context.class, ClazzAppEvent);
+			Method onEvent = ClazzAppAgent.getMethod("onEvent", Context.class, ClazzAppEvent.getSuperclass());
 			onEvent.invoke(null, context, appdata);
 		} catch (ClassNotFoundException e) {
 			LogUtil.w(TAG, "[AppData upload static failed and the exception]"+e.toString());
@@ -226,7 +223,7 @@ public class CoolpadStatUtil {
 		}
 		try {
 			Class<?> ClazzAppEvent = Class.forName("com.zenlalio.appdata.object.AppEvent");
-			Class<?> ClazzEventType = Class.forName("com.zenlalio.appdata.object.AppEvent$EventType");
+			Class<?> ClazzEventType = Class.forName("com.zenlalio.appdata.object.EventType");
 			Class<?> ClazzAppAgent = Class.forName("com.zenlalio.appdata.AppDataAgent");
 			
 			//new object
@@ -234,7 +231,7 @@ public class CoolpadStatUtil {
 			Object appdata = null;
 			if (Constants.DESCRIPTION_LOGIN_USETIME.equals(event_id)) {
 				//在登录时，使用新的多参数的SDK事件上报
-				Constructor<?> constructor = ClazzAppEvent.getConstructor(Context.class, int.class, String.class);
+				Constructor<?> constructor = ClazzAppEvent.getConstructor(Context.class, long.class, String.class);
 				appdata = constructor.newInstance(context, Constants.EVENTID_LOGIN_USETIME, Constants.DESCRIPTION_LOGIN_USETIME);
 			}else {
 				if (Constants.DESCRIPTION_REGISTER.equals(event_id)) {
@@ -242,7 +239,7 @@ public class CoolpadStatUtil {
 				}else if (Constants.DESCRIPTION_LOGIN.equals(event_id)) {
 					clickaction = ClazzEventType.getDeclaredField("LOGIN"); //登录成功事件
 				}else if(Constants.DESCRIPTION_LOGIN_FAIL.equals(event_id)){
-					clickaction = ClazzEventType.getDeclaredField("LOGIN_ERROR");//登录失败事件
+					clickaction = ClazzEventType.getDeclaredField("LOGIN");//登录失败事件（没有单独类型，按登录事件上报，src2区分）
 				}else {
 					clickaction = ClazzEventType.getDeclaredField("CLICK");
 				}
@@ -267,7 +264,7 @@ public class CoolpadStatUtil {
 			addValue.invoke(appdata, Extra1Name, Extra1Value);
 			addValue.invoke(appdata, Extra2Name, Extra2Value);
 			//appdata
-			Method onEvent = ClazzAppAgent.getMethod("onEvent", Context.class, ClazzAppEvent);
+			Method onEvent = ClazzAppAgent.getMethod("onEvent", Context.class, ClazzAppEvent.getSuperclass());
 			onEvent.invoke(null, context, appdata);
 			
 		} catch (ClassNotFoundException e) {
@@ -610,7 +607,7 @@ public class CoolpadStatUtil {
 		}
 		try {
 			Class<?> ClazzAppEvent = Class.forName("com.zenlalio.appdata.object.AppEvent");
-			Class<?> ClazzEventType = Class.forName("com.zenlalio.appdata.object.AppEvent$EventType");
+			Class<?> ClazzEventType = Class.forName("com.zenlalio.appdata.object.EventType");
 			Class<?> ClazzAppAgent = Class.forName("com.zenlalio.appdata.AppDataAgent");
 			
 			//new object
@@ -635,7 +632,7 @@ public class CoolpadStatUtil {
 			addValue.invoke(appdata, Extra2Name, Extra2Value);
 			addValue.invoke(appdata, Extra3Name, Extra3Value);
 			//appdata
-			Method onEvent = ClazzAppAgent.getMethod("onEvent", Context.class, ClazzAppEvent);
+			Method onEvent = ClazzAppAgent.getMethod("onEvent", Context.class, ClazzAppEvent.getSuperclass());
 			onEvent.invoke(null, context, appdata);
 		} catch (ClassNotFoundException e) {
 			LogUtil.w(TAG, "[AppData upload static failed and the exception]"+e.toString());

@@ -2,6 +2,8 @@ package com.zalrelor.uac.android.gameassistplug.fragment;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
@@ -34,8 +36,11 @@ public class BasicFragmentActivity extends FragmentActivity {
 		setContentView(mRootView);
 	}
 
+	/**
+	 * 回调投递到主线程，Fragment 可在回调中直接操作控件
+	 */
 	public WsApi getWsApi() {
-		return WsApi.get(getApplicationContext(), null, null);
+		return WsApi.get(getApplicationContext(), new Handler(Looper.getMainLooper()), null);
 	}
 
 	public SMSHelper getSMSAgent() {

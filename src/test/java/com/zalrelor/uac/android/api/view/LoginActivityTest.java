@@ -6,9 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -87,6 +93,30 @@ public class LoginActivityTest {
 				shadowOf((WebView) view(page, "uac_assist_webview")).getLastLoadedUrl());
 	}
 
+	@Test
+	public void backCancels() throws Exception {
+		LoginActivity a = start(null);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(answer.canceled);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void oneKeyRegisterAnswersWithTheSimPhone() throws Exception {
+		String imsi = "4600" + String.format("%011d", System.nanoTime() % 100000000000L);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ShadowTelephonyManager tm = shadowOf(context().getSystemService(TelephonyManager.class));
+		tm.setSimState(TelephonyManager.SIM_STATE_READY);
+		tm.setSubscriberId(imsi);
+		LoginActivity a = start(null);
+		view(a, "umgr_login_register").performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+				.performClick();
+		waitFor(() -> null != answer.result);
+		assertTrue(answer.result.getString("username").startsWith("1"));
+		assertFalse(TextUtils.isEmpty(answer.result.getString("rtkt")));
+	}
+
 	/** fills the phone screen, asks for the code and submits; returns its result */
 	private Intent finishPhoneScreen(RegisterActivity screen, String phone, String password)
 			throws Exception {
@@ -109,6 +139,7 @@ public class LoginActivityTest {
 		view(a, "umgr_login_register").performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE)
 				.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
 		RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, started.intent)
 				.setup().get();

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
@@ -104,8 +105,11 @@ public class BasicActivity extends Activity {
 		handleCancelOnFinish();
 	}
 
+	/**
+	 * callbacks arrive on the main thread
+	 */
 	public WsApi getWsApi() {
-		return WsApi.get(this, null, null);
+		return WsApi.get(this, new Handler(getMainLooper()), null);
 	}
 
 	public Provider getProvider() {
