@@ -609,6 +609,10 @@ public class OAuth2Helper {
 						doLoginByNewAccount(mActivity, input, listener);
 					}else{
 					    KVUtils.put(result, "loginsource", loginsource);
+					    // 实名界面只带回授权码，令牌取自授权结果
+					    for (String key : new String[] { "openId", "accessToken", "refreshToken", "expireTimeMillis" }) {
+					        KVUtils.put(result, input, key);
+					    }
 	                    handleOAuth2Result(result, listener);
 					}
 				}

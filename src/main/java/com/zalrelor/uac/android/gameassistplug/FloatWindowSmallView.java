@@ -343,13 +343,17 @@ public class FloatWindowSmallView extends LinearLayout implements GameAssistWind
         	    Message hideMsg = new Message();
         	    hideMsg.what = MSG_HIDE_FLOAT_BALL;
         	    // Holding the finger down for 1500 ms with no ACTION_UP fires MSG_HIDE_FLOAT_BALL,
-        	    // which opens the hide dialog. ACTION_UP cancels the pending message, so only a
-        	    // press that lasts the full delay counts as a long touch.
+        	    // which opens the hide dialog. ACTION_UP or a drag cancels the pending message, so
+        	    // only a still press that lasts the full delay counts as a long touch.
         	    hideHandler.sendMessageDelayed(hideMsg, 1500);
                 break;
             case MotionEvent.ACTION_MOVE:
                 xInScreen = mTempX;
                 yInScreen = mTempY;
+                if (Math.abs(xDownInScreen - xInScreen) > ViewConfiguration.get(mActivity).getScaledTouchSlop()
+                        || Math.abs(yDownInScreen - yInScreen) > ViewConfiguration.get(mActivity).getScaledTouchSlop()) {
+                	hideHandler.removeMessages(MSG_HIDE_FLOAT_BALL);
+                }
                 // 手指移动的时候更新小悬浮窗的位置
                 if (! isBigViewShowing()) {
                 	updateViewPosition();

@@ -221,12 +221,12 @@ public class GameAssistMessageActivity extends BasicActivity implements
 		SDKUtils.setBackground(
 				dialogContentView,
 				crMgmt.getDrawable("uac_gameassist_message_content_bg", true));
-		// Content type 2 links the redeem code inside the text; if the code is not in the content,
-		// indexOf returns -1 and setSpan throws.
+		// Content type 2 links the redeem code inside the text; a code not in the content leaves
+		// the text plain.
 		if (gameMessage.getContentType() == 2) {
 
 			final String redeemCode = gameMessage.getRedeemCode();
-			if (!TextUtils.isEmpty(redeemCode)) {
+			if (!TextUtils.isEmpty(redeemCode) && gameMessage.getContent().contains(redeemCode)) {
 				String content = gameMessage.getContent();
 
 				int startIndex = content.indexOf(redeemCode);

@@ -57,9 +57,6 @@ public class GameAssistWindowManager implements OnFloatWindowTouchEvent {
           this.appId = appId;
           this.resolver = resolver;
           mGameAssistConfig = config;
-          // Resets the saved X so the first window of this session starts from the default
-          // position.
-          PreferenceUtil.getInstance().putInt("LAST_LOCATION_X", 0);
           mWindowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
           Point mPoint = SDKUtils.getScreenHeightWidth(mWindowManager);
           GameAssistContant.screenWidth = mPoint.x;
@@ -212,6 +209,7 @@ public class GameAssistWindowManager implements OnFloatWindowTouchEvent {
 			// By default the window is placed at the right edge, halfway down the screen.
 			smallWindowParams.x = PreferenceUtil.getInstance().getInt("LAST_LOCATION_X", GameAssistContant.screenWidth);
 			smallWindowParams.y = PreferenceUtil.getInstance().getInt("LAST_LOCATION_Y", GameAssistContant.screenHeight/2);
+			smallWindowParams.alpha = PreferenceUtil.getInstance().getInt("SMALL_FLOAT_TRANSPARENCY", 255) / 255f;
 		}
     }
     

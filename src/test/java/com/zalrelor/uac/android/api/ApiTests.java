@@ -75,7 +75,6 @@ public final class ApiTests {
         ReflectionHelpers.setStaticField(CustomResourceMgmt.class, "instance", null);
         ReflectionHelpers.setField(PreferenceUtil.getInstance(), "pref", null);
         ContextUtils.setContext(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     public static String admin(String path, String json) throws Exception {

@@ -3,6 +3,7 @@ package com.zalrelor.uac.android.api;
 import static com.zalrelor.uac.android.api.ApiTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.zalrelor.uac.android.api.provider.LocalComplexProvider;
 import com.zalrelor.uac.android.api.view.LoginActivity;
 import com.zalrelor.uac.android.api.view.OAuth2Activity;
+import com.zalrelor.uac.android.api.view.RnaDialogActivity;
 import com.zalrelor.uac.android.common.PromptResource;
 import com.zalrelor.uac.android.common.util.TextUtils;
 
@@ -54,7 +56,9 @@ public class LoginFlowTest {
         signIn(started(LoginActivity.class), phone, "pass1234");
         view(started(OAuth2Activity.class), "uac_oauth2_ok_btn").performClick();
         waitFor(listener::answered);
+        // the code the server issued, not the reply's result code
         assertFalse(TextUtils.isEmpty(listener.result.getString("code")));
+        assertNotEquals("0", listener.result.getString("code"));
         assertTrue(future.isDone());
         assertEquals(phone, LocalComplexProvider.get(game).getTKT(APP_ID).getACCOUNT());
 
@@ -69,6 +73,22 @@ public class LoginFlowTest {
         sdk.login(game, null, null, noType);
         waitFor(noType::answered);
         assertEquals(4017, noType.error.getError());
+    }
+
+    @Test
+    public void tokenLoginWithTheRealNameStepEndsInAToken() throws Exception {
+        String phone = "136" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+        admin("/stub/account", "{\"username\":\"" + phone + "\",\"password\":\"pass1234\",\"phone\":\""
+                + phone + "\",\"idcard\":true}");
+        sdk.login(game, input("token"), null, listener);
+        signIn(started(LoginActivity.class), phone, "pass1234");
+        view(started(OAuth2Activity.class), "uac_oauth2_ok_btn").performClick();
+        RnaDialogActivity rna = started(RnaDialogActivity.class);
+        ((EditText) view(rna, "uac_real_name_et")).setText("张三");
+        ((EditText) view(rna, "uac_identity_card_et")).setText("110101199001011234");
+        view(rna, "uac_identity_ok_btn").performClick();
+        waitFor(listener::answered);
+        assertFalse(TextUtils.isEmpty(listener.result.getString("accessToken")));
     }
 
     @Test

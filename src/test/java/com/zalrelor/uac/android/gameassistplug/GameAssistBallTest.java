@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import com.zalrelor.example.ExampleGameActivity;
 import com.zalrelor.uac.android.api.ApiTests;
 import com.zalrelor.uac.android.api.Zalrelor;
 import com.zalrelor.uac.android.api.view.GameAssistDialogActivity;
@@ -42,9 +43,11 @@ public class GameAssistBallTest {
     }
 
     @Test
-    public void ballShowsAndFollowsTheGame() {
-        GameAssistApi api = showBall();
+    public void ballShowsOverTheExampleGameAndFollowsItsLifecycle() {
+        freshGame(null);
+        game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
         assertNotNull(window(FloatWindowSmallView.class));
+        GameAssistApi api = (GameAssistApi) Zalrelor.get(game, ApiTests.APP_ID).getGameAssistApi(game);
         api.onPause();
         assertNull(window(FloatWindowSmallView.class));
         api.onResume();
@@ -64,6 +67,32 @@ public class GameAssistBallTest {
         assertEquals(GameAssistContant.screenWidth - 90, place.x);
         assertEquals(place.x, PreferenceUtil.getInstance().getInt("LAST_LOCATION_X", -1));
         assertEquals(place.y, PreferenceUtil.getInstance().getInt("LAST_LOCATION_Y", -1));
+    }
+
+    @Test
+    public void aLongDragDoesNotAskToHide() {
+        showBall();
+        FloatWindowSmallView ball = window(FloatWindowSmallView.class);
+        touch(ball, MotionEvent.ACTION_DOWN, 10, 10);
+        for (int x = 40; x <= 200; x += 40) {
+            touch(ball, MotionEvent.ACTION_MOVE, x, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        touch(ball, MotionEvent.ACTION_UP, 200, 100);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void transparencyAndPlaceSettersApplyFromTheNextShow() {
+        GameAssistApi api = showBall();
+        api.setTransparency(0.5);
+        api.setFloatWindowLocation(GameAssistContant.screenWidth, 150);
+        api.onPause();
+        api.onResume();
+        WindowManager.LayoutParams place = (WindowManager.LayoutParams) window(FloatWindowSmallView.class).getLayoutParams();
+        assertEquals(127 / 255f, place.alpha, 0.001);
+        assertEquals(GameAssistContant.screenWidth - 90, place.x);
+        assertEquals(150, place.y);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrelor.uac.android.api.Zalrelor;
+import com.zalrelor.uac.android.common.util.PreferenceUtil;
 import com.zalrelor.uac.android.gameassistplug.message.AssistMsgService;
+import com.zalrelor.uac.android.gameassistplug.message.GameMessage;
 import com.zalrelor.uac.android.gameassistplug.provider.AssistMsgProvider;
 
 import org.junit.Test;
@@ -29,11 +32,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class GameAssistMessageTest {
 
     /** queues a message on the stand-in for uid's next pull */
-    private static void queue(String uid, String msgId, String msgType, String extra) throws Exception {
+    private static void queue(String uid, String msgId, String msgType) throws Exception {
         long now = System.currentTimeMillis();
         admin("/stub/message", "{\"uid\":\"" + uid + "\",\"msgId\":\"" + msgId + "\",\"msgType\":\"" + msgType
                 + "\",\"title\":\"标题" + msgId + "\",\"content\":\"内容" + msgId + "\",\"stDate\":\"" + (now - 60000)
-                + "\",\"enDate\":\"" + (now + 86400000) + "\",\"button\":\"0\"" + extra + "}");
+                + "\",\"enDate\":\"" + (now + 86400000) + "\",\"button\":\"0\"}");
     }
 
     /** runs the service the polling alarm starts */
@@ -48,13 +51,14 @@ public class GameAssistMessageTest {
     @Test
     public void pulledMessageShowsAsRedDotPopupAndListRow() throws Exception {
         Activity game = freshGame(null);
-        String phone = newAccount("pass1234");
-        final String uid = storedTicket(phone, "pass1234").getUID();
-        game = freshGame(uid);
-        storedTicket(phone, "pass1234");
-        queue(uid, "list-" + uid, "1", "");
-        queue(uid, "popup-" + uid, "0", "");
+        final String uid = storedTicket(newAccount("pass1234"), "pass1234").getUID();
+        PreferenceUtil.getInstance().putString("uid", uid); // as a finished login stores it
+        queue(uid, "list-" + uid, "1");
+        queue(uid, "popup-" + uid, "0");
+        PreferenceUtil.getInstance().putBoolean("popup", false);
         Zalrelor.get(game, APP_ID).getGameAssistApi(game);
+        // the assist config fetched at start turns popups on ("popup":"0")
+        waitFor(() -> PreferenceUtil.getInstance().getBoolean("popup", false));
         final FloatWindowSmallView ball = window(FloatWindowSmallView.class);
         firePollingAlarm();
 
@@ -88,5 +92,21 @@ public class GameAssistMessageTest {
         view(list, "gameassist_message_delete_btn").performClick();
         assertEquals(1, db.selectMsgList(uid).size());
         assertEquals("popup-" + uid, db.selectMsgList(uid).get(0).getMsgid());
+    }
+
+    @Test
+    public void giftMessageCopiesItsRedeemCodeEvenWhenTheTextLacksIt() {
+        freshGame("u1");
+        GameMessage gift = new GameMessage(0, 0, "礼包", "领取礼包", "1", "2", "", "gift-1", "u1", 3, null, 1);
+        gift.setContentType(GameMessage.CONTENT_TYPE_GIFT);
+        gift.setRedeemCode("CODE42");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GameAssistMessageActivity.class);
+        open.putExtra("from", "myMsgList");
+        open.putExtra("GameMessage", gift);
+        GameAssistMessageActivity a = Robolectric.buildActivity(GameAssistMessageActivity.class, open).setup().get();
+        assertEquals("领取礼包", ((TextView) view(a, "message_dialog_view_content")).getText().toString());
+        view(a, "message_dialog_view_button").performClick();
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("CODE42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

@@ -20,8 +20,6 @@ public class BasicFragmentActivity extends FragmentActivity {
 
 	protected View mRootView;
 
-	protected CustomResourceMgmt crMgmt;
-
 	/**
 	 * 代替 super.onCreate 调用：去掉标题栏并加载布局到 mRootView
 	 */
@@ -30,9 +28,8 @@ public class BasicFragmentActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// 游戏助手页面可能在 Zalrelor 初始化之前打开
 		ContextUtils.setContext(this);
-		crMgmt = CustomResourceMgmt.get(getApplicationContext());
 		boolean isLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		mRootView = crMgmt.getLayout(layout, isLand);
+		mRootView = CustomResourceMgmt.get(getApplicationContext()).getLayout(layout, isLand);
 		setContentView(mRootView);
 	}
 

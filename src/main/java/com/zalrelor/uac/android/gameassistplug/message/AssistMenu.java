@@ -1,14 +1,10 @@
 package com.zalrelor.uac.android.gameassistplug.message;
 
-import java.io.Serializable;
-
 /**
  * 游戏助手菜单项：由 AssistMsgHelper.bundleToMenu 从服务器配置生成，存入 assist_menu 表。
  * imgUrl 是下载到本地的图标文件路径（不是网址）。
  */
-public class AssistMenu implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class AssistMenu {
 
 	private String menu;
 
@@ -21,9 +17,6 @@ public class AssistMenu implements Serializable {
 	private String jumpId;
 
 	private String imgUrl;
-
-	public AssistMenu() {
-	}
 
 	public String getMenu() {
 		return menu;

@@ -1,0 +1,105 @@
+package com.zalrelor.uac.android.api.invoker;
+
+import static com.zalrelor.uac.android.api.ApiTests.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.zalrelor.uac.android.api.ResultFutureHandler;
+import com.zalrelor.uac.android.api.view.InterRnaActivity;
+import com.zalrelor.uac.android.api.view.PersonalCenterActivity;
+import com.zalrelor.uac.android.common.provider.TKTEntity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** the public TKTResolver calls, with a ticket a login stored */
+@RunWith(RobolectricTestRunner.class)
+public class TKTResolverTest {
+
+    private Activity game;
+    private TKTResolver resolver;
+    private TKTEntity ticket;
+    private final Listener listener = new Listener();
+
+    @Before
+    public void setUp() throws Exception {
+        freshSdk();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        resolver = TKTResolver.get(game);
+        ticket = storedTicket(newAccount("pass1234"), "pass1234");
+    }
+
+    private static Bundle app() {
+        Bundle input = new Bundle();
+        input.putString("appId", APP_ID);
+        return input;
+    }
+
+    private Bundle answer() throws Exception {
+        waitFor(listener::answered);
+        return listener.result;
+    }
+
+    @Test
+    public void accountCallsAnswerWithTheStoredTicket() throws Exception {
+        resolver.getDefaultAccount(game, app(), listener);
+        assertEquals(ticket.getTKT(), answer().getString("tkt"));
+
+        Listener cached = new Listener();
+        resolver.getTKTCached(game, app(), cached);
+        assertEquals(ticket.getUID(), cached.result.getString("uid"));
+
+        ResultFutureHandler local = new ResultFutureHandler("", null, null);
+        resolver.getLocalAccountInfo(game, app(), local);
+        assertEquals(ticket.getUID(), local.getResult().getString("openId"));
+    }
+
+    @Test
+    public void authenticateChecksThePasswordOrTheTicket() throws Exception {
+        Bundle input = app();
+        input.putString("authenticateType", "pwd");
+        input.putString("password", "pass1234");
+        resolver.authenticate(game, input, listener);
+        assertEquals("pass1234", answer().getString("password"));
+        input.putString("password", "wrong999");
+        Listener wrong = new Listener();
+        resolver.authenticate(game, input, wrong);
+        waitFor(wrong::answered);
+        assertEquals(1004, wrong.error.getError());
+
+        Listener ok = new Listener();
+        resolver.authenticateAccount(game, app(), new ResultFutureHandler("", null, ok));
+        waitFor(ok::answered);
+        assertEquals(0, ok.result.getInt("rcode"));
+    }
+
+    @Test
+    public void showUserInfoOpensThePersonalCentre() throws Exception {
+        resolver.showUserInfo(game, app(), listener);
+        started(PersonalCenterActivity.class);
+    }
+
+    @Test
+    public void bindIdentityCardAnswersOrOpensTheRealNameScreen() throws Exception {
+        Bundle input = app();
+        input.putString("uid", ticket.getUID());
+        input.putString("tkt", ticket.getTKT());
+        resolver.bindIdentityCard(game, input, null, listener);
+        assertTrue(answer().getBoolean("bind_idcard"));
+
+        String phone = "136" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+        admin("/stub/account", "{\"username\":\"" + phone + "\",\"password\":\"pass1234\",\"phone\":\""
+                + phone + "\",\"idcard\":true}");
+        TKTEntity unbound = storedTicket(phone, "pass1234");
+        input.putString("uid", unbound.getUID());
+        input.putString("tkt", unbound.getTKT());
+        resolver.bindIdentityCard(game, input, null, new Listener());
+        started(InterRnaActivity.class);
+    }
+}

@@ -1,0 +1,102 @@
+package com.zalrelor.uac.android.gameassistplug;
+
+import static com.zalrelor.uac.android.api.ApiTests.*;
+import static com.zalrelor.uac.android.gameassistplug.GameAssistTests.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalrelor.uac.android.common.L10NString;
+import com.zalrelor.uac.android.common.provider.TKTEntity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameAssistContentTest {
+
+    /** the content screen started by intent, with the account bundle the assist screens carry */
+    private static GameAssistContentActivity open(int type, String uid, String tkt, String username) {
+        return Robolectric.buildActivity(GameAssistContentActivity.class, intent(type, uid, tkt, username)).setup().get();
+    }
+
+    private static Intent intent(int type, String uid, String tkt, String username) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), GameAssistContentActivity.class);
+        i.putExtra(GameAssistContant.ACTIVITY_TYPE, type);
+        i.putExtra("appId", APP_ID);
+        i.putExtra("uid", uid);
+        i.putExtra("tkt", tkt);
+        i.putExtra("username", username);
+        return i;
+    }
+
+    @Test
+    public void webTypesShowTheirPage() {
+        freshGame(null);
+        Intent message = intent(GameAssistContant.GAMEASSIST_TYPE_MESSAGE, "u7", "t7", "u7");
+        message.putExtra("url", "http://localhost/stub/ping");
+        GameAssistContentActivity web = Robolectric.buildActivity(GameAssistContentActivity.class, message).setup().get();
+        assertEquals("http://localhost/stub/ping",
+                shadowOf((android.webkit.WebView) view(web, "uac_gameassist_webview")).getLastLoadedUrl());
+
+        GameAssistContentActivity forum = open(GameAssistContant.GAMEASSIST_TYPE_FORUM, "u7", "t7", "u7");
+        assertEquals(L10NString.getString("umgr_gameassist_forum_default"),
+                ((TextView) view(forum, "uac_gameassist_web_head_tv")).getText().toString());
+        String page = shadowOf((android.webkit.WebView) view(forum, "uac_gameassist_webview")).getLastLoadedUrl();
+        assertTrue(page, page.endsWith("gamebbs?appid=" + APP_ID + "&uid=u7"));
+    }
+
+    @Test
+    public void userInfoShowsTheAccountAndSwitchesUser() throws Exception {
+        freshGame(null);
+        String phone = newAccount("pass1234");
+        TKTEntity ticket = storedTicket(phone, "pass1234");
+        final GameAssistContentActivity info = open(GameAssistContant.GAMEASSIST_TYPE_INFO, ticket.getUID(), ticket.getTKT(), phone);
+        final TextView shownPhone = view(info, "uac_gameassist_info_phone");
+        waitFor(() -> shownPhone.getText().toString().equals(L10NString.getString("umgr_gameassist_phone", phone)));
+        final ImageView photo = view(info, "uac_gameassist_info_photo_iv");
+        waitFor(() -> null != photo.getDrawable());
+
+        final boolean[] switched = new boolean[1];
+        GameAssistApi.mSwitchingAccountList.add(new GameAssistApi.SwitchingAccount() {
+            public void onSwitchingAccounts() {
+                switched[0] = true;
+            }
+        });
+        view(info, "uac_gameassist_info_switch_user").performClick();
+        assertTrue(switched[0]);
+        assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void upgradeBindsAPhoneToTheTempAccount() throws Exception {
+        freshGame(null);
+        String temp = "tmp" + System.nanoTime();
+        String uid = new JSONObject(admin("/stub/account", "{\"username\":\"" + temp + "\",\"password\":\"pass1234\"}")).getString("uid");
+        String phone = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+        final GameAssistContentActivity upgrade = open(GameAssistContant.GAMEASSIST_TYPE_UPGRADE, uid, "", temp);
+
+        ((EditText) view(upgrade, "uac_gameassist_upgrade_input_phone")).setText(phone);
+        final Button code = view(upgrade, "uac_gameassist_upgrade_code_bt");
+        code.performClick();
+        waitFor(() -> code.getText().toString().equals(String.format(L10NString.getString("umgr_countdown_format"), 60)));
+        String sent = new JSONObject(admin("/stub/code?phone=" + phone, null)).getString("code");
+
+        ((EditText) view(upgrade, "uac_gameassist_upgrade_input_code")).setText(sent);
+        ((EditText) view(upgrade, "uac_gameassist_upgrade_input_pwd")).setText("newpass1");
+        ((EditText) view(upgrade, "uac_gameassist_upgrade_input_confirm_pwd")).setText("newpass1");
+        view(upgrade, "uac_gameassist_upgrade_submit").performClick();
+        waitFor(() -> upgrade.isFinishing());
+        assertEquals(L10NString.getString("umgr_gameassist_tempuser_forward_succeed"), ShadowToast.getTextOfLatestToast());
+    }
+}
