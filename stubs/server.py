@@ -9,7 +9,7 @@ It stands in for:
   - the assist-message server (Host.AssistMsgHost): /uacassist/message/getconfig, pull, count;
   - the statistics collector (param_biz_url): paths under /collectData/, handled by stubs/collector.py.
 Framing as the SDK sends it: POST, gzip JSON body; replies are gzip JSON without Content-Encoding,
-in the envelope {"code": 0, "message": "...", ...flat fields, lists under "list"} (0 = ok).
+in the envelope {"rcode": 0, "message": "...", ...flat fields, lists under "list"} (0 = ok).
 Known app: appId "1000001" (示例游戏). No SMS leaves here: read the codes with GET /stub/code.
 Admin calls (plain JSON): GET /stub/ping; POST /stub/account {"username","password","phone"[,"idcard":true][,"imsi"]}
 -> {"uid"}; GET /stub/code?phone=P -> {"code"}; POST /stub/message {"uid", ...pull fields} -> {};
@@ -493,9 +493,9 @@ class Handler(BaseHTTPRequestHandler):
                     fields = assist(parts[-1], req, host)
                 else:
                     return self.reply(404, b"")
-            envelope = dict(fields, code=OK, message="ok")
+            envelope = dict(fields, rcode=OK, message="ok")
         except Fail as fail:
-            envelope = dict(fail.fields, code=fail.code, message=str(fail))
+            envelope = dict(fail.fields, rcode=fail.code, message=str(fail))
         data = json.dumps(envelope, ensure_ascii=False).encode("utf-8")
         self.reply(200, gzip.compress(data), "application/octet-stream")
 

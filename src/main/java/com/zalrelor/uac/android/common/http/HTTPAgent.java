@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * 一次请求：子类负责发送，这里负责压缩和解析应答。
- * 应答格式 {"code":0,"message":"...", 其余字段平铺, 列表放在 "list"}；code 0 表示成功，
+ * 应答格式 {"rcode":0,"message":"...", 其余字段平铺, 列表放在 "list"}；rcode 0 表示成功，
  * 失败时其余字段照样可读。
  */
 public abstract class HTTPAgent {
@@ -66,7 +66,7 @@ public abstract class HTTPAgent {
 	protected void parse(String response) {
 		try {
 			json = new JSONObject(response);
-			rcode = json.getInt("code");
+			rcode = json.getInt("rcode");
 		} catch (JSONException e) {
 			LogUtil.e(TAG, "[response:" + response + "] parse failed(JSONException)", e);
 			rcode = 4006;
