@@ -27,8 +27,11 @@ import com.zenlalio.appdata.object.TextStyle;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -182,6 +185,55 @@ public class AppDataAgentTest {
         JSONObject event = find(awaitPost("pkgName", marker), "pkgName", marker);
         assertEquals("04", event.getString("type"));
         assertFalse(event.has("desc"));
+    }
+
+    @Test
+    public void userInfoAndClientIdGoInThePostHeader() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+        // the agent is static and outlives each test's fresh app, whose prefs hold another client id
+        Field udid = AppDataController.class.getDeclaredField("udid");
+        udid.setAccessible(true);
+        udid.set(AppDataAgent.getAgentController(), null);
+        String clientId = AppDataAgent.getClientId(app);
+        AppDataAgent.setUserInfo(app, 10086, "qq");
+        AppDataAgent.onEvent(app, new SdkEvent(app, "", 1000000001017L, "e", "", "", 101).setDescription(marker + "-in"));
+        JSONObject header = awaitPost("desc", marker + "-in").getJSONObject("header");
+        assertEquals("10086", header.getString("uid"));
+        assertEquals("qq", header.getString("uidsource"));
+        assertTrue(clientId.length() > 0);
+        assertEquals(clientId, AppDataAgent.getClientId(app));
+        assertEquals(clientId, header.getString("udid"));
+        assertEquals(AppDataAgent.getSDKVersion(), header.getString("sdkVerCode"));
+        assertEquals("860000000000001", AppDataAgent.getImei(app));
+        assertEquals("860000000000001", header.getString("imei"));
+
+        // 非正数的用户ID与空来源会清除之前的设置
+        AppDataAgent.setUserInfo(app, 0, "");
+        AppDataAgent.onEvent(app, new SdkEvent(app, "", 1000000001017L, "e", "", "", 101).setDescription(marker + "-out"));
+        header = awaitPost("desc", marker + "-out").getJSONObject("header");
+        assertFalse(header.has("uid"));
+        assertFalse(header.has("uidsource"));
+    }
+
+    @Test
+    public void serverChoiceChangesTheServerUrl() throws Exception {
+        Set<String> urls = new HashSet<String>();
+        urls.add(AppDataAgent.getServerUrl(app));
+        try {
+            AppDataAgent.setTestServer(app);
+            urls.add(AppDataAgent.getServerUrl(app));
+            AppDataAgent.setGaryServer(app);
+            urls.add(AppDataAgent.getServerUrl(app));
+            AppDataAgent.setDevServer(app);
+            urls.add(AppDataAgent.getServerUrl(app));
+            AppDataAgent.setOffcialServer(app);
+            urls.add(AppDataAgent.getServerUrl(app));
+        } finally {
+            EventHandler.putPrefString(EventHandler.getSdkParamPrefs(app), "param_biz_url", COLLECTOR);
+        }
+        assertEquals(5, urls.size());
+        assertEquals(COLLECTOR, AppDataAgent.getServerUrl(app));
     }
 
     private void setNetwork(int type, int subType) {

@@ -1,5 +1,6 @@
 package com.zalrelor.uac.android.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.zalrelor.uac.android.common.util.PreferenceUtil;
 import com.zalrelor.uac.android.common.ws.BasicWsApi;
 import com.zalrelor.uac.android.common.ws.WsApi;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,8 +36,8 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
- * Steps shared by the api tests: a fresh SDK per test, accounts on the stand-in server, waiting
- * for callbacks, and the screens the flow starts.
+ * Steps shared by the tests: a fresh SDK per test, accounts, codes and tickets on the stand-in
+ * server, waiting for callbacks, and the screens the flow starts.
  */
 public final class ApiTests {
 
@@ -90,30 +92,55 @@ public final class ApiTests {
         }
     }
 
+    /** a phone number no account has yet */
+    public static String newPhone() {
+        return "137" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+    }
+
     /** a new account on the stand-in server; its phone number is also its user name */
     public static String newAccount(String password) throws Exception {
-        String phone = "137" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+        return newAccount(password, false);
+    }
+
+    /** with idcard, the server asks for the real-name step until a card is bound */
+    public static String newAccount(String password, boolean idcard) throws Exception {
+        String phone = newPhone();
         admin("/stub/account", "{\"username\":\"" + phone + "\",\"password\":\"" + password
-                + "\",\"phone\":\"" + phone + "\"}");
+                + "\",\"phone\":\"" + phone + "\",\"idcard\":" + idcard + "}");
         return phone;
     }
 
-    /** signs in through the web service and stores the app ticket, as a finished login does */
-    public static TKTEntity storedTicket(final String phone, String password) throws Exception {
+    /** the last verification code the server sent to phone, "" if none */
+    public static String code(String phone) throws Exception {
+        return new JSONObject(admin("/stub/code?phone=" + phone, null)).getString("code");
+    }
+
+    /** signs in through the web service and returns the app ticket */
+    public static TKTEntity ticket(final String phone, String password) throws Exception {
         final WsApi api = WsApi.get(RuntimeEnvironment.getApplication(), null, null);
         final TKTEntity[] entity = new TKTEntity[1];
+        final int[] rcodes = new int[2];
         api.login(phone, password, APP_ID, new BasicWsApi.OnLoginListener() {
             public void onDone(int rcode, final String uid, String rtkt) {
+                rcodes[0] = rcode;
                 api.login4app(uid, rtkt, APP_ID, new BasicWsApi.OnLogin4appListener() {
                     public void onDone(int rcode, String tkt) {
+                        rcodes[1] = rcode;
                         entity[0] = new TKTEntity(uid, tkt, phone, "coolpad", phone);
                     }
                 });
             }
         });
         waitFor(() -> null != entity[0]);
-        LocalComplexProvider.get(RuntimeEnvironment.getApplication()).putTKT(APP_ID, entity[0]);
+        assertArrayEquals(new int[2], rcodes);
         return entity[0];
+    }
+
+    /** the same, stored as a finished login stores it */
+    public static TKTEntity storedTicket(String phone, String password) throws Exception {
+        TKTEntity entity = ticket(phone, password);
+        LocalComplexProvider.get(RuntimeEnvironment.getApplication()).putTKT(APP_ID, entity);
+        return entity;
     }
 
     /** idles the main looper until done, at most 20 s */
@@ -138,10 +165,14 @@ public final class ApiTests {
         return (T) a.getWindow().getDecorView().findViewWithTag(tag);
     }
 
+    public static void type(Activity a, String tag, String text) {
+        ((EditText) view(a, tag)).setText(text);
+    }
+
     /** fills the login screen's account and password and submits */
     public static void signIn(Activity login, String account, String password) {
-        ((EditText) view(login, "umgr_login_input_username")).setText(account);
-        ((EditText) view(login, "umgr_login_input_password")).setText(password);
+        type(login, "umgr_login_input_username", account);
+        type(login, "umgr_login_input_password", password);
         view(login, "umgr_login_submit").performClick();
     }
 }

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalrelor.uac.android.api.provider.LocalComplexProvider;
@@ -77,15 +76,13 @@ public class LoginFlowTest {
 
     @Test
     public void tokenLoginWithTheRealNameStepEndsInAToken() throws Exception {
-        String phone = "136" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
-        admin("/stub/account", "{\"username\":\"" + phone + "\",\"password\":\"pass1234\",\"phone\":\""
-                + phone + "\",\"idcard\":true}");
+        String phone = newAccount("pass1234", true);
         sdk.login(game, input("token"), null, listener);
         signIn(started(LoginActivity.class), phone, "pass1234");
         view(started(OAuth2Activity.class), "uac_oauth2_ok_btn").performClick();
         RnaDialogActivity rna = started(RnaDialogActivity.class);
-        ((EditText) view(rna, "uac_real_name_et")).setText("张三");
-        ((EditText) view(rna, "uac_identity_card_et")).setText("110101199001011234");
+        type(rna, "uac_real_name_et", "张三");
+        type(rna, "uac_identity_card_et", "110101199001011234");
         view(rna, "uac_identity_ok_btn").performClick();
         waitFor(listener::answered);
         assertFalse(TextUtils.isEmpty(listener.result.getString("accessToken")));
@@ -118,11 +115,10 @@ public class LoginFlowTest {
         sdk.loginNew(game, null, null, listener);
         LoginActivity login = started(LoginActivity.class);
         assertEquals(View.VISIBLE, view(login, "umgr_login_layout_input_code").getVisibility());
-        ((EditText) view(login, "umgr_login_input_username")).setText(phone);
+        type(login, "umgr_login_input_username", phone);
         view(login, "umgr_login_request_code").performClick();
-        waitFor(() -> admin("/stub/code?phone=" + phone, null).matches(".*\"code\": \"\\d+\".*"));
-        String code = admin("/stub/code?phone=" + phone, null).replaceAll(".*\"code\": \"(\\w+)\".*", "$1");
-        ((EditText) view(login, "umgr_login_input_code")).setText(code);
+        waitFor(() -> code(phone).matches("\\d+"));
+        type(login, "umgr_login_input_code", code(phone));
         view(login, "umgr_login_submit").performClick();
         view(started(OAuth2Activity.class), "uac_oauth2_ok_btn").performClick();
         waitFor(listener::answered);

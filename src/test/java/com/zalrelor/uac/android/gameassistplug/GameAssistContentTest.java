@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -83,18 +82,17 @@ public class GameAssistContentTest {
         freshGame(null);
         String temp = "tmp" + System.nanoTime();
         String uid = new JSONObject(admin("/stub/account", "{\"username\":\"" + temp + "\",\"password\":\"pass1234\"}")).getString("uid");
-        String phone = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+        String phone = newPhone();
         final GameAssistContentActivity upgrade = open(GameAssistContant.GAMEASSIST_TYPE_UPGRADE, uid, "", temp);
 
-        ((EditText) view(upgrade, "uac_gameassist_upgrade_input_phone")).setText(phone);
+        type(upgrade, "uac_gameassist_upgrade_input_phone", phone);
         final Button code = view(upgrade, "uac_gameassist_upgrade_code_bt");
         code.performClick();
         waitFor(() -> code.getText().toString().equals(String.format(L10NString.getString("umgr_countdown_format"), 60)));
-        String sent = new JSONObject(admin("/stub/code?phone=" + phone, null)).getString("code");
 
-        ((EditText) view(upgrade, "uac_gameassist_upgrade_input_code")).setText(sent);
-        ((EditText) view(upgrade, "uac_gameassist_upgrade_input_pwd")).setText("newpass1");
-        ((EditText) view(upgrade, "uac_gameassist_upgrade_input_confirm_pwd")).setText("newpass1");
+        type(upgrade, "uac_gameassist_upgrade_input_code", code(phone));
+        type(upgrade, "uac_gameassist_upgrade_input_pwd", "newpass1");
+        type(upgrade, "uac_gameassist_upgrade_input_confirm_pwd", "newpass1");
         view(upgrade, "uac_gameassist_upgrade_submit").performClick();
         waitFor(() -> upgrade.isFinishing());
         assertEquals(L10NString.getString("umgr_gameassist_tempuser_forward_succeed"), ShadowToast.getTextOfLatestToast());

@@ -49,20 +49,15 @@ public class OAuth2Activity extends BasicActivity implements View.OnClickListene
 		beautyTextView(mScope, L10NString.getString("umgr_oauth2_scope_default"));
 
 		getWsApi().getAppInfo(appId, new BasicWsApi.OnBundleListener() {
-			public void onDone(int rcode, final Bundle bundle) {
+			public void onDone(int rcode, Bundle bundle) {
 				LogUtil.i(TAG, "[appId:" + appId + "] get app info callback(" + rcode + ")");
 				if (0 == rcode) {
-					// WsApi delivers this callback on its worker thread
-					runOnUiThread(new Runnable() {
-						public void run() {
-							beautyTitleZsBlue(mAppName, L10NString.getString("umgr_oauth2_app_format",
-									KVUtils.get(bundle, Constants.KEY_APP_NAME, "")));
-							String scope = KVUtils.get(bundle, Constants.KEY_APP_SCOPEDISCRIBE);
-							if (!TextUtils.isEmpty(scope)) {
-								mScope.setText(scope);
-							}
-						}
-					});
+					beautyTitleZsBlue(mAppName, L10NString.getString("umgr_oauth2_app_format",
+							KVUtils.get(bundle, Constants.KEY_APP_NAME, "")));
+					String scope = KVUtils.get(bundle, Constants.KEY_APP_SCOPEDISCRIBE);
+					if (!TextUtils.isEmpty(scope)) {
+						mScope.setText(scope);
+					}
 				}
 			}
 		});

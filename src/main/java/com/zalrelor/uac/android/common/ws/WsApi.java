@@ -128,6 +128,21 @@ public class WsApi extends BasicWsApi {
 	}
 
 	@Override
+	public boolean getAppInfo(String appId, OnBundleListener listener) {
+		return super.getAppInfo(appId, post(listener, OnBundleListener.class));
+	}
+
+	@Override
+	public boolean getTokenImplicit(String uid, String tkt, String appId, String scope, OnTokenListener listener) {
+		return super.getTokenImplicit(uid, tkt, appId, scope, post(listener, OnTokenListener.class));
+	}
+
+	@Override
+	public boolean getAuthCode(String uid, String tkt, String appId, String scope, OnAuthCodeListener listener) {
+		return super.getAuthCode(uid, tkt, appId, scope, post(listener, OnAuthCodeListener.class));
+	}
+
+	@Override
 	public boolean getUserLogo(String uid, String photoUrl, OnGetUserLogoListener listener) {
 		return super.getUserLogo(uid, photoUrl, post(listener, OnGetUserLogoListener.class));
 	}

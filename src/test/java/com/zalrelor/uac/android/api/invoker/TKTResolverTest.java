@@ -93,10 +93,7 @@ public class TKTResolverTest {
         resolver.bindIdentityCard(game, input, null, listener);
         assertTrue(answer().getBoolean("bind_idcard"));
 
-        String phone = "136" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
-        admin("/stub/account", "{\"username\":\"" + phone + "\",\"password\":\"pass1234\",\"phone\":\""
-                + phone + "\",\"idcard\":true}");
-        TKTEntity unbound = storedTicket(phone, "pass1234");
+        TKTEntity unbound = storedTicket(newAccount("pass1234", true), "pass1234");
         input.putString("uid", unbound.getUID());
         input.putString("tkt", unbound.getTKT());
         resolver.bindIdentityCard(game, input, null, new Listener());

@@ -1,5 +1,6 @@
 package com.zalrelor.uac.android.api.view;
 
+import static com.zalrelor.uac.android.api.ApiTests.*;
 import static com.zalrelor.uac.android.api.view.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.zalrelor.uac.android.common.callback.ActivityResponse;
 import com.zalrelor.uac.android.common.util.TextUtils;
@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -42,10 +44,6 @@ public class LoginActivityTest {
 		i.putExtra("appId", APP_ID);
 		i.putExtra("activityResponse", new ActivityResponse(answer));
 		return Robolectric.buildActivity(LoginActivity.class, i).setup().get();
-	}
-
-	private void type(Activity a, String tag, String text) {
-		((EditText) view(a, tag)).setText(text);
 	}
 
 	@Test
@@ -80,6 +78,26 @@ public class LoginActivityTest {
 		waitFor(() -> null != answer.result);
 		assertEquals(phone, answer.result.getString("username"));
 		assertEquals("empty", answer.result.getString("password"));
+	}
+
+	@Test
+	public void smsModeFillsTheCodeFromTheIncomingSms() throws Exception {
+		String phone = newAccount("pass1234");
+		LoginActivity a = start(null);
+		view(a, "umgr_login_radiobutton_dynamic").performClick();
+		type(a, "umgr_login_input_username", phone);
+		view(a, "umgr_login_request_code").performClick();
+		waitFor(() -> !view(a, "umgr_login_request_code").isClickable());
+		String code = code(phone);
+		// GSM SMS-DELIVER: no SMSC, first octet, sender 1069, PID, DCS UCS2, time stamp, length, text
+		byte[] body = ("验证码" + code + "，请勿泄露").getBytes("UTF-16BE");
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(new byte[] { 0, 4, 4, (byte) 0x81, 0x01, (byte) 0x96, 0, 8, 0x52, 0x50, 0x10, 0x21, 0x43, 0, 0,
+				(byte) body.length });
+		pdu.write(body);
+		context().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp"));
+		waitFor(() -> code.equals(text(a, "umgr_login_input_code")));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.zalrelor.uac.android.api.view;
 
+import static com.zalrelor.uac.android.api.ApiTests.*;
 import static com.zalrelor.uac.android.api.view.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

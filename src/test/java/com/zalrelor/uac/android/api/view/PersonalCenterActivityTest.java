@@ -1,5 +1,6 @@
 package com.zalrelor.uac.android.api.view;
 
+import static com.zalrelor.uac.android.api.ApiTests.*;
 import static com.zalrelor.uac.android.api.view.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,7 @@ public class PersonalCenterActivityTest {
 	public void showsTheUserAndLogsOut() throws Exception {
 		String phone = newAccount("pass1234");
 		Provider provider = LocalComplexProvider.get(context());
-		provider.putTKT(APP_ID, ticket(phone, "pass1234"));
+		storedTicket(phone, "pass1234");
 		Answer answer = new Answer();
 		// as LocalClient.showUserInfo starts it
 		Intent i = new Intent();

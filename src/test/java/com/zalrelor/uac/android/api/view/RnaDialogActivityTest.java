@@ -1,12 +1,12 @@
 package com.zalrelor.uac.android.api.view;
 
+import static com.zalrelor.uac.android.api.ApiTests.*;
 import static com.zalrelor.uac.android.api.view.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.zalrelor.uac.android.common.callback.ActivityResponse;
 import com.zalrelor.uac.android.common.provider.TKTEntity;
@@ -34,8 +34,8 @@ public class RnaDialogActivityTest {
 		RnaDialogActivity a = Robolectric.buildActivity(RnaDialogActivity.class, i).setup().get();
 		assertEquals("确定", text(a, "uac_identity_ok_btn"));
 		assertFalse(view(a, "uac_identity_ok_btn").isEnabled());
-		((EditText) view(a, "uac_real_name_et")).setText("张三");
-		((EditText) view(a, "uac_identity_card_et")).setText("110101199001010015");
+		type(a, "uac_real_name_et", "张三");
+		type(a, "uac_identity_card_et", "110101199001010015");
 		assertTrue(view(a, "uac_identity_ok_btn").isEnabled());
 		view(a, "uac_identity_ok_btn").performClick();
 		waitFor(() -> null != answer.result);
