@@ -11,10 +11,10 @@ It stands in for:
 Framing as the SDK sends it: POST, gzip JSON body; replies are gzip JSON without Content-Encoding,
 in the envelope {"rcode": 0, "message": "...", ...flat fields, lists under "list"} (0 = ok).
 Known app: appId "1000001" (示例游戏). No SMS leaves here: read the codes with GET /stub/code.
-Admin calls (plain JSON): GET /stub/ping; POST /stub/account {"username","password","phone"[,"idcard":true][,"imsi"]}
+Admin calls (plain JSON): GET /stub/ping; POST /stub/account {"username","password","phone"[,"idcard":true]}
 -> {"uid"}; GET /stub/code?phone=P -> {"code"}; POST /stub/message {"uid", ...pull fields} -> {};
 GET /stub/collected -> the statistics posts received.
-Start: python3 stubs/server.py   (port 80; env STUB_PORT overrides)
+Start: python3 stubs/server.py   (port 80)
 """
 import gzip
 import hashlib
@@ -26,7 +26,6 @@ import re
 import struct
 import sys
 import threading
-import time
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
@@ -74,7 +73,7 @@ def need(req, *keys):
 
 
 def check_app(req):
-    appid = req.get("appid") or req.get("appId") or ""
+    appid = req.get("appid") or ""
     if appid and appid not in APPS:
         raise Fail(UNKNOWN_APP, "unknown app " + appid)
     return appid
@@ -82,7 +81,7 @@ def check_app(req):
 
 def find_account(name):
     for acc in accounts.values():
-        if name and name in (acc["uid"], acc["username"], acc["phone"], acc["email"]):
+        if name and name in (acc["username"], acc["phone"]):
             return acc
     return None
 
@@ -102,8 +101,8 @@ def check_pwd(acc, pwd):
 
 
 def ticket_owner(uid, tkt):
-    """uid of a valid rtkt or tkt (checked against uid when given)."""
-    owner = rtkts.get(tkt) or tkts.get(tkt, (None,))[0]
+    """account of a valid app ticket (checked against uid when given)."""
+    owner = tkts.get(tkt, (None,))[0]
     if not tkt or not owner or (uid and uid != owner):
         raise Fail(BAD_TICKET, "invalid ticket")
     return accounts[owner]
@@ -173,15 +172,6 @@ def dynamicLogin(req, host):
     return dict(login_ok(acc), isSetPwd=bool(acc["pwd"]))
 
 
-def relogin(req, host):
-    uid, pwd = need(req, "uid", "pwd")
-    acc = accounts.get(uid)
-    if not acc:
-        raise Fail(NO_ACCOUNT, "no such account")
-    check_pwd(acc, pwd)
-    return {"rtkt": login_ok(acc)["rtkt"]}
-
-
 def login4app(req, host):
     uid, rtkt = need(req, "uid", "rtkt")
     appid = check_app(req)
@@ -215,8 +205,7 @@ def checkPassword(req, host):
 
 def logout(req, host):
     ticket_owner(req.get("uid"), req.get("tkt"))
-    tkts.pop(req["tkt"], None)
-    rtkts.pop(req["tkt"], None)
+    del tkts[req["tkt"]]
     return {}
 
 
@@ -229,9 +218,6 @@ def getAppInfo(req, host):
 def getBasicUserInfo(req, host):
     check_app(req)
     return user_fields(ticket_owner(req.get("uid"), req.get("tkt")), host)
-
-
-getDetailUserInfo = getBasicUserInfo
 
 
 def updateUserItem(req, host):
@@ -372,13 +358,12 @@ def pollingOnActivate(req, host):
 
 
 ACCOUNT_CALLS = {f.__name__: f for f in [
-    login, dynamicLoginGetActivateCode, dynamicLogin, relogin, login4app, checkTKT, checkToken,
+    login, dynamicLoginGetActivateCode, dynamicLogin, login4app, checkTKT, checkToken,
     checkPassword, logout, getAppInfo, updateUserItem, checkAuthorized, getTokenImplicit,
     getAuthCode, bindIdCard, docheckbindcard, registerPhoneGetActivateCode, registerPhone,
     forwardPhone, findpwdPhoneGetActivateCode, findpwdPhoneSetPwd, getSMSChannels,
     checkPresentOnActivate, pollingOnActivate]}
-ACCOUNT_CALLS.update(getBasicUserInfo=getBasicUserInfo, getDetailUserInfo=getDetailUserInfo,
-                     forwardPhoneGetActivateCode=forwardPhoneGetActivateCode)
+ACCOUNT_CALLS.update(getBasicUserInfo=getBasicUserInfo, forwardPhoneGetActivateCode=forwardPhoneGetActivateCode)
 
 
 # ---------------------------------------------------------------- api.support: user and score
@@ -416,6 +401,7 @@ def support_score(call, req, host):
 # ---------------------------------------------------------------- assist-message server
 
 def assist(call, req, host):
+    check_app(req)
     if call == "getconfig":  # popup/reddots "1" = off, showwin "0" = show; fewer than 3 menus = default panel
         return {"popup": "0", "reddots": "0", "showwin": "0", "menus": "[]"}
     if call == "pull":
@@ -445,8 +431,6 @@ def admin_account(req):
     if find_account(username) or find_account(phone):
         raise Fail(PHONE_PRESENT, "account exists")
     acc = new_account(username, password, phone, req.get("idcard"))
-    if req.get("imsi"):
-        sims[req["imsi"]] = phone
     return {"uid": acc["uid"]}
 
 
@@ -528,10 +512,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         self.dispatch(self.read_body())
 
-    def log_message(self, fmt, *args):
-        sys.stderr.write("%s %s %s\n" % (time.strftime("%H:%M:%S"), self.command, self.path))
-
 
 if __name__ == "__main__":
     ThreadingHTTPServer.daemon_threads = True
-    ThreadingHTTPServer(("", int(os.environ.get("STUB_PORT", "80"))), Handler).serve_forever()
+    ThreadingHTTPServer(("", 80), Handler).serve_forever()

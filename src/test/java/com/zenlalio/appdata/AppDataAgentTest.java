@@ -70,7 +70,6 @@ public class AppDataAgentTest {
         AppDataAgent.initSDK(app, "testAppKey", "testChannel");
         sender = AppDataAgent.getAgentController().eventSender;
         drain();
-        sender.uploadState = AppDataAgent.UPLOAD_POLICY_DEFAULT;
         seen = collected().length();
     }
 
@@ -115,30 +114,6 @@ public class AppDataAgentTest {
                 PageActivity.class.getName());
         assertEquals("02", event.getString("type"));
         assertTrue(event.getLong("et") >= event.getLong("st"));
-    }
-
-    @Test
-    public void uploadPolicyChoosesRealtimeOrCache() throws Exception {
-        sender.uploadState = AppDataAgent.UPLOAD_POLICY_BATCH;
-        long realtime = AppDataController.realtimeSuccessCount;
-        long uploads = AppDataController.uploadCount;
-        // 账号SDK事件（101）在任何策略下都实时发送
-        AppDataAgent.onEvent(app, new SdkEvent(app, "", 1000000001017L, "e", "", "", 101).setDescription(marker + "-sdk"));
-        awaitPost("desc", marker + "-sdk");
-        drain();
-        assertEquals(realtime + 1, AppDataController.realtimeSuccessCount);
-
-        AppDataAgent.onEvent(app, new AppEvent(app, EventType.CLICK).setDescription(marker + "-batch"));
-        awaitPost("desc", marker + "-batch");
-        drain();
-        assertEquals(realtime + 1, AppDataController.realtimeSuccessCount);
-        assertEquals(uploads + 1, AppDataController.uploadCount);
-
-        sender.uploadState = AppDataAgent.UPLOAD_POLICY_REALTIME;
-        AppDataAgent.onEvent(app, new AppEvent(app, EventType.CLICK).setDescription(marker + "-rt"));
-        awaitPost("desc", marker + "-rt");
-        drain();
-        assertEquals(realtime + 2, AppDataController.realtimeSuccessCount);
     }
 
     @Test

@@ -609,11 +609,8 @@ public class OAuth2Helper {
 						doLoginByNewAccount(mActivity, input, listener);
 					}else{
 					    KVUtils.put(result, "loginsource", loginsource);
-					    // 实名界面只带回授权码，令牌取自授权结果
-					    for (String key : new String[] { "openId", "accessToken", "refreshToken", "expireTimeMillis" }) {
-					        KVUtils.put(result, input, key);
-					    }
-	                    handleOAuth2Result(result, listener);
+	                    // 授权码或令牌取自授权界面的结果
+	                    handleOAuth2Result(input, listener);
 					}
 				}
 			}));

@@ -74,7 +74,6 @@ public class FloatWindowBrandView extends LinearLayout implements GameAssistWind
 				crMgmt.getDrawable("uac_gameassist_brand", false, DisplayMetrics.DENSITY_XHIGH));
 		message_dot = (ImageView) rootView.findViewWithTag("uac_float_dot_num_brand");
 		SDKUtils.setBackground(message_dot, crMgmt.getDrawable("uac_message_red_dot", false, DisplayMetrics.DENSITY_XHIGH));
-		message_dot.setVisibility(View.GONE);
 		rootView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		viewWidth = rootView.getMeasuredWidth();

@@ -53,7 +53,9 @@ public class LoginFlowTest {
         String phone = newAccount("pass1234");
         ResultFuture<Bundle> future = sdk.login(game, input("code"), null, listener);
         signIn(started(LoginActivity.class), phone, "pass1234");
-        view(started(OAuth2Activity.class), "uac_oauth2_ok_btn").performClick();
+        OAuth2Activity consent = started(OAuth2Activity.class);
+        waitFor(() -> ((TextView) view(consent, "uac_oauth2_appname")).getText().toString().contains("示例游戏"));
+        view(consent, "uac_oauth2_ok_btn").performClick();
         waitFor(listener::answered);
         // the code the server issued, not the reply's result code
         assertFalse(TextUtils.isEmpty(listener.result.getString("code")));
@@ -81,9 +83,12 @@ public class LoginFlowTest {
         signIn(started(LoginActivity.class), phone, "pass1234");
         view(started(OAuth2Activity.class), "uac_oauth2_ok_btn").performClick();
         RnaDialogActivity rna = started(RnaDialogActivity.class);
+        View ok = view(rna, "uac_identity_ok_btn");
+        assertFalse(ok.isEnabled());
         type(rna, "uac_real_name_et", "张三");
         type(rna, "uac_identity_card_et", "110101199001011234");
-        view(rna, "uac_identity_ok_btn").performClick();
+        assertTrue(ok.isEnabled());
+        ok.performClick();
         waitFor(listener::answered);
         assertFalse(TextUtils.isEmpty(listener.result.getString("accessToken")));
     }

@@ -53,37 +53,7 @@ public class LocalComplexProvider extends BasicProvider {
 
     @Override
     public RTKTEntity getDefaultRTKT() {
-        return getRTKT();
-    }
-
-    @Override
-    public RTKTEntity syncRTKT() {
-        return getRTKT();
-    }
-
-    @Override
-    public RTKTEntity getRTKT() {
         RTKTEntity entity = system.getRTKT();
         return null != entity ? entity : settings.getRTKT();
-    }
-
-    @Override
-    public boolean putRTKT(RTKTEntity entity) {
-        return system.putRTKT(entity);
-    }
-
-    @Override
-    public boolean clearRTKT() {
-        return system.clearRTKT();
-    }
-
-    @Override
-    public boolean updatePwd(String user, String pwd) {
-        return system.updatePwd(user, pwd);
-    }
-
-    @Override
-    public boolean updateUser(String oldUser, String newUser) {
-        return system.updateUser(oldUser, newUser);
     }
 }

@@ -782,6 +782,8 @@ public class LoginActivity extends BasicActivity implements
 					loginSourceScreen = KVUtils.get(result, "loginsourcescreen", TAG2);
 					if (!TextUtils.isEmpty(account)
 							&& !TextUtils.isEmpty(password)) {
+						// 用返回的帐号和密码登录（切到密码登录）
+						mNormalLogin.performClick();
 						mInputAccount.setText(account);
 						mInputPassword.setText(password);
 						doLogin();

@@ -22,7 +22,7 @@ import com.zalrelor.uac.android.common.ws.BasicWsApi;
  *        Intent extras: uid, tkt, appId, responseType ("token" = token, otherwise code), scope,
  *        from, loginsource, inputaccount, screenOrientation
  * 
- *        Bundle returned: responseCode (0, or 111 = switch account), appId, idcard, oauthtype,
+ *        Bundle returned: responseCode (0, or 111 = switch account), appId, idcard,
  *        code and authCode, or openId, accessToken, refreshToken, expireTimeMillis
  */
 public class OAuth2Activity extends BasicActivity implements View.OnClickListener {
@@ -116,7 +116,6 @@ public class OAuth2Activity extends BasicActivity implements View.OnClickListene
 			KVUtils.put(result, "responseCode", 0);
 			KVUtils.put(result, "appId", appId);
 			KVUtils.put(result, "idcard", setidcard);
-			KVUtils.put(result, Constants.KEY_OAUTH_TYPE, false);
 			handleResultOnFinish(result);
 		} else {
 			showPrompt(mErrorPrompt, rcode);

@@ -174,11 +174,11 @@ public class PersonalCenterActivity extends BasicActivity implements View.OnClic
                 if (0 == rcode) {
                 	onClickable = true;
                 	handleUserInfoCallback(userInfo);
-                } else if (isUnbind(rcode)) {
+                } else if (Rcode.isUnbind(rcode)) {
                 	Bundle input = new Bundle();
         			KVUtils.put(input, "requestCode", "unbind");
         			doLogout(input);
-				} else if (!isNeedRelogin(rcode)) {
+				} else if (!Rcode.isNeedRelogin(rcode)) {
                     ToastHelper.getInstance().shortToast(mContext, PromptResource.getResId(rcode));
                 }
             }

@@ -18,7 +18,7 @@ import com.zalrelor.uac.android.common.ws.BasicWsApi;
  * 
  * @usage started by LoginActivity with startActivityForResult
  * 
- *        Intent extras: appId, screenOrientation, phone (prefill), account_can_change
+ *        Intent extras: appId, screenOrientation, phone (prefill)
  * 
  *        Result (RESULT_OK): username (= phone), password, loginsourcescreen
  */
@@ -49,11 +49,10 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 		beautyEditText(mInputPhone, L10NString.getString("umgr_please_input_phone"), null);
 		beautyEditText(mInputCode, L10NString.getString("umgr_please_input_authcode"), null);
 		beautyEditText(mInputPassword, L10NString.getString("umgr_please_set_password"), null);
-		beautyNormalButton(mRequestCode, L10NString.getString("umgr_get_authcode"), this);
+		beautyNormalButton(mRequestCode, L10NString.getString("umgr_get_dynamic_code"), this);
 		beautyConfirmButton(submit, L10NString.getString("umgr_submit"), this);
 
 		mInputPhone.setText(KVUtils.get(getIntent(), "phone"));
-		mInputPhone.setEnabled(getIntent().getBooleanExtra("account_can_change", true));
 		LogUtil.i(TAG, "[appId:" + appId + "] on create done ...");
 	}
 

@@ -1,33 +1,13 @@
 package com.zalrelor.uac.android.common.aidl;
 
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.RemoteException;
+import com.zalrelor.uac.android.common.callback.IActivityResponse;
 
 /**
- * callback of an SSO call (hand-written binder interface). SSO is off (TKTResolver.isSSOEnabled),
- * so only the local side exists: no transaction code.
+ * callback of an SSO call: the same three methods as IActivityResponse, on its binder code. SSO is
+ * off (TKTResolver.isSSOEnabled), so only the local side is used.
  */
-public interface OnInvokeListener extends IInterface {
+public interface OnInvokeListener extends IActivityResponse {
 
-    void onResult(Bundle result) throws RemoteException;
-
-    void onError(int rcode, String message) throws RemoteException;
-
-    void onCancel() throws RemoteException;
-
-    public static abstract class Stub extends Binder implements OnInvokeListener {
-        private static final String DESCRIPTOR = "com.zalrelor.uac.android.common.aidl.OnInvokeListener";
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
+	public static abstract class Stub extends IActivityResponse.Stub implements OnInvokeListener {
+	}
 }

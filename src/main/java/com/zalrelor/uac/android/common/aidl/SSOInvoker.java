@@ -13,25 +13,16 @@ import android.os.RemoteException;
  */
 public interface SSOInvoker extends IInterface {
 
-    int version() throws RemoteException;
+	int version() throws RemoteException;
 
-    void invoke(String method, Bundle input, OnInvokeListener listener) throws RemoteException;
+	void invoke(String method, Bundle input, OnInvokeListener listener) throws RemoteException;
 
-    public static abstract class Stub extends Binder implements SSOInvoker {
-        private static final String DESCRIPTOR = "com.zalrelor.uac.android.common.aidl.SSOInvoker";
+	public static abstract class Stub extends Binder implements SSOInvoker {
+		private static final String DESCRIPTOR = "com.zalrelor.uac.android.common.aidl.SSOInvoker";
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        public static SSOInvoker asInterface(IBinder obj) {
-            IInterface local = null == obj ? null : obj.queryLocalInterface(DESCRIPTOR);
-            return local instanceof SSOInvoker ? (SSOInvoker) local : null;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
+		public static SSOInvoker asInterface(IBinder obj) {
+			IInterface local = null == obj ? null : obj.queryLocalInterface(DESCRIPTOR);
+			return local instanceof SSOInvoker ? (SSOInvoker) local : null;
+		}
+	}
 }

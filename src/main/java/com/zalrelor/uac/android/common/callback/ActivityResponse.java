@@ -12,61 +12,61 @@ import com.zalrelor.uac.android.common.util.LogUtil;
  * answers its caller through it.
  */
 public class ActivityResponse implements Parcelable {
-    private static final String TAG = "ActivityResponse";
+	private static final String TAG = "ActivityResponse";
 
-    private IActivityResponse response = null;
+	private IActivityResponse response = null;
 
-    public ActivityResponse(IActivityResponse response) {
-        this.response = response;
-    }
+	public ActivityResponse(IActivityResponse response) {
+		this.response = response;
+	}
 
-    private ActivityResponse(Parcel in) {
-        response = IActivityResponse.Stub.asInterface(in.readStrongBinder());
-    }
+	private ActivityResponse(Parcel in) {
+		response = IActivityResponse.Stub.asInterface(in.readStrongBinder());
+	}
 
-    public void onResult(Bundle value) {
-        try {
-            response.onResult(value);
-        } catch (RemoteException e) {
-            LogUtil.e(TAG, "callback result failed(RemoteException)", e);
-        }
-    }
+	public void onResult(Bundle value) {
+		try {
+			response.onResult(value);
+		} catch (RemoteException e) {
+			LogUtil.e(TAG, "callback result failed(RemoteException)", e);
+		}
+	}
 
-    public void onError(int error, String message) {
-        try {
-            response.onError(error, message);
-        } catch (RemoteException e) {
-            LogUtil.e(TAG, "[error:" + error + "] callback error failed(RemoteException)", e);
-        }
-    }
+	public void onError(int error, String message) {
+		try {
+			response.onError(error, message);
+		} catch (RemoteException e) {
+			LogUtil.e(TAG, "[error:" + error + "] callback error failed(RemoteException)", e);
+		}
+	}
 
-    public void onCancel() {
-        try {
-            response.onCancel();
-        } catch (RemoteException e) {
-            LogUtil.e(TAG, "callback cancel failed(RemoteException)", e);
-        }
-    }
+	public void onCancel() {
+		try {
+			response.onCancel();
+		} catch (RemoteException e) {
+			LogUtil.e(TAG, "callback cancel failed(RemoteException)", e);
+		}
+	}
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
+	@Override
+	public int describeContents() {
+		return 0;
+	}
 
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeStrongBinder(response.asBinder());
-    }
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeStrongBinder(response.asBinder());
+	}
 
-    public static final Creator<ActivityResponse> CREATOR = new Creator<ActivityResponse>() {
-        @Override
-        public ActivityResponse createFromParcel(Parcel in) {
-            return new ActivityResponse(in);
-        }
+	public static final Creator<ActivityResponse> CREATOR = new Creator<ActivityResponse>() {
+		@Override
+		public ActivityResponse createFromParcel(Parcel in) {
+			return new ActivityResponse(in);
+		}
 
-        @Override
-        public ActivityResponse[] newArray(int size) {
-            return new ActivityResponse[size];
-        }
-    };
+		@Override
+		public ActivityResponse[] newArray(int size) {
+			return new ActivityResponse[size];
+		}
+	};
 }

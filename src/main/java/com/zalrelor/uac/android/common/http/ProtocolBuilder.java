@@ -13,7 +13,7 @@ import com.zalrelor.uac.android.common.util.TimeUtils;
  */
 public class ProtocolBuilder {
 
-	protected Context context = null;
+	private Context context = null;
 
 	public ProtocolBuilder(Context context) {
 		this.context = null != context ? context : ContextUtils.getContext();

@@ -11,113 +11,113 @@ import java.util.Set;
  */
 public abstract class BasicProvider implements Provider {
 
-    @Override
-    public TKTEntity getTKT(String appId) {
-        return null;
-    }
+	@Override
+	public TKTEntity getTKT(String appId) {
+		return null;
+	}
 
-    @Override
-    public boolean putTKT(String appId, TKTEntity tkt) {
-        return false;
-    }
+	@Override
+	public boolean putTKT(String appId, TKTEntity tkt) {
+		return false;
+	}
 
-    @Override
-    public boolean removeTKT(String appId) {
-        return false;
-    }
+	@Override
+	public boolean removeTKT(String appId) {
+		return false;
+	}
 
-    @Override
-    public RTKTEntity getDefaultRTKT() {
-        return null;
-    }
+	@Override
+	public RTKTEntity getDefaultRTKT() {
+		return null;
+	}
 
-    @Override
-    public RTKTEntity syncRTKT() {
-        return null;
-    }
+	@Override
+	public RTKTEntity syncRTKT() {
+		return null;
+	}
 
-    @Override
-    public RTKTEntity getRTKT() {
-        return null;
-    }
+	@Override
+	public RTKTEntity getRTKT() {
+		return null;
+	}
 
-    @Override
-    public boolean putRTKT(RTKTEntity entity) {
-        return false;
-    }
+	@Override
+	public boolean putRTKT(RTKTEntity entity) {
+		return false;
+	}
 
-    @Override
-    public boolean clearRTKT() {
-        return false;
-    }
+	@Override
+	public boolean clearRTKT() {
+		return false;
+	}
 
-    @Override
-    public boolean updatePwd(String user, String pwd) {
-        return false;
-    }
+	@Override
+	public boolean updatePwd(String user, String pwd) {
+		return false;
+	}
 
-    @Override
-    public boolean updateUser(String oldUser, String newUser) {
-        return false;
-    }
+	@Override
+	public boolean updateUser(String oldUser, String newUser) {
+		return false;
+	}
 
-    @Override
-    public boolean getMetaBoolean(String name, boolean defaultValue) {
-        return defaultValue;
-    }
+	@Override
+	public boolean getMetaBoolean(String name, boolean defaultValue) {
+		return defaultValue;
+	}
 
-    @Override
-    public boolean putMetaBoolean(String name, boolean value) {
-        return false;
-    }
+	@Override
+	public boolean putMetaBoolean(String name, boolean value) {
+		return false;
+	}
 
-    @Override
-    public boolean removeMetaBoolean(String name) {
-        return false;
-    }
+	@Override
+	public boolean removeMetaBoolean(String name) {
+		return false;
+	}
 
-    @Override
-    public String getUserItem(String uid, String name) {
-        return null;
-    }
+	@Override
+	public String getUserItem(String uid, String name) {
+		return null;
+	}
 
-    @Override
-    public boolean putUserItem(String uid, String name, String value) {
-        return false;
-    }
+	@Override
+	public boolean putUserItem(String uid, String name, String value) {
+		return false;
+	}
 
-    @Override
-    public boolean removeUserItem(String uid, String name) {
-        return false;
-    }
+	@Override
+	public boolean removeUserItem(String uid, String name) {
+		return false;
+	}
 
-    @Override
-    public Bundle getUserInfo(String uid) {
-        return null;
-    }
+	@Override
+	public Bundle getUserInfo(String uid) {
+		return null;
+	}
 
-    @Override
-    public boolean putUserInfo(String uid, Bundle userInfo) {
-        return false;
-    }
+	@Override
+	public boolean putUserInfo(String uid, Bundle userInfo) {
+		return false;
+	}
 
-    @Override
-    public boolean removeUserInfo(String uid) {
-        return false;
-    }
+	@Override
+	public boolean removeUserInfo(String uid) {
+		return false;
+	}
 
-    @Override
-    public boolean putAccountHistory(String inputAccount, Bundle userInfo) {
-        return false;
-    }
+	@Override
+	public boolean putAccountHistory(String inputAccount, Bundle userInfo) {
+		return false;
+	}
 
-    @Override
-    public List<Bundle> getAccountHistory() {
-        return null;
-    }
+	@Override
+	public List<Bundle> getAccountHistory() {
+		return null;
+	}
 
-    @Override
-    public Set<String> getHistoryInputAccount() {
-        return null;
-    }
+	@Override
+	public Set<String> getHistoryInputAccount() {
+		return null;
+	}
 }

@@ -9,8 +9,6 @@ import android.provider.Settings;
  */
 public class Device {
 
-	private static final String TAG = "Device";
-
 	/** 品牌，不会返回 null */
 	public static String getBrand() {
 		return (null == Build.BRAND) ? "" : Build.BRAND;
@@ -20,13 +18,8 @@ public class Device {
 		return Build.MODEL;
 	}
 
-	/** 设备标识（ANDROID_ID），取不到时返回 null */
+	/** 设备标识（ANDROID_ID） */
 	public static String getDeviceId(Context context) {
-		try {
-			return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		} catch (Exception e) {
-			LogUtil.w(TAG, "get device id failed(Exception)" + e);
-			return null;
-		}
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 }

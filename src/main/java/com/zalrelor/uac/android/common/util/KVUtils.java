@@ -2,12 +2,9 @@ package com.zalrelor.uac.android.common.util;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.Serializable;
 
 /**
  * Bundle / Intent / JSONObject 存取，取不到时返回 null 或默认值
@@ -70,10 +67,6 @@ public class KVUtils {
 		if (null != intent) intent.putExtra(key, value);
 	}
 
-	public static void put(Intent intent, String key, long value) {
-		if (null != intent) intent.putExtra(key, value);
-	}
-
 	public static void put(Intent intent, String key, boolean value) {
 		if (null != intent) intent.putExtra(key, value);
 	}
@@ -133,8 +126,6 @@ public class KVUtils {
 		else if (value instanceof Integer) one.putInt(key, (Integer) value);
 		else if (value instanceof Long) one.putLong(key, (Long) value);
 		else if (value instanceof Boolean) one.putBoolean(key, (Boolean) value);
-		else if (value instanceof Parcelable) one.putParcelable(key, (Parcelable) value);
-		else if (value instanceof Serializable) one.putSerializable(key, (Serializable) value);
 		else one.putString(key, null);
 		return one;
 	}

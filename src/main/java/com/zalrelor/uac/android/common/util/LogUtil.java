@@ -19,10 +19,6 @@ public class LogUtil {
 		Log.i(tag, String.valueOf(msg));
 	}
 
-	public static void i(String tag, String msg, Throwable tr) {
-		Log.i(tag, String.valueOf(msg), tr);
-	}
-
 	public static void w(String tag, String msg) {
 		Log.w(tag, String.valueOf(msg));
 	}

@@ -47,12 +47,7 @@ public class ValidUtils {
 	 * 有登录记录且已超过 LOGIN_PERIOD 时为 true
 	 */
 	public static boolean isRequestVerificationCode() {
-		long time = 0;
-		try {
-			time = Long.parseLong(PreferenceUtil.getInstance().getString(KEY_LOGIN_TIME, "0"));
-		} catch (NumberFormatException e) {
-			time = 0;
-		}
+		long time = Long.parseLong(PreferenceUtil.getInstance().getString(KEY_LOGIN_TIME, "0"));
 		return time > 0 && System.currentTimeMillis() - time > LOGIN_PERIOD;
 	}
 

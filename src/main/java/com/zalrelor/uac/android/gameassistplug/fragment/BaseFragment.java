@@ -2,8 +2,6 @@ package com.zalrelor.uac.android.gameassistplug.fragment;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
@@ -14,7 +12,7 @@ import com.zalrelor.uac.android.common.PromptResource;
  */
 public class BaseFragment extends Fragment {
 
-	protected String TAG = getClass().getSimpleName();
+	protected static final String TAG = "BaseFragment";
 
 	protected Context mContext;
 
@@ -25,15 +23,9 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * 按返回码显示提示（可在工作线程调用）
+	 * 按返回码显示提示
 	 */
 	protected void showLongToast(int rcode) {
-		final String text = PromptResource.getResId(rcode);
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
-			}
-		});
+		Toast.makeText(mContext, PromptResource.getResId(rcode), Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,21 +2,27 @@ package com.zalrelor.uac.android.api.invoker;
 
 import static com.zalrelor.uac.android.api.ApiTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.zalrelor.uac.android.api.ResultFutureHandler;
+import com.zalrelor.uac.android.api.provider.LocalComplexProvider;
 import com.zalrelor.uac.android.api.view.InterRnaActivity;
 import com.zalrelor.uac.android.api.view.PersonalCenterActivity;
 import com.zalrelor.uac.android.common.provider.TKTEntity;
+import com.zalrelor.uac.android.common.util.TextUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** the public TKTResolver calls, with a ticket a login stored */
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +86,14 @@ public class TKTResolverTest {
     }
 
     @Test
-    public void showUserInfoOpensThePersonalCentre() throws Exception {
+    public void showUserInfoOpensThePersonalCentreWhoseLogoutAnswers() throws Exception {
         resolver.showUserInfo(game, app(), listener);
-        started(PersonalCenterActivity.class);
+        Activity centre = started(PersonalCenterActivity.class);
+        waitFor(() -> !TextUtils.isEmpty(((TextView) view(centre, "nick_name_content")).getText()));
+        view(centre, "button_exit_login").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(answer().getBoolean("is_logouta_app_account"));
+        assertNull(LocalComplexProvider.get(game).getTKT(APP_ID));
     }
 
     @Test
@@ -96,7 +107,10 @@ public class TKTResolverTest {
         TKTEntity unbound = storedTicket(newAccount("pass1234", true), "pass1234");
         input.putString("uid", unbound.getUID());
         input.putString("tkt", unbound.getTKT());
-        resolver.bindIdentityCard(game, input, null, new Listener());
-        started(InterRnaActivity.class);
+        Listener skipped = new Listener();
+        resolver.bindIdentityCard(game, input, null, skipped);
+        view(started(InterRnaActivity.class), "uac_identity_cancel_btn").performClick();
+        waitFor(skipped::answered);
+        assertTrue(skipped.result.getBoolean("skipCertificationScreen"));
     }
 }

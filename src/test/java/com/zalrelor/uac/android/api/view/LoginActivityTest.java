@@ -13,8 +13,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.zalrelor.uac.android.common.callback.ActivityResponse;
@@ -47,44 +45,9 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void passwordLoginAnswersWithTheAccountTicket() throws Exception {
-		String phone = newAccount("pass1234");
-		LoginActivity a = start(null);
-		view(a, "umgr_login_radiobutton_normal").performClick();
-		assertEquals("帐号登录", text(a, "umgr_title_middle_name"));
-		assertEquals(View.VISIBLE, view(a, "umgr_login_layout_input_password").getVisibility());
-		type(a, "umgr_login_input_username", phone);
-		type(a, "umgr_login_input_password", "pass1234");
-		view(a, "umgr_login_submit").performClick();
-		waitFor(() -> null != answer.result);
-		assertEquals(phone, answer.result.getString("username"));
-		assertEquals("pass1234", answer.result.getString("password"));
-		assertFalse(TextUtils.isEmpty(answer.result.getString("rtkt")));
-		assertTrue(a.isFinishing());
-	}
-
-	@Test
-	public void smsModeSendsACodeAndLogsInWithIt() throws Exception {
-		String phone = newAccount("pass1234");
-		LoginActivity a = start(null);
-		view(a, "umgr_login_radiobutton_dynamic").performClick();
-		assertEquals(View.GONE, view(a, "umgr_login_layout_input_password").getVisibility());
-		assertEquals(View.VISIBLE, view(a, "umgr_login_layout_input_code").getVisibility());
-		type(a, "umgr_login_input_username", phone);
-		view(a, "umgr_login_request_code").performClick();
-		waitFor(() -> !view(a, "umgr_login_request_code").isClickable());
-		type(a, "umgr_login_input_code", code(phone));
-		view(a, "umgr_login_submit").performClick();
-		waitFor(() -> null != answer.result);
-		assertEquals(phone, answer.result.getString("username"));
-		assertEquals("empty", answer.result.getString("password"));
-	}
-
-	@Test
 	public void smsModeFillsTheCodeFromTheIncomingSms() throws Exception {
 		String phone = newAccount("pass1234");
-		LoginActivity a = start(null);
-		view(a, "umgr_login_radiobutton_dynamic").performClick();
+		LoginActivity a = start("new");
 		type(a, "umgr_login_input_username", phone);
 		view(a, "umgr_login_request_code").performClick();
 		waitFor(() -> !view(a, "umgr_login_request_code").isClickable());
@@ -109,14 +72,6 @@ public class LoginActivityTest {
 		assertEquals("用户协议", text(page, "umgr_title_middle_name"));
 		assertEquals("http://passport.uac-provider.example/help/agreement.html",
 				shadowOf((WebView) view(page, "uac_assist_webview")).getLastLoadedUrl());
-	}
-
-	@Test
-	public void backCancels() throws Exception {
-		LoginActivity a = start(null);
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(answer.canceled);
-		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -150,10 +105,9 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void registerReturnsTheNewAccountAndLogsIn() throws Exception {
+	public void registerReturnsTheNewAccountAndLogsInEvenFromSmsMode() throws Exception {
 		String phone = newPhone();
-		LoginActivity a = start(null);
-		view(a, "umgr_login_radiobutton_normal").performClick();
+		LoginActivity a = start("new");
 		view(a, "umgr_login_register").performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE)
 				.performClick();

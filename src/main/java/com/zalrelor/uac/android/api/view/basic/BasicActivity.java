@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -230,6 +232,19 @@ public class BasicActivity extends Activity {
 
 	/* 控件样式 (colours of Constants) */
 
+	/**
+	 * 确认按钮背景：按下、不可用时颜色不同
+	 */
+	private void confirmBackground(View view, int color) {
+		StateListDrawable background = new StateListDrawable();
+		background.addState(new int[] { -android.R.attr.state_enabled },
+				new ColorDrawable(Constants.HINT_TEXT_COLOR));
+		background.addState(new int[] { android.R.attr.state_pressed },
+				new ColorDrawable(Constants.GREY_TEXT_COLOR));
+		background.addState(new int[] {}, new ColorDrawable(color));
+		SDKUtils.setBackground(view, background);
+	}
+
 	private void beauty(TextView view, String text, int color, View.OnClickListener l) {
 		view.setText(text);
 		view.setTextColor(color);
@@ -277,7 +292,9 @@ public class BasicActivity extends Activity {
 	}
 
 	protected void beautyCleanButton(Button button, View.OnClickListener l) {
-		button.setText("");
+		button.setText(L10NString.getString("umgr_clear"));
+		button.setTextSize(10);
+		button.setPadding(0, 0, 0, 0);
 		SDKUtils.setBackground(button, crMgmt.getDrawable("uac_input_clear", false));
 		button.setOnClickListener(l);
 	}
@@ -289,7 +306,7 @@ public class BasicActivity extends Activity {
 	protected void beautyConfirmButton(TextView view, String text, String color,
 			View.OnClickListener l) {
 		beauty(view, text, Color.parseColor(color), l);
-		view.setBackgroundColor(Constants.BLUE_TEXT_COLOR);
+		confirmBackground(view, Constants.BLUE_TEXT_COLOR);
 	}
 
 	protected void beautyCancelButton(Button button, String text, String color,
@@ -299,7 +316,7 @@ public class BasicActivity extends Activity {
 
 	protected void beautyZeusisConfirmButton(Button button, String text, View.OnClickListener l) {
 		beauty(button, text, Constants.WHITE_TEXT_COLOR, l);
-		button.setBackgroundColor(Constants.BLUE_TEXT_ZEUSIS);
+		confirmBackground(button, Constants.BLUE_TEXT_ZEUSIS);
 	}
 
 	protected void beautyZsBlueTransButton(TextView view, String text, View.OnClickListener l) {
