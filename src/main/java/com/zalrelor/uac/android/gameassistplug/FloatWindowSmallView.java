@@ -140,12 +140,13 @@ public class FloatWindowSmallView extends LinearLayout implements GameAssistWind
 	private String mAppId;
 	private Bundle mInput;
 	private boolean isReady = false;
+	private GameAssistConfig mGameAssistConfig;
 
     /**
      * 小悬浮窗的构造函数
      *
      */
-    public FloatWindowSmallView(Activity mActivity, TKTResolver resolver, String appId) {
+    public FloatWindowSmallView(Activity mActivity, TKTResolver resolver, String appId, GameAssistConfig mGameAssistConfig) {
         // The activity context is kept for inflation, dialogs and touch slop. The application
         // context is used for activity launches that carry the new-task flag.
         super(mActivity);
@@ -153,6 +154,7 @@ public class FloatWindowSmallView extends LinearLayout implements GameAssistWind
         mContext = mActivity.getApplicationContext();
         this.mResolver = resolver;
         this.mAppId = appId;
+        this.mGameAssistConfig = mGameAssistConfig;
         mCustomResourceMgmt = CustomResourceMgmt.get(mActivity);
         init();
     }
@@ -218,6 +220,9 @@ public class FloatWindowSmallView extends LinearLayout implements GameAssistWind
     }
     
     private void initBigView(){
+        // Entries hidden by the game's config, as FloatWindowBigView.configGameAssist maps them.
+        boolean hideMessage = mGameAssistConfig != null && mGameAssistConfig.isHideMessage();
+        boolean hideForum = mGameAssistConfig != null && mGameAssistConfig.isHideForum();
 
     	//init the left small Float View
         RelativeLayout big_left_ly_1 = (RelativeLayout) rootView.findViewWithTag("uac_float_big_left_ly_1");
@@ -233,14 +238,14 @@ public class FloatWindowSmallView extends LinearLayout implements GameAssistWind
         TextView big_left_tv_3 = (TextView) rootView.findViewWithTag("uac_float_big_left_tv_3");
         
         if (big_left_ly_1 != null) {
-        	big_left_ly_1.setVisibility(View.VISIBLE);
+        	big_left_ly_1.setVisibility(hideMessage ? View.GONE : View.VISIBLE);
         	SDKUtils.setBackground(big_left_iv_1, mCustomResourceMgmt.getDrawable("uac_gameassist_message", false, DisplayMetrics.DENSITY_XHIGH));
         	big_left_tv_1.setText(L10NString.getString("umgr_gameassist_message"));
         	big_left_ly_1.setOnClickListener(this);
 		}
         
         if (big_left_ly_2 != null) {
-        	big_left_ly_2.setVisibility(View.VISIBLE);
+        	big_left_ly_2.setVisibility(hideForum ? View.GONE : View.VISIBLE);
         	SDKUtils.setBackground(big_left_iv_2, mCustomResourceMgmt.getDrawable("uac_gameassist_forum", false, DisplayMetrics.DENSITY_XHIGH));
         	big_left_tv_2.setText(L10NString.getString("umgr_gameassist_forum"));
         	big_left_ly_2.setOnClickListener(this);
@@ -267,14 +272,14 @@ public class FloatWindowSmallView extends LinearLayout implements GameAssistWind
         TextView big_right_tv_3 = (TextView) rootView.findViewWithTag("uac_float_big_right_tv_3");
 
         if (big_right_ly_1 != null) {
-        	big_right_ly_1.setVisibility(View.VISIBLE);
+        	big_right_ly_1.setVisibility(hideMessage ? View.GONE : View.VISIBLE);
         	SDKUtils.setBackground(big_right_iv_1, mCustomResourceMgmt.getDrawable("uac_gameassist_message", false, DisplayMetrics.DENSITY_XHIGH));
         	big_right_tv_1.setText(L10NString.getString("umgr_gameassist_message"));
         	big_right_ly_1.setOnClickListener(this);
 		}
         
         if (big_right_ly_2 != null) {
-        	big_right_ly_2.setVisibility(View.VISIBLE);
+        	big_right_ly_2.setVisibility(hideForum ? View.GONE : View.VISIBLE);
         	SDKUtils.setBackground(big_right_iv_2, mCustomResourceMgmt.getDrawable("uac_gameassist_forum", false, DisplayMetrics.DENSITY_XHIGH));
         	big_right_tv_2.setText(L10NString.getString("umgr_gameassist_forum"));
         	big_right_ly_2.setOnClickListener(this);

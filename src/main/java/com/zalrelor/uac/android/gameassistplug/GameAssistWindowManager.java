@@ -71,7 +71,7 @@ public class GameAssistWindowManager implements OnFloatWindowTouchEvent {
     	// idle timer restarted.
     	if(mFloatWindowSmallView==null){
     		LogUtil.d(TAG, "create Small float Window start...");
-              mFloatWindowSmallView = new FloatWindowSmallView(mActivity, resolver, appId);
+              mFloatWindowSmallView = new FloatWindowSmallView(mActivity, resolver, appId, mGameAssistConfig);
               setSmallWindowParams();
           	mFloatWindowSmallView.setParams(smallWindowParams);
 			mWindowManager.addView(mFloatWindowSmallView, smallWindowParams);

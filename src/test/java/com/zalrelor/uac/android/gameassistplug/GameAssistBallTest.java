@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.zalrelor.example.ExampleGameActivity;
@@ -130,6 +131,36 @@ public class GameAssistBallTest {
         shadowOf(game.getPackageManager()).installPackage(gameCenter);
         ball.findViewWithTag("uac_float_big_right_ly_3").performClick();
         assertEquals("com.zenlalio.android.gamecenter.ActivitySplash", nextStarted().getComponent().getClassName());
+    }
+
+    /** the panel's entries that a game passing this config gets, by number, left side/right side */
+    private String panelEntries(GameAssistConfig config) {
+        game = freshGame(null);
+        Zalrelor sdk = Zalrelor.get(game, ApiTests.APP_ID);
+        GameAssistApi api = (GameAssistApi) (null == config ? sdk.getGameAssistApi(game) : sdk.getGameAssistApi(game, config));
+        FloatWindowSmallView ball = window(FloatWindowSmallView.class);
+        String entries = "";
+        for (String side : new String[] {"left", "right"}) {
+            for (int i = 1; i <= 3; i++) {
+                if (ball.findViewWithTag("uac_float_big_" + side + "_ly_" + i).getVisibility() == View.VISIBLE) {
+                    entries += i;
+                }
+            }
+            entries += "/";
+        }
+        api.onPause(); // the ball goes, so the next game's is the one on screen
+        return entries;
+    }
+
+    @Test
+    public void theGameConfigHidesTheMessageAndSwitchAccountEntries() {
+        GameAssistConfig hideMessage = new GameAssistConfig();
+        hideMessage.setHideMessage(true);
+        GameAssistConfig hideForum = new GameAssistConfig();
+        hideForum.setHideForum(true);
+        assertEquals("23/23/", panelEntries(hideMessage));
+        assertEquals("13/13/", panelEntries(hideForum));
+        assertEquals("123/123/", panelEntries(null));
     }
 
     @Test
