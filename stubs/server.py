@@ -11,8 +11,9 @@ It stands in for:
 Framing as the SDK sends it: POST, gzip JSON body; replies are gzip JSON without Content-Encoding,
 in the envelope {"rcode": 0, "message": "...", ...flat fields, lists under "list"} (0 = ok).
 Known app: appId "1000001" (示例游戏). No SMS leaves here: read the codes with GET /stub/code.
-Admin calls (plain JSON): GET /stub/ping; POST /stub/account {"username","password","phone"[,"idcard":true]}
--> {"uid"}; GET /stub/code?phone=P -> {"code"}; POST /stub/message {"uid", ...pull fields} -> {};
+Admin calls (plain JSON): GET /stub/ping; POST /stub/account {"username","password","phone"[,"idcard":true]
+[,"score","exchanged"]} -> {"uid"}; GET /stub/code?phone=P -> {"code"}; POST /stub/message {"uid", ...pull fields}
+-> {}; POST /stub/config {"appid"[,"popup","reddots","showwin","menus"]} -> the app's assist config;
 GET /stub/collected -> the statistics posts received.
 Start: python3 stubs/server.py   (port 80)
 """
@@ -49,6 +50,8 @@ authorized = set()  # (uid, appid) the user consented to
 codes = {}          # phone -> last verification code sent
 sims = {}           # imsi/ccid -> phone of the account registered by one-key register
 messages = {}       # uid -> queued assist messages
+configs = {}        # appid -> assist config (getconfig); popup/reddots "1" = off, showwin "0" = show
+DEFAULT_CONFIG = {"popup": "0", "reddots": "0", "showwin": "0", "menus": "[]"}  # fewer than 3 menus = default panel
 
 
 class Fail(Exception):
@@ -86,12 +89,12 @@ def find_account(name):
     return None
 
 
-def new_account(username="", password=None, phone="", idcard=False):
+def new_account(username="", password=None, phone="", idcard=False, score=0, exchanged=0):
     uid = str(next(uids))
     accounts[uid] = {"uid": uid, "username": username or phone or uid, "phone": phone, "email": "",
                      "pwd": md5(password) if password else "", "nickname": username or phone or uid,
-                     "gender": "0", "birthday": "", "idcard_needed": bool(idcard), "idcard": "",
-                     "realname": "", "score": 100, "exchanged": 20}
+                     "gender": "", "birthday": "", "idcard_needed": bool(idcard), "idcard": "",
+                     "realname": "", "score": int(score), "exchanged": int(exchanged)}
     return accounts[uid]
 
 
@@ -369,16 +372,16 @@ ACCOUNT_CALLS.update(getBasicUserInfo=getBasicUserInfo, forwardPhoneGetActivateC
 # ---------------------------------------------------------------- api.support: user and score
 
 def token_owner(openid, token):
-    owner = tokens.get((token or "").lower())
+    owner = tokens.get(token or "")
     if not owner or owner[0] != openid:
         raise Fail(BAD_TICKET, "invalid token")
     return accounts[owner[0]]
 
 
 def support_user(call, req, host):
-    """The body is the caller's bundle as JSON, lower-cased: openid, access_token, appid, ..."""
-    check_app(req)
-    acc = token_owner(req.get("openid"), req.get("access_token"))
+    """The body is the caller's bundle as JSON: openId, access_token, appId, ..."""
+    check_app({"appid": req.get("appId")})
+    acc = token_owner(req.get("openId"), req.get("access_token"))
     if call == "change_nickname_by_token":
         acc["nickname"] = need(req, "nickname")[0]
     elif call == "change_headimg_by_token":
@@ -402,8 +405,8 @@ def support_score(call, req, host):
 
 def assist(call, req, host):
     check_app(req)
-    if call == "getconfig":  # popup/reddots "1" = off, showwin "0" = show; fewer than 3 menus = default panel
-        return {"popup": "0", "reddots": "0", "showwin": "0", "menus": "[]"}
+    if call == "getconfig":
+        return configs.get(req.get("appid"), DEFAULT_CONFIG)
     if call == "pull":
         return {"list": messages.pop(req.get("uid") or "", [])}
     if call == "count":
@@ -430,7 +433,7 @@ def admin_account(req):
     username, password, phone = req.get("username", ""), req.get("password", ""), req.get("phone", "")
     if find_account(username) or find_account(phone):
         raise Fail(PHONE_PRESENT, "account exists")
-    acc = new_account(username, password, phone, req.get("idcard"))
+    acc = new_account(username, password, phone, req.get("idcard"), req.get("score", 0), req.get("exchanged", 0))
     return {"uid": acc["uid"]}
 
 
@@ -496,6 +499,12 @@ class Handler(BaseHTTPRequestHandler):
                 if path == "/stub/code":
                     phone = query.get("phone", [""])[0]
                     return self.admin({"code": codes.get(phone, "")})
+                if path == "/stub/config":
+                    need(req, "appid")
+                    appid = check_app(req)
+                    configs[appid] = dict(configs.get(appid, DEFAULT_CONFIG),
+                                          **{k: v for k, v in req.items() if k in DEFAULT_CONFIG})
+                    return self.admin(configs[appid])
                 if path == "/stub/message":
                     message = {k: v for k, v in req.items() if k != "uid"}
                     messages.setdefault(str(req.get("uid", "")), []).append(message)

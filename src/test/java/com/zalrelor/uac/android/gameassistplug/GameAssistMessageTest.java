@@ -48,19 +48,27 @@ public class GameAssistMessageTest {
         Robolectric.buildService(AssistMsgService.class, poll).create().startCommand(0, 1);
     }
 
+    /** the app's popup switched on or off on the stand-in, a list and a popup message queued for a signed-in
+     *  game, its ball shown and the messages pulled */
+    private static FloatWindowSmallView pull(Activity game, String uid, boolean popup) throws Exception {
+        admin("/stub/config", "{\"appid\":\"" + APP_ID + "\",\"popup\":\"" + (popup ? "0" : "1") + "\"}");
+        PreferenceUtil.getInstance().putString("uid", uid); // as a finished login stores it
+        queue(uid, "list-" + uid, "1");
+        queue(uid, "popup-" + uid, "0");
+        PreferenceUtil.getInstance().putBoolean("popup", !popup);
+        Zalrelor.get(game, APP_ID).getGameAssistApi(game);
+        // the assist config fetched at start sets the popup preference ("popup":"0" on, "1" off)
+        waitFor(() -> popup == PreferenceUtil.getInstance().getBoolean("popup", !popup));
+        FloatWindowSmallView ball = window(FloatWindowSmallView.class);
+        firePollingAlarm();
+        return ball;
+    }
+
     @Test
     public void pulledMessageShowsAsRedDotPopupAndListRow() throws Exception {
         Activity game = freshGame(null);
         final String uid = storedTicket(newAccount("pass1234"), "pass1234").getUID();
-        PreferenceUtil.getInstance().putString("uid", uid); // as a finished login stores it
-        queue(uid, "list-" + uid, "1");
-        queue(uid, "popup-" + uid, "0");
-        PreferenceUtil.getInstance().putBoolean("popup", false);
-        Zalrelor.get(game, APP_ID).getGameAssistApi(game);
-        // the assist config fetched at start turns popups on ("popup":"0")
-        waitFor(() -> PreferenceUtil.getInstance().getBoolean("popup", false));
-        final FloatWindowSmallView ball = window(FloatWindowSmallView.class);
-        firePollingAlarm();
+        final FloatWindowSmallView ball = pull(game, uid, true);
 
         // popup: the new popup message, shown alone
         GameAssistMessageActivity popup = started(GameAssistMessageActivity.class);
@@ -92,6 +100,20 @@ public class GameAssistMessageTest {
         view(list, "gameassist_message_delete_btn").performClick();
         assertEquals(1, db.selectMsgList(uid).size());
         assertEquals("popup-" + uid, db.selectMsgList(uid).get(0).getMsgid());
+    }
+
+    @Test
+    public void withThePopupSwitchedOffForTheAppAPulledMessageShowsNoPopup() throws Exception {
+        Activity game = freshGame(null);
+        String uid = storedTicket(newAccount("pass1234"), "pass1234").getUID();
+        try {
+            FloatWindowSmallView ball = pull(game, uid, false);
+            // the red dot is set after the popup's turn has passed
+            waitFor(() -> View.VISIBLE == ball.findViewWithTag("uac_float_dot_num_left").getVisibility());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            admin("/stub/config", "{\"appid\":\"" + APP_ID + "\",\"popup\":\"0\"}");
+        }
     }
 
     @Test

@@ -195,9 +195,8 @@ public class CoolUserInfo extends ProtocolBuilder implements UserInfo {
 		Uri.Builder ub = getBuilder(method);
 		String reqb = "";
         try {
-        	// The whole JSON body is lowercased, keys and values alike, including the token and
-        	// the eventId. Mixed-case keys such as highDefUrl reach the server lowercased.
-        	reqb = KVUtils.bundle2JSON(bundle).toLowerCase();
+        	// The bundle is sent as given: keys and values keep their case, the token included.
+        	reqb = KVUtils.bundle2JSON(bundle);
 		} catch (JSONException e) {
 			LogUtil.e(TAG,"buildDoGetHttp [method : "+method+"]"+"[input"+bundle+"] JSONException ",e);
 		} catch (Throwable e) {

@@ -14,6 +14,7 @@ import com.zalrelor.uac.android.api.ResultFutureHandler;
 import com.zalrelor.uac.android.api.provider.LocalComplexProvider;
 import com.zalrelor.uac.android.api.view.InterRnaActivity;
 import com.zalrelor.uac.android.api.view.PersonalCenterActivity;
+import com.zalrelor.uac.android.common.L10NString;
 import com.zalrelor.uac.android.common.provider.TKTEntity;
 import com.zalrelor.uac.android.common.util.TextUtils;
 
@@ -90,6 +91,7 @@ public class TKTResolverTest {
         resolver.showUserInfo(game, app(), listener);
         Activity centre = started(PersonalCenterActivity.class);
         waitFor(() -> !TextUtils.isEmpty(((TextView) view(centre, "nick_name_content")).getText()));
+        assertEquals(L10NString.getString("umgr_personalcenter_no_set"), ((TextView) view(centre, "sex_content")).getText().toString());
         view(centre, "button_exit_login").performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(answer().getBoolean("is_logouta_app_account"));

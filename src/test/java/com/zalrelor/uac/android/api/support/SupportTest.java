@@ -23,15 +23,21 @@ public class SupportTest {
 
     private Context context;
     private String phone;
-    private final Bundle token = new Bundle();
     private volatile Object answer;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         freshSdk();
         context = RuntimeEnvironment.getApplication();
-        phone = newAccount("pass1234");
+    }
+
+    /** a new account with these scores on the stand-in, and the token a game gets for it */
+    private Bundle tokenOfNewAccount(int score, int exchanged) throws Exception {
+        phone = newPhone();
+        admin("/stub/account", "{\"username\":\"" + phone + "\",\"password\":\"pass1234\",\"phone\":\"" + phone
+                + "\",\"score\":" + score + ",\"exchanged\":" + exchanged + "}");
         TKTEntity ticket = storedTicket(phone, "pass1234");
+        final Bundle token = new Bundle();
         WsApi.get(context, null, null).getTokenImplicit(ticket.getUID(), ticket.getTKT(), APP_ID, null,
                 new BasicWsApi.OnTokenListener() {
                     public void onDone(int rcode, String openId, String accessToken, String refreshToken,
@@ -44,6 +50,7 @@ public class SupportTest {
                 });
         waitFor(() -> null != answer);
         answer = null;
+        return token;
     }
 
     private final UserInfo.OnUserInfoListener user = new UserInfo.OnUserInfoListener() {
@@ -65,20 +72,36 @@ public class SupportTest {
 
     @Test
     public void userInfoCallsReadAndChangeTheAccount() throws Exception {
+        Bundle token = tokenOfNewAccount(0, 0);
         new CoolUserInfo(context).getBasicUserInfo(new Bundle(token), user);
         assertEquals(phone, ((Bundle) answer()).getString("username"));
 
         Bundle change = new Bundle(token);
         change.putString("changetype", "nickname");
-        change.putString("nickname", "player");
+        change.putString("nickname", "DragonSlayer");
+        new CoolUserInfo(context).changeUserInfo(change, user);
+        answer();
+        change = new Bundle(token);
+        change.putString("changetype", "headimage");
+        change.putString("headimage", "http://localhost/img/Avatar_A1.PNG");
+        new CoolUserInfo(context).changeUserInfo(change, user);
+        answer();
+        change = new Bundle(token);
+        change.putString("changetype", "basic");
+        change.putString("change_key", "email");
+        change.putString("change_value", "Nemo@Sea.ORG");
         new CoolUserInfo(context).changeUserInfo(change, user);
         answer();
         new CoolUserInfo(context).getDetailUserInfo(new Bundle(token), user);
-        assertEquals("player", ((Bundle) answer()).getString("nickname"));
+        Bundle info = (Bundle) answer();
+        assertEquals("DragonSlayer", info.getString("nickname"));
+        assertEquals("http://localhost/img/Avatar_A1.PNG", info.getString("headimage"));
+        assertEquals("Nemo@Sea.ORG", info.getString("email"));
     }
 
     @Test
     public void scoreCallsGiveTheAccountsScores() throws Exception {
+        Bundle token = tokenOfNewAccount(100, 20);
         new CoolScoreInfo(context).getTotalScore(token, new ScoreInfo.OnTotalScoreListener() {
             public void onResult(int totalScore) {
                 answer = totalScore;
@@ -89,6 +112,11 @@ public class SupportTest {
             }
         });
         assertEquals(100, answer());
+        assertEquals("100/20/80", detailScore(token));
+        assertEquals("7/0/7", detailScore(tokenOfNewAccount(7, 0)));
+    }
+
+    private Object detailScore(Bundle token) throws Exception {
         new CoolScoreInfo(context).getDetailScoreInfo(token, new ScoreInfo.OnDetailScoreInfoListener() {
             public void onResult(int totalScore, int exchangedScore, int exchangableScore) {
                 answer = totalScore + "/" + exchangedScore + "/" + exchangableScore;
@@ -98,6 +126,6 @@ public class SupportTest {
                 answer = errInfo;
             }
         });
-        assertEquals("100/20/80", answer());
+        return answer();
     }
 }
