@@ -41,6 +41,7 @@ final class RealtimeSendTask implements Runnable {
             } catch (Exception e) {
                 Logger.error("SendRequestRealTime",
                         "An error occured while combining header and body.", e);
+                this.mManager.eventSender.onOfflineEvent(mContext, this.mEvent);
                 return;
             }
             String reqJsonStr = upRequest.toString();

@@ -82,6 +82,8 @@ public class AppDataAgentTest {
         JSONObject post = awaitPost("desc", marker);
         assertEquals(1, post.getJSONObject("body").getJSONArray("app").length());
         assertSent(event, post);
+        // pkgName 是应用的包名，不是传入的 Context 的类名
+        assertEquals(app.getPackageName(), find(post, "desc", marker).getString("pkgName"));
         JSONObject header = post.getJSONObject("header");
         assertEquals("testAppKey", header.getString("appKey"));
         assertEquals("testChannel", header.getString("channel"));
@@ -209,6 +211,66 @@ public class AppDataAgentTest {
         }
         assertEquals(5, urls.size());
         assertEquals(COLLECTOR, AppDataAgent.getServerUrl(app));
+    }
+
+    @Test
+    public void eventsStoredWhileTheTableIsCountedAreKept() throws Exception {
+        final EventDatabase database = EventDatabase.getInstance(app);
+        int before = database.countEvents();
+        final boolean[] done = new boolean[1];
+        Thread counter = new Thread() {
+            @Override
+            public void run() {
+                while (!done[0]) {
+                    database.countEvents();
+                }
+            }
+        };
+        counter.start();
+        int lost = 0;
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            AppEvent event = new AppEvent(app, EventType.CLICK).setDescription(marker + "-" + i);
+            if (database.insertEvent(marker + i, event.toJsonString()) <= 0) {
+                lost++;
+            }
+            ids.append(i == 0 ? "'" : ",'").append(marker + i).append('\'');
+        }
+        done[0] = true;
+        counter.join();
+        int after = database.countEvents();
+        assertTrue(database.deleteEvents(ids.toString()));
+        assertEquals(0, lost);
+        assertEquals(before + 200, after);
+    }
+
+    @Test
+    public void aRepeatedCrashStaysKnownWhileEventsAreSent() throws Exception {
+        final String desc = "java.lang.IllegalStateException: " + marker;
+        EventHandler.getSdkParamPrefs(app).edit().remove("crash").commit();
+        assertTrue(ConfigUtil.shouldRecordCrash(app, desc));
+        final int[] takenAsNew = new int[1];
+        final boolean[] done = new boolean[1];
+        // 发送线程核对重复的 crash 时，工作线程正在为实时事件算 md5
+        Thread crashes = new Thread() {
+            @Override
+            public void run() {
+                while (!done[0]) {
+                    if (ConfigUtil.shouldRecordCrash(app, desc)) {
+                        takenAsNew[0]++;
+                    }
+                }
+            }
+        };
+        crashes.start();
+        for (int i = 0; i < 40; i++) {
+            AppDataAgent.onEvent(app, new SdkEvent(app, "10086", 1000000001017L, "UAC_SDK-Click", "3.1.6",
+                    "1000001", 101).setDescription(marker + "-" + i));
+        }
+        awaitPost("desc", marker + "-39");
+        done[0] = true;
+        crashes.join();
+        assertEquals(0, takenAsNew[0]);
     }
 
     private void setNetwork(int type, int subType) {

@@ -68,7 +68,7 @@ public class EventDatabase {
 	 * Returns 0 without writing when the cached storage check says saving is not allowed;
 	 * otherwise returns the insert's row id, which is -1 if the insert fails.
 	 */
-	public final long insertEvent(String key, String data) {
+	public synchronized final long insertEvent(String key, String data) {
 		long rowId = 0;
 		if (!ConfigUtil.canSaveEvent(appContext)) {
 			Logger.warn("AppDataDbProxy",
@@ -222,7 +222,7 @@ public class EventDatabase {
 	
 	/**
 	 * ids is placed directly inside "id in (...)", so callers must pass a comma-separated list of
-	 * valid SQL values. Returns true even when the delete throws.
+	 * valid SQL values. Returns false when the delete throws.
 	 */
 	public synchronized final boolean deleteEvents(String ids) {
 		if (TextUtils.isEmpty(ids)) {
@@ -235,6 +235,7 @@ public class EventDatabase {
 			this.database.delete("table_event", whereClause, null);
 		} catch (Exception e) {
 			Logger.error("AppDataDbProxy", "[deleteEvent] error", e);
+			return false;
 		} finally {
 			closeDatabase();
 		}

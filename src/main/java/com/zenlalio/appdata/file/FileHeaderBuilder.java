@@ -350,7 +350,7 @@ public class FileHeaderBuilder {
         }
 
         do {
-            status = status && file.delete();
+            status = file.delete();
         } while (!status && maxRetry-- > 0);
 
         if (!status) {
@@ -470,17 +470,20 @@ public class FileHeaderBuilder {
 
     private static void writeText(Context context, String fileString, String text) {
         File file = new File(fileString);
+        FileWriter fw = null;
         try {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileWriter fw = new FileWriter(file);
+            fw = new FileWriter(file);
             fw.write(text);
             fw.flush();
             fw.close();
         } catch (IOException e) {
             Logger.error("FileUtil", "An error occured while writting to file " + file, e);
             AppDataAgent.onEvent(context, new CrashEvent(context, e));
+        } finally {
+            EventHandler.closeQuietly(fw);
         }
     }
 }

@@ -53,7 +53,7 @@ public final class Md5Util {
      * @param full_data string to calculate md5
      * @return md5 in base 16
      */
-    public static String md5(String full_data) {
+    public static synchronized String md5(String full_data) {
         return toHexString(digest.digest(full_data.getBytes()));
     }
 
@@ -63,16 +63,22 @@ public final class Md5Util {
      * @param file binary file to calculate md5
      * @return md5 in base 16
      */
-    public static String md5OfFile(File file) throws IOException {
+    public static synchronized String md5OfFile(File file) throws IOException {
         InputStream data = new FileInputStream(file);
         byte[] buffer = new byte[1024];
         int nread = 0;
 
-        while ((nread = data.read(buffer)) > 0) {
-            digest.update(buffer, 0, nread);
+        try {
+            while ((nread = data.read(buffer)) > 0) {
+                digest.update(buffer, 0, nread);
+            }
+        } catch (IOException e) {
+            // 读取中途失败时丢弃已摘要的部分，免得算进下一次的结果
+            digest.reset();
+            throw e;
+        } finally {
+            EventHandler.closeQuietly(data);
         }
-
-        EventHandler.closeQuietly(data);
 
         return toHexString(digest.digest());
     }

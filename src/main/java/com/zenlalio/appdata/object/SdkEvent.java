@@ -71,7 +71,7 @@ public class SdkEvent extends BaseEvent
      */
     public SdkEvent(Context context,String sdkUserId,long sdkAdId,String sdkAdEvent,String hostSdkVersion,String hostAppId,int sdkEventType) 
     {
-        mPackageName = context.getClass().getName();
+        mPackageName = context.getPackageName();
         this.context = context;
 
         mType = sdkEventType;
