@@ -79,9 +79,9 @@ public class ErrInfo {
      * @return the message
      */
     public String getMessage() {
-        // Every call derives the text from the code again and overwrites whatever setMessage
-        // stored. An empty lookup becomes "unknown".
-        String errorMsg = PromptResource.getResId(error);
+        // Returns the text given to the constructor or setMessage; only an empty one is looked up
+        // again for the code, and an empty lookup becomes "unknown".
+        String errorMsg = TextUtils.isEmpty(message) ? PromptResource.getResId(error) : message;
         if(TextUtils.isEmpty(errorMsg)) {
             errorMsg = "unknown";
         }

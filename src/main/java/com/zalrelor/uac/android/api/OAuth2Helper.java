@@ -42,7 +42,7 @@ public class OAuth2Helper {
 
     private static final String TAG = "OAuth2Helper";
 
-    private boolean isGetAuthcode = true;
+    private volatile boolean isGetAuthcode = true;
     private CustomResourceMgmt mCustomResourceMgmt;
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
@@ -216,7 +216,10 @@ public class OAuth2Helper {
                             if (id_card == 0) {
                                 handleOAuth2Result(result, listener);
                             } else {
-                                doBindIdCard(mActivity, result, entity, listener);
+                                // 授权结果并入登录参数，认证界面切换帐号时按原参数重新登录
+                                Bundle bindInput = new Bundle(input);
+                                bindInput.putAll(result);
+                                doBindIdCard(mActivity, bindInput, entity, listener);
 							}
                     	}
                 }
@@ -573,8 +576,8 @@ public class OAuth2Helper {
     }
 	
 	/**
-	 * Starts the identity card binding screen after consent. Here input is the result bundle from
-	 * OAuth2Activity, so code and authCode come from that result.
+	 * Starts the identity card binding screen after consent. Here input is the login input with
+	 * the OAuth2Activity result laid over it, so code and authCode come from that result.
 	 */
 	private void doBindIdCard(final Activity mActivity, final Bundle input, final TKTEntity entity, 
             final OnResultListener listener) {

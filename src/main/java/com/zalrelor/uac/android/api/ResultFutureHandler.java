@@ -20,11 +20,11 @@ public class ResultFutureHandler implements ResultFuture<Bundle>, OnResultListen
     /**
      * Operation whether completion. if done, done is true, else done is false.  
      */
-    public boolean done = false;
+    public volatile boolean done = false;
     /**
      * Operation whether cancel. if cancel, cancel is true, else cancel is false.
      */
-    public boolean cancel = false;
+    public volatile boolean cancel = false;
     /**
      * Operation error info.
      */
@@ -83,12 +83,14 @@ public class ResultFutureHandler implements ResultFuture<Bundle>, OnResultListen
         }
         synchronized (this) {
             // The wait is not in a loop. An interrupt or spurious wakeup returns result as it
-            // stands, which is null if the operation has not finished.
+            // stands, which is null if the operation has not finished; an interrupt is kept on
+            // the thread.
             if (!done) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
                     LogUtil.e(TAG, "wait future result failed(InterruptedException)", e);
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -108,6 +110,7 @@ public class ResultFutureHandler implements ResultFuture<Bundle>, OnResultListen
                     wait(unit.toMillis(time));
                 } catch (InterruptedException e) {
                     LogUtil.e(TAG, "[time:]"+ "[unit:"+unit+"] wait future result failed(InterruptedException)", e);
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -154,12 +154,12 @@ public class Zalrelor {
     }
     
     /**
-     * When there is no network this returns without a request and leaves showDefaultMenu
-     * unchanged. The callback applies the config and hides the default menu only for rcode 0; any
-     * other code shows it.
+     * When there is no network, or the game assist plugin is not packaged, this returns without a
+     * request and leaves showDefaultMenu unchanged. The callback applies the config and hides the
+     * default menu only for rcode 0; any other code shows it.
      */
     private void getAssitConfig(String uId, final String appId, final Context mContext) {
-        if (!SystemUtils.isConnectNet(mContext)) {
+        if (!SystemUtils.isConnectNet(mContext) || !isJarLoaded(GAME_ASSIST_MSG_SERVICE)) {
             return;
         }
         /** 基础接口获取助手配置 ... */
@@ -297,7 +297,11 @@ public class Zalrelor {
      */
     public synchronized Object getGameAssistApi(Activity activity) {
         // The map is static and keyed by appId, so it outlives a replaced sInstance. Once an entry
-        // exists, later calls return it whatever activity they pass.
+        // exists, later calls return it whatever activity they pass. Without the plugin classes
+        // this returns null and stores nothing.
+        if (!isJarLoaded(GAME_ASSIST_API_CLASS_NAME)) {
+            return null;
+        }
         if (!mGameAssists.containsKey(appId)) {
             Object mObject = new GameAssistApi(activity, resolver, appId, null);
             mGameAssists.put(appId, mObject);

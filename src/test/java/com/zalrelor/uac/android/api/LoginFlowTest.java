@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Zalrelor.login / loginNew through the screens and OAuth2Helper, TKTResolver, LocalClient */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,11 @@ public class LoginFlowTest {
         ok.performClick();
         waitFor(listener::answered);
         assertFalse(TextUtils.isEmpty(listener.result.getString("accessToken")));
+        // the real-name screen keeps the name and the card number out of the device log
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RnaDialogActivity")) {
+            assertFalse(item.msg, item.msg.contains("张三") || item.msg.contains("19900101")
+                    || item.msg.contains("1990-01-01"));
+        }
     }
 
     @Test
@@ -112,6 +118,7 @@ public class LoginFlowTest {
         waitFor(listener::answered);
         assertTrue(listener.canceled);
         assertTrue(future.isCanceled());
+        assertEquals("cancel", future.getError().getMessage());
     }
 
     @Test

@@ -125,6 +125,9 @@ public class GameAssistBallTest {
         Intent prompt = nextStarted();
         assertEquals(GameAssistDialogActivity.class.getName(), prompt.getComponent().getClassName());
         assertEquals(L10NString.getString("zalrelor_game_download_btnname"), prompt.getStringExtra("btnname"));
+        Robolectric.buildActivity(GameAssistDialogActivity.class, prompt).setup().get()
+                .getWindow().getDecorView().findViewWithTag("uac_identity_ok_btn").performClick();
+        assertEquals("https", nextStarted().getData().getScheme());
 
         PackageInfo gameCenter = new PackageInfo();
         gameCenter.packageName = GameAssistContant.GAMECENTER_PKGNAME;

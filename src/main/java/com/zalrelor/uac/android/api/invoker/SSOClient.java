@@ -135,8 +135,8 @@ public class SSOClient {
 		return 0;
 	}
 	/**
-	 * A null invoker is only logged and the listener is never called, so a caller waiting on it
-	 * can wait forever.
+	 * A null invoker (bind failure, timeout or interruption) reaches the listener as an error
+	 * with the future's code.
 	 */
 	public int doInvoke(final String prefix, String method, Bundle input, //
 			boolean throwDeadObject, OnResultListener listener) throws Exception {
@@ -150,6 +150,7 @@ public class SSOClient {
 			start = System.currentTimeMillis();
 			if (null == invoker) {
 				LogUtil.i(TAG, prefix + "[connMillis:" + connMillis + "]" + "[invokeMillis:" + invokeMillis + "]" + " connect failed");
+				callbackError(prefix, new ErrInfo(future.getError()), listener);
 			} else {
 				doInvokeMethod(prefix, connMillis, invoker, method, input, listener);
 				// invokeMillis is still 0 here because the real duration is logged in the remote

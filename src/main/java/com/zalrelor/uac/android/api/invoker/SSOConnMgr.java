@@ -264,16 +264,16 @@ public class SSOConnMgr {
 			return null;
 		}
 		public void error(int error) {
-			// Completes with a null result so waiters wake up at once. error is written
-			// afterwards, so a waiter may briefly read the old value.
-			super.set(null);
+			// Completes with a null result so waiters wake up at once. error is written first,
+			// so a waiter that wakes up reads it.
 			this.error = error;
+			super.set(null);
 			handleDoneCallback(null, this.handler, this.listener);		
 		}
 		@Override
 		public void set(SSOInvoker invoker) {
-			super.set(invoker);
 			this.error = 0;
+			super.set(invoker);
 			handleDoneCallback(invoker, this.handler, this.listener);		
 		}
 		private void handleDoneCallback(final SSOInvoker invoker, //

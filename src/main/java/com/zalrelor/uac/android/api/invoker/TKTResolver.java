@@ -457,7 +457,9 @@ public class TKTResolver {
 					}
 				});
 			}else{
+				// 第三方登录的帐号不能在本平台验证密码
 				LogUtil.e(TAG, prefix + " check  password error (loginsource invalid)");
+				callbackError(prefix, new ErrInfo(4011), listener);
 			}
 		}else if(TextUtils.equals(authenticateType, "accessToken")){
 			// 验证TOKEN
@@ -959,6 +961,11 @@ public class TKTResolver {
 	
 	private void doBindIdCard(final Context context,final Bundle input,final TKTEntity entity,final OnResultListener listener){
 		final String appId = KVUtils.get(input, "appId");
+		// 本应用没有保存的票据时无法打开认证界面
+		if(null == entity){
+			this.callbackError("bindidcard", new ErrInfo(4016), listener);
+			return;
+		}
 		final String uid = entity.getUID();
 		final String tkt = entity.getTKT();
 		final String inputaccount = entity.getInputAccount();//输入的帐号

@@ -65,11 +65,11 @@ public class CoolUserInfo extends ProtocolBuilder implements UserInfo {
     	// Despite the name, true means at least one of the four values is empty, going by how it
     	// is used.
     	boolean hasArg = TextUtils.isEmpty(openId, accessToken, appId, changeType);
-    	// With a null listener the empty-argument check is skipped and the request still goes
-    	// ahead.
-    	if (hasArg && null != listener) {
+    	if (hasArg) {
 			LogUtil.e(TAG, "changeUserInfo failed(Throwable) illegal argument");
-			listener.onError(new ErrInfo(4017));
+			if (null != listener) {
+				listener.onError(new ErrInfo(4017));
+			}
 			return 4017;
     	}
     	// The eventId and other keys are written into the caller's bundle, which is then sent as
@@ -128,9 +128,11 @@ public class CoolUserInfo extends ProtocolBuilder implements UserInfo {
     	
     	// True when any of the three values is empty.
     	boolean hasivarg = TextUtils.isEmpty(openId, accessToken, appId);
-    	if (hasivarg && null != listener) {
+    	if (hasivarg) {
     		LogUtil.e(TAG,method + "failed(Throwable) illegal argument");
-    		listener.onError(new ErrInfo(4017));
+    		if (null != listener) {
+    			listener.onError(new ErrInfo(4017));
+    		}
 			return 4017;
     	}
     	

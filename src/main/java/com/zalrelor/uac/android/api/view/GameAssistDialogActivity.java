@@ -70,7 +70,7 @@ public class GameAssistDialogActivity extends BasicActivity implements View.OnCl
 			
 		}else if (TextUtils.equals(mTag, "uac_identity_ok_btn")) {
 			if(curbtnname.equals(L10NString.getString("zalrelor_game_download_btnname"))){ // 下载button
-				Uri uri = Uri.parse("http://downloads.example/group3/local_upload/09/09480e1cb8c23a5627c23549bef09efd.apk");					
+				Uri uri = Uri.parse("https://downloads.example/group3/local_upload/09/09480e1cb8c23a5627c23549bef09efd.apk");					
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				mContext.startActivity(intent); 
 			}else if(curbtnname.equals(L10NString.getString("zalrelor_game_hide_btnnamet"))){//隐藏button

@@ -334,12 +334,11 @@ public class PersonalCenterActivity extends BasicActivity implements View.OnClic
 		}
 		nCount++;
 		// Only the first click in the window goes through, and only while onClickable is set. Any
-		// further click inside the window, or any click while locked, resets nCount to 0 and is
-		// dropped.
+		// further click inside the window, or any click while locked, is dropped; the count is
+		// reset only when the window has passed.
 		if (1 == nCount && onClickable) {//nCount==1 判断1秒钟内点击按钮几次  两次以上不进行处理
 			clickTime=System.currentTimeMillis();
 		}else {
-			nCount = 0;
 			return;
 		}
 		final String tag=String.valueOf(v.getTag());
@@ -385,6 +384,11 @@ public class PersonalCenterActivity extends BasicActivity implements View.OnClic
 		CoolpadStatUtil.reportNewAppEventClick(mContext, getUidByDb(appId), 
 				"UAC_SDK-ClickLogout", appId, getAccountByDb(appId));
 		
+		// 本应用没有保存的票据：没有可退出的帐号
+		if (null == tktEntity) {
+			ToastHelper.getInstance().shortToast(mContext, PromptResource.getResId(4016));
+			return;
+		}
 		// uid and tkt are captured before the request, because the ticket is removed from the
 		// provider in the callback.
 		final String uid = tktEntity.getUID();

@@ -159,7 +159,7 @@ public class RnaDialogActivity extends BasicActivity implements View.OnClickList
 	private void doPostBindIdCard() {
 		String name = uacrealnameet.getText().toString();
 		String id_card = uacidentitycardet.getText().toString();
-		LogUtil.w(TAG, "doPostBindIdCard name:" + name + "; id_card:" + id_card);
+		LogUtil.w(TAG, "doPostBindIdCard name and id_card entered");
 		// Validation order decides which prompt is shown: the name is checked first, then the
 		// card, then the session extras. The bind request goes out only when all three pass.
 		if (!ValidUtils.isRealNameValid(name)) {
@@ -213,7 +213,7 @@ public class RnaDialogActivity extends BasicActivity implements View.OnClickList
 					String month = id_card.substring(10, 12);
 					String day = id_card.substring(12, 14);
 					String birthday=year+"-"+month+"-"+day;
-					LogUtil.w(TAG, "doPostBindIdCard onDone birthday="+birthday);
+					LogUtil.w(TAG, "doPostBindIdCard onDone update birthday");
 					LogUtil.w(TAG, "doPostBindIdCard uid=" + uid);
 					// needRetry true allows exactly one retry of the profile update; its outcome
 					// never reaches the caller.

@@ -15,6 +15,7 @@ import com.zalrelor.uac.android.api.provider.LocalComplexProvider;
 import com.zalrelor.uac.android.api.view.InterRnaActivity;
 import com.zalrelor.uac.android.api.view.PersonalCenterActivity;
 import com.zalrelor.uac.android.common.L10NString;
+import com.zalrelor.uac.android.common.PromptResource;
 import com.zalrelor.uac.android.common.provider.TKTEntity;
 import com.zalrelor.uac.android.common.util.TextUtils;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** the public TKTResolver calls, with a ticket a login stored */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,16 @@ public class TKTResolverTest {
         waitFor(wrong::answered);
         assertEquals(1004, wrong.error.getError());
 
+        // an account that logged in through a third party has no password here
+        input.putString("uid", ticket.getUID());
+        input.putString("username", ticket.getACCOUNT());
+        input.putString("tkt", ticket.getTKT());
+        input.putString("loginsource", "qq");
+        Listener thirdParty = new Listener();
+        resolver.authenticate(game, input, thirdParty);
+        waitFor(thirdParty::answered);
+        assertEquals(4011, thirdParty.error.getError());
+
         Listener ok = new Listener();
         resolver.authenticateAccount(game, app(), new ResultFutureHandler("", null, ok));
         waitFor(ok::answered);
@@ -96,6 +108,12 @@ public class TKTResolverTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(answer().getBoolean("is_logouta_app_account"));
         assertNull(LocalComplexProvider.get(game).getTKT(APP_ID));
+
+        // the centre shown again without a ticket says so on logout
+        Activity again = Robolectric.buildActivity(PersonalCenterActivity.class, centre.getIntent()).setup().get();
+        view(again, "button_exit_login").performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> PromptResource.getResId(4016).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -114,5 +132,12 @@ public class TKTResolverTest {
         view(started(InterRnaActivity.class), "uac_identity_cancel_btn").performClick();
         waitFor(skipped::answered);
         assertTrue(skipped.result.getBoolean("skipCertificationScreen"));
+
+        // the server asks for the card but this app has no ticket stored
+        LocalComplexProvider.get(game).removeTKT(APP_ID);
+        Listener noTicket = new Listener();
+        resolver.bindIdentityCard(game, input, null, noTicket);
+        waitFor(noTicket::answered);
+        assertEquals(4016, noTicket.error.getError());
     }
 }
