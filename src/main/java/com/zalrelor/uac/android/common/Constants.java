@@ -146,7 +146,7 @@ public class Constants extends Params {
 	public static final String FORWARD_ACCOUNT = "account";
 	public static final String FORWARD_STYLE = "style";
 	public static final int FORWARD_NO_SKIP = 0;
-	public static final int FORWARD_CAN_SKIP = 0;
+	public static final int FORWARD_CAN_SKIP = 1;
 
 	// ****Bean中提取出来的字段***************************************************************
 	public static final String KEY_ACCOUNTID = "accountid";

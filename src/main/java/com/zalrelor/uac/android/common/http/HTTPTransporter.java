@@ -479,6 +479,7 @@ public class HTTPTransporter {
 				rcode = 3100 + rcode;
 				logE("[host:" + hostname + "][url:" + url + "][respMillis:" + respMillis + "][recvMillis:" + recvMillis + "][rcode:"
 						+ rcode + "] do post error(error code)\n" + statusLine + '\n' + responseHeader(response));
+				EntityUtils.consume(response.getEntity()); // 读完错误响应体，释放连接
 			}
 		} catch (ConnectException e) {
 			long cost = System.currentTimeMillis() - start;
@@ -583,6 +584,7 @@ public class HTTPTransporter {
 				rcode = 3100 + rcode;
 				logE("[host:" + hostname + "][url:" + url + "][respMillis:" + respMillis + "][recvMillis:" + recvMillis + "][rcode:"
 						+ rcode + "] do post error(error code)\n" + statusLine + '\n' + responseHeader(response));
+				EntityUtils.consume(response.getEntity()); // 读完错误响应体，释放连接
 			}
 		} catch (ConnectException e) {
 			long cost = System.currentTimeMillis() - start;
@@ -681,6 +683,7 @@ public class HTTPTransporter {
 				rcode = 3000 + rcode;
 				logE("[host:" + hostname + "][url:" + url + "][respMillis:" + respMillis + "][recvMillis:" + recvMillis + "][rcode:"
 						+ rcode + "] do get error(error code)\n" + statusLine + '\n' + responseHeader(response));
+				EntityUtils.consume(response.getEntity()); // 读完错误响应体，释放连接
 			}
 		} catch (ConnectException e) {
 			long cost = System.currentTimeMillis() - start;
@@ -775,6 +778,7 @@ public class HTTPTransporter {
 				rcode = 3000 + rcode;
 				logE("[url:" + url + "][respMillis:" + respMillis + "][recvMillis:" + recvMillis + "][rcode:" + rcode
 						+ "] do download error(error code)\n" + statusLine + '\n' + responseHeader(response));
+				EntityUtils.consume(response.getEntity()); // 读完错误响应体，释放连接
 			}
 		} catch (UnknownHostException e) {
 			long cost = System.currentTimeMillis() - start;
@@ -868,6 +872,7 @@ public class HTTPTransporter {
 				rcode = 3000 + rcode;
 				logE("[url:" + url + "][respMillis:" + respMillis + "][recvMillis:" + recvMillis + "][rcode:" + rcode
 						+ "] do upload error(error code)\n" + statusLine + '\n' + responseHeader(response));
+				EntityUtils.consume(response.getEntity()); // 读完错误响应体，释放连接
 			}
 		} catch (UnknownHostException e) {
 			long cost = System.currentTimeMillis() - start;

@@ -48,9 +48,9 @@ public class TKTEntity {
             }
             return new TKTEntity(uid, tkt, account, loginsource, inputaccount);
         } catch (JSONException e) {
-            LogUtil.e(TAG, "[json: " + json + "] parse json failed(JSONException)", e);
+            LogUtil.e(TAG, "parse json failed(JSONException)", e); // 记录含票据，不写入日志
         } catch (Throwable e) {
-            LogUtil.e(TAG, "[json: " + json + "] parse json failed(Throwable)", e);
+            LogUtil.e(TAG, "parse json failed(Throwable)", e);
         }
         
         return null;
@@ -105,6 +105,9 @@ public class TKTEntity {
 	public String toString()
 	{
 		JSONObject jo = new JSONObject();
+		// 空值写成 " " 只用于存储，不改对象自身的字段
+		String loginsource = this.loginsource;
+		String inputaccount = this.inputaccount;
 		
 		try
         {

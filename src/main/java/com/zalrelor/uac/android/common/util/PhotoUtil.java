@@ -62,7 +62,7 @@ public class PhotoUtil {
 		// getFileNameByUrl.
 		if(!(TextUtils.equalsIgnoreCase(photourl, "faceImage.jpg")) )
 			temp=getFileNameByUrl(photourl);
-		if (!TextUtils.isEmpty(temp) && temp.endsWith(".jpg"))
+		if (!TextUtils.isEmpty(temp))
 			fileName.append(temp);
 		File photoFile = new File(filePath, fileName.toString());
 		localFilepath = photoFile.getAbsolutePath();
@@ -79,8 +79,8 @@ public class PhotoUtil {
 				for(int i=0;i<length;i++){
 					File childFile = childFiles[i];
 					String childFilePath = childFile.getName();
-					// Prefix match, so uid "4" also deletes files belonging to uid "42".
-					if(childFilePath.startsWith(uid)){
+					// 文件名为 uid + "_" + 图片名，带上 "_" 才不会删到以此 uid 开头的其他用户
+					if(childFilePath.startsWith(uid + "_")){
 						if(childFile.isFile()){
 							childFile.delete();
 						}
@@ -120,7 +120,7 @@ public class PhotoUtil {
 				final int length = childFile.length;
 				for(int i=0;i<length;i++){
 					String childFilePath = childFile[i].getName();
-					if(childFilePath.startsWith(uid)){
+					if(childFilePath.startsWith(uid + "_")){
 						return childFile[i].getAbsolutePath();
 					}
 				}
@@ -130,7 +130,7 @@ public class PhotoUtil {
 			LogUtil.w(TAG, "getCacheFilepath error" + e);
 			return null;
 		}
-		// Reached when no file name starts with uid.
+		// Reached when no file name starts with uid + "_".
 		return null;
 	}
 	// 根据掩模资源和背景资源创建掩模，并将掩模和图片进行合并
@@ -203,8 +203,8 @@ public class PhotoUtil {
 	}
 
 	/**
-	 * Output has the mask's size. A source that has a different width is scaled to the mask's
-	 * width and height, so its aspect ratio is not kept.
+	 * Output has the mask's size. A source that has a different width or height is scaled to the
+	 * mask's width and height, so its aspect ratio is not kept.
 	 */
 	public static Bitmap createMaskBitmap(Bitmap maskBitmap, Bitmap edgeBitmap,
 			Bitmap srcBitmap) {
@@ -217,9 +217,9 @@ public class PhotoUtil {
 		final int height = maskBitmap.getHeight();
 		final int srcWidth = srcBitmap.getWidth();
 		Bitmap bm = srcBitmap;
-		// Only the width is compared, so a source with the same width but a shorter height would
-		// make getPixels read past its bounds.
-		if (width != srcWidth) {
+		// A source of another width or height is scaled to the mask's size, so getPixels stays
+		// within its bounds.
+		if (width != srcWidth || height != srcBitmap.getHeight()) {
 			bm = Bitmap.createScaledBitmap(srcBitmap, width, height, true);
 		}
 		int[] maskBitmapPixels = new int[width * height];
@@ -244,8 +244,10 @@ public class PhotoUtil {
 				srcBitmapPixels[i] |= maskPixel;
 			}
 		}
-		// 释放
-		bm.recycle();
+		// 释放（只释放缩放出的副本，调用方的 srcBitmap 不动）
+		if (bm != srcBitmap) {
+			bm.recycle();
+		}
 		// 创建合并的srcBitmap
 		Bitmap dstBitmap = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
@@ -259,8 +261,8 @@ public class PhotoUtil {
 	}
 
 	/**
-	 * Takes the text after the last "/" and before the first "?". For example "a/b.jpg?v=2" gives
-	 * "b.jpg", and null or empty input gives "".
+	 * Takes the text from the last "/" before the first "?" up to that "?". For example
+	 * "a/b.jpg?v=2" and "a/b.jpg?from=/c" give "b.jpg", and null or empty input gives "".
 	 */
 	public static String getFileNameByUrl(String url) {
 		String fileName = "";
@@ -268,18 +270,20 @@ public class PhotoUtil {
 			int index = url.lastIndexOf("/");
 			if (index < 0)
 				index = -1;
-			// A "?" that comes before the last "/" makes substring throw.
 			int last = url.indexOf("?");
 			if (last < 0)
 				last = url.length();
+			// A "/" inside the query does not count: take the last one before the "?".
+			if (index > last)
+				index = url.lastIndexOf("/", last);
 			fileName = url.substring(index + 1, last);
 		}
 		return fileName;
 	}
 
 	/**
-	 * The write runs on Executor, so the returned path may not exist yet. photoFile is
-	 * dereferenced before its null check, so a null file throws here.
+	 * The write runs on the calling thread (a worker thread), so the returned path already holds
+	 * the photo. photoFile is dereferenced before its null check, so a null file throws here.
 	 */
 	public static String savePhoto(final File photoFile, final byte[] photoData) {
 		final String prefix = "[photoFile:" + photoFile.getAbsolutePath() + "]";
@@ -316,13 +320,14 @@ public class PhotoUtil {
 				}
 			}
 		};
-		Executor.execute(run);
+		run.run(); // 写完再返回路径，调用方随即按路径读图
 		return photoFile.getAbsolutePath();
 	}
 	
 	/**
-	 * The name is the MD5 of the URL's file name plus ".jpg", so different URLs that end in the
-	 * same file name share one cache file. Empty input yields the cache directory itself.
+	 * The name is the MD5 of the whole URL plus ".jpg", so different URLs that end in the same
+	 * file name keep separate cache files. A URL without a file name yields the cache directory
+	 * itself.
 	 */
 	public static String createCacheFilepath(String photourl) {
 		String filePath = SystemUtils.getExtCacheDirectory();
@@ -331,7 +336,7 @@ public class PhotoUtil {
 		if(!(TextUtils.equalsIgnoreCase(photourl, "faceImage.jpg")) )
 			temp=getFileNameByUrl(photourl);
 		if (!TextUtils.isEmpty(temp)){
-			temp = EncryptUtils.getMD5String(temp);
+			temp = EncryptUtils.getMD5String(photourl);
 			fileName.append(temp+".jpg");
 		}
 		File photoFile = new File(filePath, fileName.toString());
@@ -351,9 +356,9 @@ public class PhotoUtil {
 	 * drawable 转换成bitmap
 	 */
 	public static Bitmap drawableToBitmap(Drawable drawable) {
-		// Drawables with no intrinsic size report -1, and createBitmap then throws.
-		int width = drawable.getIntrinsicWidth();
-		int height = drawable.getIntrinsicHeight();
+		// Drawables with no intrinsic size (such as a color) report -1: draw them into 1x1.
+		int width = Math.max(drawable.getIntrinsicWidth(), 1);
+		int height = Math.max(drawable.getIntrinsicHeight(), 1);
 		// Opaque drawables use RGB_565 to halve memory; anything with transparency needs
 		// ARGB_8888.
 		Bitmap.Config config = drawable.getOpacity() != PixelFormat.OPAQUE?

@@ -29,15 +29,16 @@ public class SettingsUtils {
 	}
 	
 	/**
-	 * Returns "" rather than defaultValue for invalid arguments. An absent key yields null from
-	 * Settings, which replaces the default.
+	 * Returns "" rather than defaultValue for invalid arguments. An absent key yields
+	 * defaultValue.
 	 */
 	public static String getString(Context context, String name, final String defaultValue){
 		String value = defaultValue;
 		if(null != context && !empty(name)){
 			try{
 				ContentResolver resolver = context.getContentResolver();
-				value = Settings.System.getString(resolver, name);
+				String stored = Settings.System.getString(resolver, name);
+				value = null == stored ? defaultValue : stored; // 未保存过的键返回默认值
 			}catch(Throwable e){
 				LogUtil.w(TAG, "[name:" + name + "][defaultValue:" + defaultValue + "] put string failed(Throwable): " + e.getMessage());
 			}

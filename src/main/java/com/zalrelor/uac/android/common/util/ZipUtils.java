@@ -15,8 +15,8 @@ public class ZipUtils {
 	private static final String TAG = "ZipUtils";
 
 	/**
-	 * The output buffer equals the input length, and deflate is called only once. Data that does
-	 * not compress below that size is truncated silently.
+	 * Deflates until the stream is finished, so data that does not compress below its own size
+	 * comes out whole.
 	 */
 	public static byte[] deflater(String buffer){
 		if(isEmpty(buffer)){
@@ -26,15 +26,18 @@ public class ZipUtils {
 		try{
 			byte[] input = buffer.getBytes("UTF-8");
 			byte[] output = new byte[input.length];
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			Deflater compresser = new Deflater();
 			compresser.setInput(input);
 			compresser.finish();
-			final int len = compresser.deflate(output);
+			// 输出缓冲可能放不下，循环到压缩结束
+			while(!compresser.finished()){
+				data.write(output, 0, compresser.deflate(output));
+			}
 			compresser.end();
+			final int len = data.size();
 			if(len>0){
-				byte[] data = new byte[len];
-				System.arraycopy(output, 0, data, 0, len);
-				return data;
+				return data.toByteArray();
 			}else{
 				LogUtil.e(TAG, "deflate length is 0, failed");
 			}
@@ -45,9 +48,8 @@ public class ZipUtils {
 	}
 	
 	/**
-	 * The output is sized to the compressed length and inflate runs only once, so text that
-	 * expands beyond that is cut off without error. A multibyte character may then be split at the
-	 * end.
+	 * Inflates until the stream is finished, so text that expands beyond the compressed length
+	 * comes out whole. Input that ends before the stream does gives what was inflated so far.
 	 */
 	public static String inflater(byte[] buffer){
 		if(isEmpty(buffer)){
@@ -56,12 +58,18 @@ public class ZipUtils {
 		}
 		try{
 			byte[] output = new byte[buffer.length];
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			Inflater decompresser = new Inflater();
 			decompresser.setInput(buffer, 0, buffer.length);
-			final int len = decompresser.inflate(output);
+			// 输出缓冲可能放不下，循环到解压结束（输入不全时停下）
+			int n = 0;
+			while(!decompresser.finished() && (n = decompresser.inflate(output)) > 0){
+				data.write(output, 0, n);
+			}
 			decompresser.end();
+			final int len = data.size();
 			if(len>0){
-				return new String(output, 0, len, "UTF-8");
+				return new String(data.toByteArray(), 0, len, "UTF-8");
 			}else{
 				LogUtil.e(TAG, "inflate length is 0, failed");
 			}

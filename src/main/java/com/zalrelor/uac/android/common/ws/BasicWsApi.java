@@ -1237,10 +1237,13 @@ public class BasicWsApi {
 						String expire = agent.getString("expires_in");
 						expiresin = Long.valueOf(expire);
 						
-						String idcard = agent.getString("setidcard");
-						String idcardskip = agent.getString("setidcardskip");
-						setidcard = Integer.parseInt(idcard);
-						setidcardskip = Integer.parseInt(idcardskip);
+						// 实名标记缺失或为空时保留默认值，不影响已拿到的令牌
+						try{
+							String idcard = agent.getString("setidcard");
+							String idcardskip = agent.getString("setidcardskip");
+							setidcard = Integer.parseInt(idcard);
+							setidcardskip = Integer.parseInt(idcardskip);
+						}catch(NumberFormatException e){}
 						
 						if (TextUtils.isEmpty(openId)) {
 							rcode = 1007;

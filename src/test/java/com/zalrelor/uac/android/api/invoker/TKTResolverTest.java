@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrelor.uac.android.api.ResultFutureHandler;
@@ -17,6 +20,7 @@ import com.zalrelor.uac.android.api.view.PersonalCenterActivity;
 import com.zalrelor.uac.android.common.L10NString;
 import com.zalrelor.uac.android.common.PromptResource;
 import com.zalrelor.uac.android.common.provider.TKTEntity;
+import com.zalrelor.uac.android.common.util.PhotoUtil;
 import com.zalrelor.uac.android.common.util.TextUtils;
 
 import org.junit.Before;
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
 
 /** the public TKTResolver calls, with a ticket a login stored */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +120,19 @@ public class TKTResolverTest {
         view(again, "button_exit_login").performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> PromptResource.getResId(4016).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void personalCentreShowsACachedAvatarAsWideAsTheMaskButShorter() throws Exception {
+        // the avatar an earlier visit downloaded: as wide as the mask (64), half as high
+        Bitmap avatar = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(PhotoUtil.createCacheFilepath("http://localhost/headimage/" + ticket.getUID() + ".png"))) {
+            avatar.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        resolver.showUserInfo(game, app(), listener);
+        ImageView photo = view(started(PersonalCenterActivity.class), "image_user_avatar");
+        Drawable portrait = photo.getDrawable();
+        waitFor(() -> portrait != photo.getDrawable());
     }
 
     @Test

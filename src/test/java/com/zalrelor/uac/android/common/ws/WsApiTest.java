@@ -3,6 +3,7 @@ package com.zalrelor.uac.android.common.ws;
 import static com.zalrelor.uac.android.api.ApiTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -114,6 +115,30 @@ public class WsApiTest {
 		assertEquals(0, token[0]);
 		assertNotNull(token[1]);
 		assertEquals(0, token[2]);
+	}
+
+	@Test
+	public void errorAnswersFreeTheirConnectionsAndEachAvatarUrlHasItsOwnCacheFile() throws Exception {
+		freshSdk(); // the cache folder comes from the SDK's context
+		TKTEntity ticket = ticket(newAccount("pass1234"), "pass1234");
+		String uid = ticket.getUID();
+		// more error answers in a row than the client keeps connections to one host (5): an avatar that is
+		// gone, and an account call this server does not serve
+		for (int i = 0; i < 6; i++) {
+			api.getUserLogo(uid, "http://localhost/avatar/" + uid + ".png", (rcode, path) -> results.add(new Object[] { rcode }));
+			assertEquals(3404, next()[0]);
+			api.getLoginApp(APP_ID, uid, ticket.getTKT(), (rcode, apps) -> results.add(new Object[] { rcode }));
+			assertEquals(3504, next()[0]);
+		}
+
+		// an avatar URL whose query holds a slash, then another URL that ends in the same file name
+		api.getUserLogo(uid, "http://localhost/headimage/" + uid + ".png?from=/centre", (rcode, path) -> results.add(new Object[] { rcode, path }));
+		Object[] first = next();
+		assertEquals(0, first[0]);
+		api.getUserLogo(uid, "http://localhost/headimage/large/" + uid + ".png", (rcode, path) -> results.add(new Object[] { rcode, path }));
+		Object[] second = next();
+		assertEquals(0, second[0]);
+		assertNotEquals(first[1], second[1]);
 	}
 
 	@Test
