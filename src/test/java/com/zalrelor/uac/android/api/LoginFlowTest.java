@@ -92,10 +92,10 @@ public class LoginFlowTest {
         ok.performClick();
         waitFor(listener::answered);
         assertFalse(TextUtils.isEmpty(listener.result.getString("accessToken")));
-        // the real-name screen keeps the name and the card number out of the device log
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RnaDialogActivity")) {
+        // the real-name screen and the bind request keep the name and the card number out of the device log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.msg.contains("张三") || item.msg.contains("19900101")
-                    || item.msg.contains("1990-01-01"));
+                    || "RnaDialogActivity".equals(item.tag) && item.msg.contains("1990-01-01"));
         }
     }
 

@@ -449,7 +449,7 @@ public class BasicWsApi {
 			final String devid, final String idcard, final String name,
 			final OnCommonListener listener) {
 		final String prefix = "[uid:" + uid + "]" + "[tkt:" + tkt + "]"
-				+ "[devid:" + devid + "]" + "[idcard:" + idcard + "]"
+				+ "[devid:" + devid + "]"
 				+ "[name:" + "\" + name + \"" + "]";
 		LogUtil.d(TAG, prefix + " bindIdCard   ...");
 		
@@ -1372,7 +1372,7 @@ public class BasicWsApi {
 							isSetIdCard = Integer.parseInt(set_id_card);
 							idCard = id_card;
 							
-							LogUtil.i(TAG, "id_card:" + id_card + ", isSetIdCard:" + isSetIdCard);
+							LogUtil.i(TAG, "isSetIdCard:" + isSetIdCard);
 						}catch(NumberFormatException e){
 							LogUtil.e(TAG, "get auth code failed(NumberFormatException)", e);
 						}
