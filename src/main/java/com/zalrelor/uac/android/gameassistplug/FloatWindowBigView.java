@@ -111,7 +111,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 	ImageView[] redDotViewArray = { dot_num_1, dot_num_2, dot_num_3, dot_num_4, dot_num_5 };
 	private GameAssistConfig mGameAssistConfig;
 
-	private Bundle mInput;
+	private Bundle mInput = new Bundle();
 	private boolean isReady = false;
 
 	private Provider localProvider;
@@ -270,12 +270,12 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 			lyViewArray[payPosition].setVisibility(View.GONE);
 		}
 
-		if (TextUtils.isEmpty(mGameAssistConfig.getmGameForumUrl())) {
+		if (!TextUtils.isEmpty(mGameAssistConfig.getmGameForumUrl())) {
 			KVUtils.put(mInput, "forum_url", mGameAssistConfig.getmGameForumUrl());
 		}
 
-		if (TextUtils.isEmpty(mGameAssistConfig.getmGameMessageUrl())) {
-			KVUtils.put(mInput, "message_url", mGameAssistConfig.getmGameForumUrl());
+		if (!TextUtils.isEmpty(mGameAssistConfig.getmGameMessageUrl())) {
+			KVUtils.put(mInput, "message_url", mGameAssistConfig.getmGameMessageUrl());
 		}
 	}
 
@@ -337,7 +337,9 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 								// 结果中含有tkt，不记录其内容
 								LogUtil.i(TAG, prefix + " getLocalAccountInfo onResult");
 								// mInput is later copied into Intents for the sub-screens, so
-								// appId is added to it here.
+								// appId is added to it here. The configured urls already in
+								// mInput are kept.
+								result.putAll(mInput);
 								mInput = result;
 								if (checkLogin()) {
 									KVUtils.put(mInput, "appId", appId);
@@ -384,23 +386,29 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 			public void rundo() {
 				String uId = PreferenceUtil.getInstance().getString("uid", null);
 				if (!TextUtils.isEmpty(uId)) {
-					int notReviewCount = AssistMsgProvider.get(mContext.getApplicationContext())
+					final int notReviewCount = AssistMsgProvider.get(mContext.getApplicationContext())
 							.selectMsgCountNoReview(1, uId);
-					if (notReviewCount > 0) {
-						redDotViewArray[msgPosition].setVisibility(View.VISIBLE);
-						SDKUtils.setBackground(redDotViewArray[msgPosition],
-								mCustomResourceMgmt.getDrawable("uac_message_red_dot", false, 320));
-					} else {
-						redDotViewArray[msgPosition].setVisibility(View.GONE);
-					}
+					// 控件只在主线程修改
+					post(new Runnable() {
+						@Override
+						public void run() {
+							if (notReviewCount > 0) {
+								redDotViewArray[msgPosition].setVisibility(View.VISIBLE);
+								SDKUtils.setBackground(redDotViewArray[msgPosition],
+										mCustomResourceMgmt.getDrawable("uac_message_red_dot", false, 320));
+							} else {
+								redDotViewArray[msgPosition].setVisibility(View.GONE);
+							}
+						}
+					});
 				}
 			}
 		});
 	}
 
 	/**
-	 * This compares the event's view-relative X/Y with the view's on-screen origin. The edges
-	 * count as inside.
+	 * This compares the event's screen X/Y with the view's on-screen bounds. The edges count as
+	 * inside.
 	 */
 	private boolean inRangeOfView(View view, MotionEvent ev) {
 		// 获取控件在整个屏幕中的位置
@@ -409,7 +417,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 		int x = location[0];
 		int y = location[1];
 		// 判断用户的touch是否在这个坐标里
-		if (ev.getX() < x || ev.getX() > (x + view.getWidth()) || ev.getY() < y || ev.getY() > (y + view.getHeight())) {
+		if (ev.getRawX() < x || ev.getRawX() > (x + view.getWidth()) || ev.getRawY() < y || ev.getRawY() > (y + view.getHeight())) {
 			return false;
 		}
 		return true;

@@ -221,11 +221,11 @@ public class GameAssistApi {
     }
     
     /**
-     * 功能描述：获取显示隐藏状态
+     * 功能描述：获取显示隐藏状态（读取当前设置，计时运行中关闭也能生效）
      * @return isShowAssist
      */
     private boolean getIsShowAssist() {
-        return isShowAssist;
+        return PreferenceUtil.getInstance().getBoolean("showwin", true);
     }
     
     /**

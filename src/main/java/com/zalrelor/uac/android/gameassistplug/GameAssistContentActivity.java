@@ -49,7 +49,8 @@ public class GameAssistContentActivity extends BasicFragmentActivity implements
 		super.onCreateNoTitle(savedInstanceState, "uac_gameassist_content");
 		mFragmentManager = this.getSupportFragmentManager();
 
-		// One transaction is kept in a field and reused; a transaction can be committed only once.
+		// The first page's transaction; each later page change begins its own, since a transaction
+		// can be committed only once.
 		mFragmentTransaction = mFragmentManager.beginTransaction();
 
 		mContent = mRootView.findViewWithTag("uac_gameassist_content_frame");
@@ -65,17 +66,16 @@ public class GameAssistContentActivity extends BasicFragmentActivity implements
 
 	private void getPreData() {
 		mInput = getIntent().getExtras();
-		// Reads from getExtras() directly, so an intent without extras fails here; without the
-		// key, the user info page is shown.
-		type = getIntent().getExtras().getInt(
+		// Without extras or without the key, the user info page is shown.
+		type = KVUtils.getInt(getIntent(),
 				GameAssistContant.ACTIVITY_TYPE,
 				GameAssistContant.GAMEASSIST_TYPE_INFO);
 		changeFragment(type, mInput);
 	}
 
 	/**
-	 * Types 3 to 6 and unknown values leave mNextFragment unchanged, so the first call with such a
-	 * type adds a null fragment.
+	 * Types 3 to 6 and unknown values leave mNextFragment unchanged; the first call with such a
+	 * type has no page to add and closes the screen.
 	 */
 	public void changeFragment(int type, Bundle mBundle) {
 		LogUtil.i(TAG, "changeFragment  " + "[type : " + type + "][mBundle : "
@@ -102,14 +102,21 @@ public class GameAssistContentActivity extends BasicFragmentActivity implements
 			break;
 		}
 
-		// The first fragment is added without a tag, so later findFragmentByTag lookups by simple
-		// class name do not find it.
+		if (mNextFragment == null) {
+			finish();
+			return;
+		}
+		// The first fragment is added with its simple class name as tag, like the later ones, so
+		// findFragmentByTag finds it.
 		if (mCurrentFragment == null) {
-			mFragmentTransaction.add(mContent.getId(), mNextFragment).commit();
+			mNextFragment.setArguments(null != mBundle ? mBundle : new Bundle());
+			mFragmentTransaction.add(mContent.getId(), mNextFragment,
+					mNextFragment.getClass().getSimpleName()).commit();
 			mCurrentFragment = mNextFragment;
 		} else {
 			turnToFragment(mCurrentFragment.getClass(),
 					mNextFragment.getClass(), mBundle);
+			mCurrentFragment = mNextFragment;
 		}
 	}
 
@@ -146,8 +153,7 @@ public class GameAssistContentActivity extends BasicFragmentActivity implements
 			to.getArguments().putAll(args);
 		}
 		
-		if (mFragmentTransaction == null)
-			mFragmentTransaction = mFragmentManager.beginTransaction();
+		mFragmentTransaction = mFragmentManager.beginTransaction();
 		
 		mFragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 		

@@ -224,6 +224,8 @@ public class GameAssistMessageActivity extends BasicActivity implements
 		// Content type 2 links the redeem code inside the text; a code not in the content leaves
 		// the text plain.
 		if (gameMessage.getContentType() == 2) {
+			// 清除上一条消息的点击链接
+			dialogContentView.setOnClickListener(null);
 
 			final String redeemCode = gameMessage.getRedeemCode();
 			if (!TextUtils.isEmpty(redeemCode) && gameMessage.getContent().contains(redeemCode)) {
@@ -498,8 +500,7 @@ public class GameAssistMessageActivity extends BasicActivity implements
 				}
 
 			} else {
-				// In single mode only copy runs before closing; open and review captions just
-				// close the activity.
+				// In single mode copy, open and review act as in list mode, then the activity closes.
 				if (L10NString.getString("umgr_gamemsg_copy_code").equals(
 						dialogCloseBtn.getText())) {
 					ClipData myClip = ClipData.newPlainText("text",
@@ -512,6 +513,13 @@ public class GameAssistMessageActivity extends BasicActivity implements
 									getApplicationContext(),
 									L10NString
 											.getString("umgr_copy_code_clipboard"));
+				} else if (L10NString.getString("umgr_gamemsg_open").equals(
+						dialogCloseBtn.getText())
+						|| L10NString.getString("umgr_gamemsg_review").equals(
+								dialogCloseBtn.getText())) {
+					if (ValidUtils.isUrlValid(contentObject.getClickurl())) {
+						openBrowser(contentObject.getClickurl());
+					}
 				}
 				finish();
 			}

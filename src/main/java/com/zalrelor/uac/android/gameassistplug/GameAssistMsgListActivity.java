@@ -201,6 +201,10 @@ public class GameAssistMsgListActivity extends BasicActivity implements View.OnC
 			listObj.remove(delMsgPos);
 			// Forces the list to rebuild every visible row from the shortened list.
 			adapter.notifyDataSetInvalidated();
+			if (listObj.isEmpty()) {
+				listView.setVisibility(View.GONE);
+				noMsgLayout.setVisibility(View.VISIBLE);
+			}
 		}else if(v == floatView) {
 			// A tap on the overlay only dismisses the delete prompt; while a detail screen is open
 			// it does nothing.

@@ -242,9 +242,9 @@ public class GameAssistWindowManager implements OnFloatWindowTouchEvent {
     
     public void updatePositionAfterConfigChanged(){
     	Point mPoint = SDKUtils.getScreenHeightWidth(mWindowManager);
-    	// Only the width is refreshed after a configuration change; the height keeps its first
-    	// value.
+    	// Both screen sides are refreshed after a configuration change.
     	GameAssistContant.screenWidth = mPoint.x;
+    	GameAssistContant.screenHeight = mPoint.y;
     	removeBigWindow();
     	if (mFloatWindowBrandView != null) {
     		mFloatWindowBrandView.updateViewPosition();

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,6 +55,32 @@ public class GameAssistContentTest {
                 ((TextView) view(forum, "uac_gameassist_web_head_tv")).getText().toString());
         String page = shadowOf((android.webkit.WebView) view(forum, "uac_gameassist_webview")).getLastLoadedUrl();
         assertTrue(page, page.endsWith("gamebbs?appid=" + APP_ID + "&uid=u7"));
+        assertTrue(page, page.startsWith("https://"));
+    }
+
+    @Test
+    public void pagesChangeOneAtATimeAndAScreenWithoutAPageDoesNotCrash() {
+        freshGame(null);
+        // no extras: the user info page; a type without a page: the screen closes
+        GameAssistContentActivity bare = Robolectric.buildActivity(GameAssistContentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GameAssistContentActivity.class)).setup().get();
+        assertTrue(view(bare, "uac_gameassist_info_phone").isShown());
+        assertTrue(open(GameAssistContant.GAMEASSIST_TYPE_GIFT, "u7", "t7", "u7").isFinishing());
+
+        // a fragment changes the page: forum, user info, upgrade, forum again
+        GameAssistContentActivity content = open(GameAssistContant.GAMEASSIST_TYPE_FORUM, "u7", "t7", "u7");
+        GetFromActivityListener pages = content;
+        int[] types = {GameAssistContant.GAMEASSIST_TYPE_INFO, GameAssistContant.GAMEASSIST_TYPE_UPGRADE,
+                GameAssistContant.GAMEASSIST_TYPE_FORUM};
+        String[] shown = {"uac_gameassist_info_phone", "uac_gameassist_upgrade_submit", "uac_gameassist_webview"};
+        for (int i = 0; i < types.length; i++) {
+            pages.changeFragment(types[i], content.getBundle());
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String page : shown) {
+                View v = view(content, page);
+                assertEquals(page, page.equals(shown[i]), null != v && v.isShown());
+            }
+        }
     }
 
     @Test

@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class GameAssistMessageTest {
 
@@ -130,5 +133,98 @@ public class GameAssistMessageTest {
         view(a, "message_dialog_view_button").performClick();
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("CODE42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** the url that the message screen opened last, or null */
+    private static String opened() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return null == next ? null : next.getDataString();
+    }
+
+    @Test
+    public void eachMessageOpensItsOwnLinkAloneAndInTheList() throws Exception {
+        freshGame("u2");
+        long now = System.currentTimeMillis();
+        // one message shown alone: its open button opens the link
+        GameMessage news = new GameMessage(0, 0, "公告", "新版本", "" + now, "" + (now + 86400000),
+                "http://localhost/stub/news", "news-" + now, "u2", 2, null, 1);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GameAssistMessageActivity.class);
+        open.putExtra("from", "myMsgList");
+        open.putExtra("GameMessage", news);
+        GameAssistMessageActivity alone = Robolectric.buildActivity(GameAssistMessageActivity.class, open).setup().get();
+        view(alone, "message_dialog_view_button").performClick();
+        assertEquals("http://localhost/stub/news", opened());
+
+        // two popup messages listed: after the news, the gift's text opens no link
+        GameMessage gift = new GameMessage(0, 0, "礼包", "兑换码 CODE7", "" + now, "" + (now + 86400000),
+                "", "gift-" + now, "u2", 3, null, 1);
+        gift.setContentType(GameMessage.CONTENT_TYPE_GIFT);
+        gift.setRedeemCode("CODE7");
+        AssistMsgProvider.get(alone).insertMsg(java.util.Arrays.asList(news, gift));
+        Intent popup = new Intent(RuntimeEnvironment.getApplication(), GameAssistMessageActivity.class);
+        popup.putExtra("uid", "u2");
+        GameAssistMessageActivity list = Robolectric.buildActivity(GameAssistMessageActivity.class, popup).setup().get();
+        final ListView rows = view(list, "gameassist_message_list");
+        waitFor(() -> null != rows.getAdapter());
+        int at = news.getMsgid().equals(((GameMessage) rows.getAdapter().getItem(0)).getMsgid()) ? 0 : 1;
+        TextView text = view(list, "message_dialog_view_content");
+        rows.performItemClick(null, at, at);
+        text.performClick();
+        assertEquals("http://localhost/stub/news", opened());
+        rows.performItemClick(null, 1 - at, 1 - at);
+        text.performClick();
+        assertNull(opened());
+    }
+
+    @Test
+    public void aPulledMessageWithAnEmptyButtonIsStored() throws Exception {
+        Activity game = freshGame(null);
+        final String uid = storedTicket(newAccount("pass1234"), "pass1234").getUID();
+        PreferenceUtil.getInstance().putString("uid", uid);
+        long now = System.currentTimeMillis();
+        admin("/stub/message", "{\"uid\":\"" + uid + "\",\"msgId\":\"plain-" + uid + "\",\"msgType\":\"1\""
+                + ",\"title\":\"标题\",\"content\":\"内容\",\"stDate\":\"" + (now - 60000)
+                + "\",\"enDate\":\"" + (now + 86400000) + "\",\"button\":\"\"}");
+        Zalrelor.get(game, APP_ID).getGameAssistApi(game);
+        firePollingAlarm();
+        final AssistMsgProvider db = AssistMsgProvider.get(game);
+        waitFor(() -> 1 == db.selectMsgList(uid).size());
+    }
+
+    @Test
+    public void theListAndTheRedDotReadTheStoredMessagesAtOnce() throws Exception {
+        freshGame("u3");
+        long now = System.currentTimeMillis();
+        List<GameMessage> pulled = new ArrayList<GameMessage>();
+        for (int i = 0; i < 3; i++) {
+            pulled.add(new GameMessage(1, 0, "标题", "内容", "" + (now - 60000), "" + (now + 86400000), "", "m" + i + "-" + now, "u3", 0, null, 1));
+        }
+        final AssistMsgProvider db = AssistMsgProvider.get(RuntimeEnvironment.getApplication());
+        db.insertMsg(pulled);
+        // the message list's loader and the ball's red-dot check, on their own threads
+        final int[] wrong = new int[2];
+        Thread list = new Thread(() -> {
+            for (int i = 0; i < 40; i++) {
+                try {
+                    wrong[0] += 3 == db.selectMsgList("u3").size() ? 0 : 1;
+                } catch (RuntimeException e) {
+                    wrong[0]++;
+                }
+            }
+        });
+        Thread dot = new Thread(() -> {
+            for (int i = 0; i < 40; i++) {
+                try {
+                    wrong[1] += 3 == db.selectMsgCountNoReview(1, "u3") ? 0 : 1;
+                } catch (RuntimeException e) {
+                    wrong[1]++;
+                }
+            }
+        });
+        list.start();
+        dot.start();
+        list.join();
+        dot.join();
+        assertArrayEquals(new int[2], wrong);
     }
 }

@@ -24,7 +24,7 @@ import com.zalrelor.uac.android.common.ws.BasicWsApi;
 import com.zalrelor.uac.android.gameassistplug.GameAssistApi;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows the signed-in user's nickname, avatar, and phone or email, with links to password recovery
@@ -214,16 +214,15 @@ public class GameAssistUserInfoFragement extends BaseGameAssistFragment
 	}
 
 	/**
-	 * Returns null only when the file is missing. The stream is not closed here, and decodeStream
-	 * may itself return null for data it cannot decode.
+	 * Returns null when the file is missing or cannot be read. The stream is closed here, and
+	 * decodeStream may itself return null for data it cannot decode.
 	 */
 	private Bitmap getLoacalBitmap(String url) {
 		Bitmap bitmap;
-		try {
-			FileInputStream fis = new FileInputStream(url);
+		try (FileInputStream fis = new FileInputStream(url)) {
 			bitmap = BitmapFactory.decodeStream(fis);
 			return bitmap;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			LogUtil.e(TAG, "getLoacalBitmap error ", e);
 			return null;
 		}

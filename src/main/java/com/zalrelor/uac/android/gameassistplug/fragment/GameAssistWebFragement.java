@@ -40,7 +40,7 @@ public class GameAssistWebFragement extends BaseGameAssistFragment {
 	private String mUrl; 
 	private long mStartMillis = 0;
 
-	private static String mContantUrl = "http://openapi.vendor.example/oauth2/gamebbs?appid=%s&uid=%s";
+	private static String mContantUrl = "https://openapi.vendor.example/oauth2/gamebbs?appid=%s&uid=%s";
 
 	/**
 	 * Only non-empty http or https addresses pass; anything else, including null, falls back to

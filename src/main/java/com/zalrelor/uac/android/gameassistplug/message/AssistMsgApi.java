@@ -63,12 +63,12 @@ public class AssistMsgApi extends MsgBasicApi {
 						LogUtil.e(TAG, prefix + "[millis:" + millis
 								+ "] getAssistMessage failed(" + rcode + ")");
 					} else {
-						rcode = 0;
 						// If getBundles returns null, toString throws; the catch block logs it,
-						// and the listener still sees rcode 0 with a null list.
+						// and the listener sees rcode 1 with a null list.
 						value = agent.getBundles();
 						LogUtil.i(TAG, prefix + "[millis:" + millis
 								+ "] getAssistMessage ok and content:" + value.toString());
+						rcode = 0;
 					}
 				} catch (Exception e) {
 					millis = (System.currentTimeMillis() - start);
@@ -214,12 +214,12 @@ public class AssistMsgApi extends MsgBasicApi {
 						LogUtil.e(TAG, prefix + "[millis:" + millis
 								+ "] getAssistConfig failed(" + rcode + ")");
 					} else {
-						rcode = 0;
-						// A null bundle makes the next toString throw after rcode is already 0, so
-						// the listener gets 0 with null.
+						// A null bundle makes the next toString throw before rcode is set to 0, so
+						// the listener gets 1 with null.
 						bundle = agent.getBundle();
 						LogUtil.i(TAG, prefix + "[millis:" + millis
 								+ "] getAssistConfig ok bundle="+bundle.toString());
+						rcode = 0;
 					}
 				} catch (Exception e) {
 					millis = (System.currentTimeMillis() - start);

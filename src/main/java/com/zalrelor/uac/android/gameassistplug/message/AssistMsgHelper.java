@@ -95,9 +95,8 @@ public class AssistMsgHelper {
 	    gameMessage.setReview(0);
 	    gameMessage.setExposure(0);
 	    gameMessage.setRedeemCode(bundle.getString("redeemCode"));
-	    // A "button" key that is present but holds null or empty text still reaches parseInt and
-	    // throws, unlike the empty checks used for the fields above.
-	    if (bundle.containsKey("button")) {
+	    // A "button" key that holds null or empty text keeps the default, like the fields above.
+	    if (bundle.containsKey("button") && !TextUtils.isEmpty(bundle.getString("button"))) {
 	    	gameMessage.setButton(Integer.parseInt(bundle.getString("button")));
 		}
 	    

@@ -17,8 +17,9 @@ import java.util.List;
 
 /**
  * Local store for game-assistant messages and the assist menu, kept in two tables of one SQLite
- * file. One instance is shared per process through get(). Every message query filters by uid, so
- * rows for several users can sit side by side.
+ * file. One instance is shared per process through get(); its methods are synchronized, so one
+ * thread's close never cuts into another's query. Every message query filters by uid, so rows for
+ * several users can sit side by side.
  */
 public class AssistMsgProvider extends SQLiteOpenHelper {
     private final static String TAG = "AssistMsgProvider";
@@ -157,7 +158,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * are read from the database but not copied into the result. An empty uId gives null, not an
      * empty list.
      */
-    public ArrayList<GameMessage> selectMsgNoExposure(int msgType, String uId) {
+    public synchronized ArrayList<GameMessage> selectMsgNoExposure(int msgType, String uId) {
         if (TextUtils.isEmpty(uId)) {
             LogUtil.e(TAG, "[method:selectMsgNoExposure] uId is null.");
             return null;
@@ -253,7 +254,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * Returns every message of one type for one user, newest msgid first by text order. Unlike
      * selectMsgNoExposure, this also fills review and exposure.
      */
-    public ArrayList<GameMessage> selectMsgList(int msgType, String uId) {
+    public synchronized ArrayList<GameMessage> selectMsgList(int msgType, String uId) {
         if (TextUtils.isEmpty(uId)) {
             LogUtil.e(TAG, "[method:selectMsgList] uId is null.");
             return null;
@@ -339,7 +340,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * Reads the menu rows in table order, without the image URL. selectAllMenu is the ordered
      * variant that includes the image URL.
      */
-    public ArrayList<AssistMenu> selectMenuList() {
+    public synchronized ArrayList<AssistMenu> selectMenuList() {
         SQLiteDatabase db = getWritableDatabase();
         ArrayList<AssistMenu> listObj = new ArrayList<AssistMenu>();
         
@@ -390,7 +391,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * Returns all of one user's messages of every type. This is why the type is read from each row
      * here instead of from an argument.
      */
-    public ArrayList<GameMessage> selectMsgList(String uId) {
+    public synchronized ArrayList<GameMessage> selectMsgList(String uId) {
         if (TextUtils.isEmpty(uId)) {
             LogUtil.e(TAG, "[method:selectMsgList] uId is null.");
             return null;
@@ -475,7 +476,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * single curTime is used for both bounds, so the start and end tests see the same instant.
      * Both bounds are strict, so a row whose start or end equals now is not counted.
      */
-    public int selectMsgCountNoReview(int msgType, String uId) {
+    public synchronized int selectMsgCountNoReview(int msgType, String uId) {
         if (TextUtils.isEmpty(uId)) {
             LogUtil.e(TAG, "[method:selectMsgCountNoReview] uId is null.");
             return 0;
@@ -518,7 +519,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
     /**
      * Same as selectMsgCountNoReview, but it counts rows whose exposure is still 0.
      */
-    public int selectMsgCountNoExposure(int msgType, String uId) {
+    public synchronized int selectMsgCountNoExposure(int msgType, String uId) {
         if (TextUtils.isEmpty(uId)) {
             LogUtil.e(TAG, "[method:selectMsgCountNoExposure] uId is null.");
             return 0;
@@ -580,7 +581,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * (rowId is set to 1), so the result means "present afterwards", not "newly added". db.insert
      * returns -1 on failure, which gives false.
      */
-    public boolean inserMsg(GameMessage gamemsg) {
+    public synchronized boolean inserMsg(GameMessage gamemsg) {
         // A message without a msgid is rejected, because msgid is the only key used for duplicate
         // checks, updates and deletes.
         if (gamemsg == null || TextUtils.isEmpty(gamemsg.getMsgid())) {
@@ -627,13 +628,17 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
         } catch (Exception e) {
             LogUtil.d(TAG, e.toString());
         } finally {
+            // 出错时结束未完成的事务（回滚），再关闭数据库
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             close(db);
         }
         return false;
     }
 
     // 插入消息
-    public boolean insertMsg(List<GameMessage> gamemsgList) {
+    public synchronized boolean insertMsg(List<GameMessage> gamemsgList) {
         SQLiteDatabase db = getWritableDatabase();
         try {
             db.beginTransaction();
@@ -673,6 +678,10 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
             LogUtil.e(TAG, e.toString());
             return false;
         } finally {
+            // 出错时结束未完成的事务（回滚），再关闭数据库
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             close(db);
         }
     }
@@ -682,7 +691,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * either the old set or the new one. On an exception, CoolpadStatUtil.showDefaultMenu is set
      * so the default menu is shown.
      */
-    public boolean insertMenu(List<AssistMenu> menuList) {
+    public synchronized boolean insertMenu(List<AssistMenu> menuList) {
         SQLiteDatabase db = getWritableDatabase();
         try {
             db.beginTransaction();
@@ -707,6 +716,10 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
             CoolpadStatUtil.showDefaultMenu = true;
             return false;
         } finally {
+            // 出错时结束未完成的事务（回滚），再关闭数据库
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             close(db);
         }
     }
@@ -716,7 +729,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * before the database is touched. A name with no matching row changes nothing and still
      * returns true.
      */
-    public boolean updateMenuImg(String menuImg, String menu) {
+    public synchronized boolean updateMenuImg(String menuImg, String menu) {
     	if(TextUtils.isEmpty(menuImg)){
     		LogUtil.e(TAG, "[updateMenuImg] menuImg is null");
     		return false;
@@ -737,9 +750,9 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
     /**
      * 查询所有的图标
      */
-    public ArrayList<AssistMenu> selectAllMenu() {
+    public synchronized ArrayList<AssistMenu> selectAllMenu() {
         // Returns all menu rows, including the image URL, ordered by position ascending; rows with
-        // equal positions come in no fixed order.
+        // equal positions come in no fixed order. A failed read gives null.
         SQLiteDatabase db = getWritableDatabase();
         ArrayList<AssistMenu> listObj = new ArrayList<AssistMenu>();
         String[] columns = new String[] {
@@ -767,6 +780,8 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         } catch (Exception e) {
+            LogUtil.e(TAG, "[selectAllMenu] failed(Exception)", e);
+            listObj = null;
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -783,7 +798,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * "a,b". With no rows the builder stays empty, does not end with a comma, and null is
      * returned.
      */
-    public String selectMsgNoReceipt() {
+    public synchronized String selectMsgNoReceipt() {
         SQLiteDatabase db = getReadableDatabase();
 
         String[] columns = new String[] { COLUMN_GAMEMSG_MSGID };
@@ -831,7 +846,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * updates only a and b. An id with no row is ignored, and the result is true whenever msgIds
      * is non-empty.
      */
-    public boolean updateReceipt(String msgIds) {
+    public synchronized boolean updateReceipt(String msgIds) {
         if (TextUtils.isEmpty(msgIds)) {
             LogUtil.e(TAG, "[updateReceipt] msgIds is null");
             return false;
@@ -853,7 +868,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * Sets exposure to 1 for each listed msgid regardless of type. Ids are matched across all
      * users.
      */
-    public boolean updateExposure(String msgIds, int msgType) {
+    public synchronized boolean updateExposure(String msgIds, int msgType) {
         if (TextUtils.isEmpty(msgIds)) {
             LogUtil.e(TAG, "[updateReceipt] msgIds is null");
             return false;
@@ -874,7 +889,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * Marks each listed msgid as both reviewed and exposed, so a reviewed message also drops out
      * of the no-exposure queries and counts.
      */
-    public boolean updateReview(String msgIds, int msgType) {
+    public synchronized boolean updateReview(String msgIds, int msgType) {
         if (TextUtils.isEmpty(msgIds)) {
             LogUtil.e(TAG, "[updateReceipt] msgIds is null");
             return false;
@@ -896,7 +911,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * Deletes each listed msgid across all users. Empty pieces of the list are skipped, and ids
      * with no row are ignored.
      */
-    public boolean deleteMsg(String msgIds) {
+    public synchronized boolean deleteMsg(String msgIds) {
         if (TextUtils.isEmpty(msgIds)) {
             LogUtil.e(TAG, "[deleteMsg] msgIds is null");
             return false;
@@ -916,7 +931,7 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
      * Deletes rows whose end date is before now. Returns true only if at least one row was
      * removed, so false also means there was nothing to delete.
      */
-    public boolean deleteOverdueMsg() {
+    public synchronized boolean deleteOverdueMsg() {
         SQLiteDatabase db = getReadableDatabase();
         StringBuilder selectionBuilder = new StringBuilder(COLUMN_GAMEMSG_ENDATE);
         selectionBuilder.append(" < ");
