@@ -144,6 +144,10 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
     private void close(SQLiteDatabase db) {
         try {
             if (null != db) {
+                // 出错时结束未完成的事务（回滚），再关闭数据库
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
                 db.close()
                 ;
                 db = null;
@@ -628,10 +632,6 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
         } catch (Exception e) {
             LogUtil.d(TAG, e.toString());
         } finally {
-            // 出错时结束未完成的事务（回滚），再关闭数据库
-            if (db.inTransaction()) {
-                db.endTransaction();
-            }
             close(db);
         }
         return false;
@@ -678,10 +678,6 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
             LogUtil.e(TAG, e.toString());
             return false;
         } finally {
-            // 出错时结束未完成的事务（回滚），再关闭数据库
-            if (db.inTransaction()) {
-                db.endTransaction();
-            }
             close(db);
         }
     }
@@ -716,10 +712,6 @@ public class AssistMsgProvider extends SQLiteOpenHelper {
             CoolpadStatUtil.showDefaultMenu = true;
             return false;
         } finally {
-            // 出错时结束未完成的事务（回滚），再关闭数据库
-            if (db.inTransaction()) {
-                db.endTransaction();
-            }
             close(db);
         }
     }
