@@ -758,12 +758,16 @@ public class HTTPTransporter {
 					InputStream is = res.getContent();
 					// Progress is reported after every chunk of up to 4096 bytes. The whole body
 					// is buffered in memory.
-					while (-1 != (num = is.read(buffer))) {
-						baos.write(buffer, 0, num);
-						transferred += num;
-						if (null != transListener) {
-							transListener.onTransfer(transferred, total);
+					try {
+						while (-1 != (num = is.read(buffer))) {
+							baos.write(buffer, 0, num);
+							transferred += num;
+							if (null != transListener) {
+								transListener.onTransfer(transferred, total);
+							}
 						}
+					} finally {
+						is.close(); // 读失败时也关闭响应流，释放连接
 					}
 					recvMillis = System.currentTimeMillis() - start;
 					rcode = 0;
@@ -852,12 +856,16 @@ public class HTTPTransporter {
 				if (res != null) {
 					total = res.getContentLength();
 					InputStream is = res.getContent();
-					while (-1 != (num = is.read(buffer))) {
-						baos.write(buffer, 0, num);
-						transferred += num;
-						if (null != transListener) {
-							transListener.onTransfer(transferred, total);
+					try {
+						while (-1 != (num = is.read(buffer))) {
+							baos.write(buffer, 0, num);
+							transferred += num;
+							if (null != transListener) {
+								transListener.onTransfer(transferred, total);
+							}
 						}
+					} finally {
+						is.close(); // 读失败时也关闭响应流，释放连接
 					}
 					recvMillis = System.currentTimeMillis() - start;
 					rcode = 0;
