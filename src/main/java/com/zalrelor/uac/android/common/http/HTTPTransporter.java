@@ -1036,22 +1036,22 @@ public class HTTPTransporter {
 	private static class CoolYunSSLSocketFactory extends SSLSocketFactory {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 
-		public CoolYunSSLSocketFactory(KeyStore paramKeyStore) throws NoSuchAlgorithmException, KeyManagementException,
+		public CoolYunSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException,
 				KeyStoreException, UnrecoverableKeyException {
 			// Passing null managers to init selects the platform's default key and trust managers.
-			super(paramKeyStore);
+			super(truststore);
 			// use the platform's default trust managers
 			sslContext.init(null, null, null);
 		}
 
-		public Socket createSocket(Socket paramSocket, String paramString, int paramInt, boolean paramBoolean)
+		public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 				throws IOException {
 			// The socket is layered over the existing one, which may be a proxy tunnel. The
 			// hostname is then checked against the certificate, and a mismatch throws instead of
 			// returning the socket.
-			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(paramSocket, paramString, paramInt,
-					paramBoolean);
-			getHostnameVerifier().verify(paramString, sslSocket);
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port,
+					autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
 			return sslSocket;
 		}
 
