@@ -956,14 +956,14 @@ public class BasicWsApi {
 	}
 	
 	private String b64(String in) {
-		String mResult = "";
+		String result = "";
 		try {
 			byte[] b = Base64.encodeBase64(in.getBytes("UTF-8"));
-			mResult = new String(b, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			LogUtil.e(TAG, "[source:" + in + "] base64 failed(UnsupportedEncodingException)", e1);
+			result = new String(b, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			LogUtil.e(TAG, "[source:" + in + "] base64 failed(UnsupportedEncodingException)", e);
 		}
-		return mResult;
+		return result;
 	}
 
 	public boolean uploadLogo(final String uid, final String tkt,
@@ -980,13 +980,13 @@ public class BasicWsApi {
 						+ tkt + "&uid=" + uid + "&channel=uac";
 				
 				long starttime = System.currentTimeMillis();
-				RandomAccessFile localRandomAccessFile = null;
+				RandomAccessFile photoInput = null;
 				try {
 					File photoFile = new File(logoUrl);
-					int i = (int) photoFile.length();
-					localRandomAccessFile = new RandomAccessFile(photoFile, "r");
-					byte[] yourBytes = new byte[i];
-					localRandomAccessFile.readFully(yourBytes);
+					int length = (int) photoFile.length();
+					photoInput = new RandomAccessFile(photoFile, "r");
+					byte[] photoBytes = new byte[length];
+					photoInput.readFully(photoBytes);
 					Map<String, String> headers = new HashMap<String, String>();
 					headers.put("Accept-Encoding", "deflate");
 					headers.put("Content-Disposition", "attachment, filename=\""+b64(photoFile.getName())+"\"");
@@ -995,7 +995,7 @@ public class BasicWsApi {
 					headers.put("Charset", "UTF-8");
 					headers.put("Session-ID", System.currentTimeMillis() + "");
 					HTTPTransporter transporter = HTTPTransporter.createTransporter();
-					transporter.upload(Host.FileUpload.getHosts(), methodUrl, yourBytes, headers, new OnRequestListener() {
+					transporter.upload(Host.FileUpload.getHosts(), methodUrl, photoBytes, headers, new OnRequestListener() {
 						@Override
 						public void onRequest(int rcode, byte[] body) {
 							if (null != listener) {
@@ -1032,9 +1032,9 @@ public class BasicWsApi {
 					}
 				}finally{
 					try {
-						if (null != localRandomAccessFile) {
-							localRandomAccessFile.close();
-							localRandomAccessFile = null;
+						if (null != photoInput) {
+							photoInput.close();
+							photoInput = null;
 						}
 					} catch (IOException e) {
 						LogUtil.e(TAG, prefix + "] close file failed(Throwable)", e);
