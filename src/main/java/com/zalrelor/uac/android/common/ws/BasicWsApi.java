@@ -545,7 +545,7 @@ public class BasicWsApi {
 		return true;
 	}
 
-	public boolean loginThird(final String thirdId, final String thirdAth,
+	public boolean loginThird(final String thirdId, final String thirdToken,
 			final String appId, final OnLoginThirdListener listener) {
 
 		final String prefix = "[loginThird]" + "[account:" + thirdId + "]"
@@ -559,7 +559,7 @@ public class BasicWsApi {
 
 				int rcode = 1;
 				String tid = null;
-				String srcHash = null;
+				String accessToken = null;
 				String uid = null;
 				String account = null;
 				long millis = 0;
@@ -567,7 +567,7 @@ public class BasicWsApi {
 
 				try {
 					HTTPAgent agent = requestBuilder.buildLoginThird(thirdId,
-							thirdAth, appId);
+							thirdToken, appId);
 					agent.execute();
 
 					millis = System.currentTimeMillis() - starttime;
@@ -580,11 +580,11 @@ public class BasicWsApi {
 					} else {
 						tid = agent.getString("thirdid");
 						uid = agent.getString("uid");
-						srcHash = agent.getString("access_token");
+						accessToken = agent.getString("access_token");
 						account = agent.getString("account");
 						rcode = 0;
 						LogUtil.i(TAG, prefix + "[millis:" + millis
-								+ "] login third ok(" + tid + "," + srcHash
+								+ "] login third ok(" + tid + "," + accessToken
 								+ "," + uid + "," + account + ")");
 					}
 				} catch (Exception e) {
@@ -593,7 +593,7 @@ public class BasicWsApi {
 							+ "] login third failed(Exception)", e);
 				} finally {
 					if (null != listener) {
-						listener.onDone(rcode, tid, srcHash, uid, account);
+						listener.onDone(rcode, tid, accessToken, uid, account);
 					}
 				}
 			}
@@ -1239,10 +1239,10 @@ public class BasicWsApi {
 						
 						// 实名标记缺失或为空时保留默认值，不影响已拿到的令牌
 						try{
-							String idcard = agent.getString("setidcard");
-							String idcardskip = agent.getString("setidcardskip");
-							setidcard = Integer.parseInt(idcard);
-							setidcardskip = Integer.parseInt(idcardskip);
+							String setidcardValue = agent.getString("setidcard");
+							String setidcardskipValue = agent.getString("setidcardskip");
+							setidcard = Integer.parseInt(setidcardValue);
+							setidcardskip = Integer.parseInt(setidcardskipValue);
 						}catch(NumberFormatException e){}
 						
 						if (TextUtils.isEmpty(openId)) {
@@ -1309,10 +1309,10 @@ public class BasicWsApi {
 					} else {
 						code = agent.getString("code");
 						try{
-							String idcard = agent.getString("setidcard");
-							String idcardskip = agent.getString("setidcardskip");
-							setidcard = Integer.parseInt(idcard);
-							setidcardskip = Integer.parseInt(idcardskip);
+							String setidcardValue = agent.getString("setidcard");
+							String setidcardskipValue = agent.getString("setidcardskip");
+							setidcard = Integer.parseInt(setidcardValue);
+							setidcardskip = Integer.parseInt(setidcardskipValue);
 						}catch(NumberFormatException e){}
 						if (TextUtils.isEmpty(code)) {
 							rcode = 5001;
@@ -2377,9 +2377,9 @@ public class BasicWsApi {
 		return true;
 	}
 
-	public boolean getUserLogo(final String uid, final String PhotoUrl,
+	public boolean getUserLogo(final String uid, final String photoUrl,
 			final OnGetUserLogoListener listener) {
-		final String prefix = "[logoUrl:" + PhotoUrl + "]" + "[uid:" + uid
+		final String prefix = "[logoUrl:" + photoUrl + "]" + "[uid:" + uid
 				+ "]";
 		LogUtil.d(TAG, prefix + " get User Logo ...");
 
@@ -2389,10 +2389,10 @@ public class BasicWsApi {
 			public void rundo() {
 				final long starttime = System.currentTimeMillis();
 				// 缓存处理
-				String filePath = PhotoUtil.createCacheFilepath(PhotoUrl);
+				String filePath = PhotoUtil.createCacheFilepath(photoUrl);
 				final File photoFile = new File(filePath);
 				if (false == photoFile.exists()) {
-					downLogo(PhotoUrl, new OnDownLogoListener() {
+					downLogo(photoUrl, new OnDownLogoListener() {
 						@Override
 						public void onDone(int rcode, byte[] content) {
 							// 处理网络响应
@@ -2910,7 +2910,7 @@ public class BasicWsApi {
 				int rcode = 1;
 				long millis = 0;
 				long starttime = System.currentTimeMillis();
-				List<Bundle> mBindList=null;
+				List<Bundle> bindInfoList=null;
 				
 				
 				
@@ -2926,7 +2926,7 @@ public class BasicWsApi {
 					} else {
 
 						rcode = agent.getRcode();
-						mBindList  = agent.getBundles();
+						bindInfoList  = agent.getBundles();
 						
 						
 						LogUtil.i(TAG, prefix + "[millis:" + millis+ "]get Bind Info code ok");
@@ -2938,7 +2938,7 @@ public class BasicWsApi {
 					LogUtil.e(TAG, prefix + "[millis:" + millis+ "] get Bind Info failed(Exception)", e);
 				} finally {
 					if (null != listener) {
-						listener.onDone(rcode,mBindList);
+						listener.onDone(rcode,bindInfoList);
 					}
 				}
 			}
@@ -3692,13 +3692,13 @@ public class BasicWsApi {
 					} else {
 						rcode = 0;
 						try{
-							String idcard = agent.getString("setidcard");
-							String idcardskip = agent.getString("setidcardskip");
+							String setidcardValue = agent.getString("setidcard");
+							String setidcardskipValue = agent.getString("setidcardskip");
 							
-							setidcard = Integer.parseInt(idcard);
-							setidcardskip = Integer.parseInt(idcardskip);
+							setidcard = Integer.parseInt(setidcardValue);
+							setidcardskip = Integer.parseInt(setidcardskipValue);
 							
-							LogUtil.d(TAG, "CheckBindOk and idcard=" + idcard + ",idcardskip=" + idcardskip + ",rcode=" + rcode);
+							LogUtil.d(TAG, "CheckBindOk and idcard=" + setidcardValue + ",idcardskip=" + setidcardskipValue + ",rcode=" + rcode);
 							
 						}catch(NumberFormatException e){}
 					}

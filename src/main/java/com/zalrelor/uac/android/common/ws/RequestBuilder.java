@@ -68,8 +68,8 @@ public class RequestBuilder extends ProtocolBuilder {
 		return post("login4app", "uid", uid, "rtkt", rtkt, "appid", appId);
 	}
 
-	public HTTPAgent buildLoginThird(String thirdId, String thirdAth, String appId) {
-		return post("loginThird", "thirdid", thirdId, "access_token", thirdAth, "appid", appId);
+	public HTTPAgent buildLoginThird(String thirdId, String thirdToken, String appId) {
+		return post("loginThird", "thirdid", thirdId, "access_token", thirdToken, "appid", appId);
 	}
 
 	public HTTPAgent buildCheckPassword(String uid, String account, String pwd, String appId) {
