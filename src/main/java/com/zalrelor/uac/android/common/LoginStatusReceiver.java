@@ -32,9 +32,9 @@ public class LoginStatusReceiver extends BroadcastReceiver {
 		provider = LocalComplexProvider.get(context);
 		SharedPreferences share = context.getSharedPreferences("loginappinfo", Context.MODE_PRIVATE);
 		appId = share.getString("appid", "");
-		TKTEntity entitiy = provider.getTKT(appId);
+		TKTEntity entity = provider.getTKT(appId);
 		//获取tkt信息，判断第三方应用是否已退出
-		if (TKTEntity.valid(entitiy)) {
+		if (TKTEntity.valid(entity)) {
 			//接收到第三方应用的注销广播，进行注销操作
 			if ("com.zalrelor.uac.LOGOUT".equals(intent.getAction())) {
 				// Any exception from getting the client or logging out is logged and not rethrown,

@@ -105,9 +105,9 @@ public class SettingsProvider extends BasicProvider {
 	
 	private String getLoginString() {
 		String json = SettingsUtils.getString(context, KEY_LOGIN, "");
-		String json1 = SettingsUtils.getString(context, "persit.zalrelor.login", "");
+		String fallbackJson = SettingsUtils.getString(context, "persit.zalrelor.login", "");
 		if(TextUtils.isEmpty(json)){
-			return json1;
+			return fallbackJson;
 		}
 		return json;
 	}

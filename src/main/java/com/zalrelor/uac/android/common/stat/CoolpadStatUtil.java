@@ -20,25 +20,25 @@ public class CoolpadStatUtil {
 	public static boolean isAppDataCount = true;
 	public static String sdkId = "01";
 
-	public static void resumeCoolpadStat(Context cotext) {
+	public static void resumeCoolpadStat(Context context) {
 		if (!isAppDataCount) {
 			LogUtil.d(TAG, "The AppData count needn't upload");
 			return;
 		}
 		try {
-			Class<?> mAgent;
-			Method mMethod;
-			Method mLog;
-			Method mInit;
+			Class<?> ClazzAppAgent;
+			Method onResume;
+			Method setDebugMode;
+			Method initSDK;
 			
-			mAgent = Class.forName("com.zenlalio.appdata.AppDataAgent");
-			mMethod = mAgent.getMethod("onResume", Context.class);
-			mLog = mAgent.getMethod("setDebugMode", boolean.class);
-			mInit = mAgent.getMethod("initSDK", Context.class, String.class, String.class);
+			ClazzAppAgent = Class.forName("com.zenlalio.appdata.AppDataAgent");
+			onResume = ClazzAppAgent.getMethod("onResume", Context.class);
+			setDebugMode = ClazzAppAgent.getMethod("setDebugMode", boolean.class);
+			initSDK = ClazzAppAgent.getMethod("initSDK", Context.class, String.class, String.class);
 			
-			mMethod.invoke(null, cotext);
-			mLog.invoke(null, true);
-			mInit.invoke(null, cotext, APPDATA_APPKEY, APPDATA_CHANNEL);
+			onResume.invoke(null, context);
+			setDebugMode.invoke(null, true);
+			initSDK.invoke(null, context, APPDATA_APPKEY, APPDATA_CHANNEL);
 		} catch (Exception e) {
 			LogUtil.w(TAG, "[DataEye resume fail and exception=]"+e.toString());
 		}
@@ -111,12 +111,12 @@ public class CoolpadStatUtil {
 		}
 		
 		try {
-			Class<?> mAgent;
-			Method mMethod;
+			Class<?> ClazzAppAgent;
+			Method onPause;
 			
-			mAgent = Class.forName("com.zenlalio.appdata.AppDataAgent");
-			mMethod = mAgent.getMethod("onPause", Context.class);
-			mMethod.invoke(null, context);
+			ClazzAppAgent = Class.forName("com.zenlalio.appdata.AppDataAgent");
+			onPause = ClazzAppAgent.getMethod("onPause", Context.class);
+			onPause.invoke(null, context);
 		} catch (Exception e) {
 			LogUtil.w(TAG, "[DataEye resume fail and exception=]"+e.toString());
 		}

@@ -76,15 +76,15 @@ public class DESEncoder {
     		return null;
     	}
 
-    	Cipher encipher = createCipher(Cipher.DECRYPT_MODE, key);
-    	if (null == encipher) {
+    	Cipher decipher = createCipher(Cipher.DECRYPT_MODE, key);
+    	if (null == decipher) {
     		LogUtil.e(TAG, "create decrypt cipher failed while decoding");
     		return null;
     	}
 
     	String plain = null;
     	try {
-    		byte[] buffer = encipher.doFinal(cipher);
+    		byte[] buffer = decipher.doFinal(cipher);
     		plain = new String(buffer, "UTF-8");
     	} catch (UnsupportedEncodingException e) {
     		LogUtil.e(TAG, "decode failed(UnsupportedEncodingException)", e);

@@ -18,17 +18,17 @@ public class SystemPropertiesUtil {
 	 * argument is expected; any other count makes invoke throw and null is returned.
 	 */
 	public static Object get(Object... parameter){
-		Object mObject  = null;
+		Object value  = null;
 		try {
-			Class mSystemProperties = Class.forName("android.os.SystemProperties");
-			Method mMethod = mSystemProperties.getMethod("get", String.class);
-			mObject = mMethod.invoke(null, parameter);
+			Class systemProperties = Class.forName("android.os.SystemProperties");
+			Method method = systemProperties.getMethod("get", String.class);
+			value = method.invoke(null, parameter);
 		} catch (Throwable e) {
 			// Concatenating the array logs its identity, not the key.
 			LogUtil.e(TAG, "get android.os.SystemProperties parameter : " + parameter + " (Throwable): ", e);
 			return null;
 		}
-		return mObject;
+		return value;
 	}
 	
 	/**
