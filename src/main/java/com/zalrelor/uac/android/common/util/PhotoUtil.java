@@ -33,17 +33,17 @@ public class PhotoUtil {
 	 * treated as a miss and the id is decoded and stored again.
 	 */
 	private static synchronized Bitmap getBitmap(Context context, int resId) {
-		Bitmap maskBitmap = null;
-		WeakReference<Bitmap> maskResBitmapReferece = sBitmap.get(resId);
-		if (maskResBitmapReferece != null) {
-			maskBitmap = maskResBitmapReferece.get();
+		Bitmap bitmap = null;
+		WeakReference<Bitmap> reference = sBitmap.get(resId);
+		if (reference != null) {
+			bitmap = reference.get();
 		}
-		if (maskBitmap == null){
-			maskBitmap = BitmapFactory.decodeResource(context.getResources(),
+		if (bitmap == null){
+			bitmap = BitmapFactory.decodeResource(context.getResources(),
 					resId);
-			sBitmap.put(resId, new WeakReference<Bitmap>(maskBitmap));
+			sBitmap.put(resId, new WeakReference<Bitmap>(bitmap));
 		}
-		return maskBitmap;
+		return bitmap;
 	}
 	/**
 	 * All three bitmaps are squared to width x width first, so mask, edge and source share one
@@ -57,13 +57,13 @@ public class PhotoUtil {
 		String filePath = SystemUtils.getExtCacheDirectory();
 		StringBuffer fileName = new StringBuffer(uid);
 		fileName.append("_");
-		String temp=photourl;
+		String photoName=photourl;
 		// "faceImage.jpg" is used as the name as it stands; any other value goes through
 		// getFileNameByUrl.
 		if(!(TextUtils.equalsIgnoreCase(photourl, "faceImage.jpg")) )
-			temp=getFileNameByUrl(photourl);
-		if (!TextUtils.isEmpty(temp))
-			fileName.append(temp);
+			photoName=getFileNameByUrl(photourl);
+		if (!TextUtils.isEmpty(photoName))
+			fileName.append(photoName);
 		File photoFile = new File(filePath, fileName.toString());
 		localFilepath = photoFile.getAbsolutePath();
 		return localFilepath;
@@ -72,15 +72,15 @@ public class PhotoUtil {
 	// 删除uid所有头像文件
 	public static String deleteCacheFile(String uid){
 		String filePath = SystemUtils.getExtCacheDirectory();
-			File photoFile = new File(filePath);
-			File[] childFiles = photoFile.listFiles();
+			File cacheDir = new File(filePath);
+			File[] childFiles = cacheDir.listFiles();
 			if(childFiles != null && childFiles.length > 0){
 				final int length = childFiles.length;
 				for(int i=0;i<length;i++){
 					File childFile = childFiles[i];
-					String childFilePath = childFile.getName();
+					String childFileName = childFile.getName();
 					// 文件名为 uid + "_" + 图片名，带上 "_" 才不会删到以此 uid 开头的其他用户
-					if(childFilePath.startsWith(uid + "_")){
+					if(childFileName.startsWith(uid + "_")){
 						if(childFile.isFile()){
 							childFile.delete();
 						}
@@ -109,18 +109,18 @@ public class PhotoUtil {
 	public static String getCacheFilepath(String uid) {
 		String filePath = SystemUtils.getExtCacheDirectory();
 		try{
-			File photoFile = new File(filePath);
-			if(!photoFile.exists()){
-				photoFile.mkdir();
+			File cacheDir = new File(filePath);
+			if(!cacheDir.exists()){
+				cacheDir.mkdir();
 			}
 			// listFiles order is not defined, so with several files for one uid any one of them
 			// may be returned.
-			File[] childFile = photoFile.listFiles();
+			File[] childFile = cacheDir.listFiles();
 			if(childFile!=null&&childFile.length>0){
 				final int length = childFile.length;
 				for(int i=0;i<length;i++){
-					String childFilePath = childFile[i].getName();
-					if(childFilePath.startsWith(uid + "_")){
+					String childFileName = childFile[i].getName();
+					if(childFileName.startsWith(uid + "_")){
 						return childFile[i].getAbsolutePath();
 					}
 				}
@@ -151,13 +151,13 @@ public class PhotoUtil {
 	 * Bitmaps already at the target width are returned as they are; otherwise they are
 	 * center-cropped and scaled to a width x width square.
 	 */
-	private static Bitmap scaleBitmap(Bitmap maskBitmap,final int width ){
-		if (maskBitmap != null && maskBitmap.getWidth() != width) {
-			Bitmap newMask = ThumbnailUtils.extractThumbnail(maskBitmap,
+	private static Bitmap scaleBitmap(Bitmap bitmap,final int width ){
+		if (bitmap != null && bitmap.getWidth() != width) {
+			Bitmap newMask = ThumbnailUtils.extractThumbnail(bitmap,
 					width, width);
-			maskBitmap = newMask;
+			bitmap = newMask;
 		}
-		return maskBitmap;
+		return bitmap;
 	}
 
 	/**
@@ -332,12 +332,12 @@ public class PhotoUtil {
 	public static String createCacheFilepath(String photourl) {
 		String filePath = SystemUtils.getExtCacheDirectory();
 		StringBuffer fileName = new StringBuffer();
-		String temp=photourl;
+		String photoName=photourl;
 		if(!(TextUtils.equalsIgnoreCase(photourl, "faceImage.jpg")) )
-			temp=getFileNameByUrl(photourl);
-		if (!TextUtils.isEmpty(temp)){
-			temp = EncryptUtils.getMD5String(photourl);
-			fileName.append(temp+".jpg");
+			photoName=getFileNameByUrl(photourl);
+		if (!TextUtils.isEmpty(photoName)){
+			photoName = EncryptUtils.getMD5String(photourl);
+			fileName.append(photoName+".jpg");
 		}
 		File photoFile = new File(filePath, fileName.toString());
 		String localFilepath = photoFile.getAbsolutePath();
