@@ -82,12 +82,11 @@ public class StatHelper {
 	private static void submit(final String level, final String stat) {
 		if (empty(stat)) return ;
 		if ("error".equals(level)) {
-			final String fstat = stat;
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					String path = getBuilder(ERROR_URL).toString();
-					doSubmit(path, fstat);
+					doSubmit(path, stat);
 				}
 			});
 		} else { // "info"

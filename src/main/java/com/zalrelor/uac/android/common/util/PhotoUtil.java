@@ -53,7 +53,6 @@ public class PhotoUtil {
 		return createMaskBitmap(scaleBitmap(maskBitmap, width), scaleBitmap(edgeBitmap, width), scaleBitmap(srcBitmap, width));
 	}
 	public static String createCacheFilepath(String uid,String photourl) {
-		String localFilepath = null;
 		String filePath = SystemUtils.getExtCacheDirectory();
 		StringBuffer fileName = new StringBuffer(uid);
 		fileName.append("_");
@@ -65,8 +64,7 @@ public class PhotoUtil {
 		if (!TextUtils.isEmpty(photoName))
 			fileName.append(photoName);
 		File photoFile = new File(filePath, fileName.toString());
-		localFilepath = photoFile.getAbsolutePath();
-		return localFilepath;
+		return photoFile.getAbsolutePath();
 	}
 	
 	// 删除uid所有头像文件
@@ -153,9 +151,8 @@ public class PhotoUtil {
 	 */
 	private static Bitmap scaleBitmap(Bitmap bitmap,final int width ){
 		if (bitmap != null && bitmap.getWidth() != width) {
-			Bitmap newMask = ThumbnailUtils.extractThumbnail(bitmap,
+			bitmap = ThumbnailUtils.extractThumbnail(bitmap,
 					width, width);
-			bitmap = newMask;
 		}
 		return bitmap;
 	}
@@ -340,8 +337,7 @@ public class PhotoUtil {
 			fileName.append(photoName+".jpg");
 		}
 		File photoFile = new File(filePath, fileName.toString());
-		String localFilepath = photoFile.getAbsolutePath();
-		return localFilepath;
+		return photoFile.getAbsolutePath();
 	}
 	
 	/**
@@ -349,8 +345,7 @@ public class PhotoUtil {
 	 */
 	public static boolean checkCacheAndUrl(String photourl){
 		String cacheFilePath = createCacheFilepath(photourl);
-		File mPhoto = new File(cacheFilePath);
-		return mPhoto.exists();
+		return new File(cacheFilePath).exists();
 	}
 	/**
 	 * drawable 转换成bitmap

@@ -1367,10 +1367,9 @@ public class BasicWsApi {
 						code = agent.getString("code");
 						try{
 							String set_id_card = agent.getString("setidcard");
-							String id_card = agent.getString("idcard");
 							
 							isSetIdCard = Integer.parseInt(set_id_card);
-							idCard = id_card;
+							idCard = agent.getString("idcard");
 							
 							LogUtil.i(TAG, "isSetIdCard:" + isSetIdCard);
 						}catch(NumberFormatException e){
