@@ -63,12 +63,12 @@ public class StatHelper {
 	 * @param uid
 	 * @param acc
 	 * @param uv
-	 * @param r
-	 * @param t
+	 * @param err
+	 * @param reqt
 	 * @param dt
 	 */
-	public static void e(String uid, String acc, String uv, int r, long t, long dt) {
-		String stat = toJson(uid, acc, uv, r, t, dt);
+	public static void e(String uid, String acc, String uv, int err, long reqt, long dt) {
+		String stat = toJson(uid, acc, uv, err, reqt, dt);
 		submit("error", stat);
 	}
 
