@@ -336,7 +336,7 @@ public class OAuth2Helper {
 
 	@SuppressWarnings("deprecation")
     private void initLoginDialog(final Activity activity, String account, final Bundle input, final OnResultListener listener) {
-	    boolean gotest = false;
+	    boolean dialogShown = false;
         try {
 
             AlertDialog.Builder builder;
@@ -368,7 +368,7 @@ public class OAuth2Helper {
             builder.setView(view);
             builder.setCancelable(false);
 
-            final Button swb = (Button) view.findViewWithTag("switch_account");
+            final Button switchButton = (Button) view.findViewWithTag("switch_account");
             // Masks characters 3 to 6 of the account. For example, "13812345678" becomes
             // "138****5678". An account shorter than 7 characters makes substring throw, and the
             // catch below only logs it, so no dialog is shown.
@@ -379,15 +379,15 @@ public class OAuth2Helper {
             if (!isAccountInstalled) {
                 progress.setImageDrawable(rocketAnimation);
         
-                swb.setVisibility(View.VISIBLE);
+                switchButton.setVisibility(View.VISIBLE);
                 logo.setVisibility(View.VISIBLE);
                 loginMsg.setVisibility(View.VISIBLE);
                 loginMsgDefual.setVisibility(View.GONE);
                 
                 loginMsg.setText(String.format(L10NString.getString("umgr_login_status"), showAccount));
-                swb.setOnClickListener(new View.OnClickListener() {
+                switchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
                         doLoginByNewAccount(activity,input,listener);
                         if (dialog != null) {
                             dialog.dismiss();
@@ -407,7 +407,7 @@ public class OAuth2Helper {
             }else{
                 progressDefual.setImageDrawable(rocketAnimation);
             
-                swb.setVisibility(View.GONE);
+                switchButton.setVisibility(View.GONE);
                 logo.setVisibility(View.GONE);
                 loginMsg.setVisibility(View.GONE);
                 loginMsgDefual.setVisibility(View.VISIBLE);
@@ -421,10 +421,10 @@ public class OAuth2Helper {
 			// alive. The isDestroyed check needs API 17, so below that no dialog is ever shown.
 			if (dialog == null && progressActivity != null && Build.VERSION.SDK_INT >= 17 && !progressActivity.isDestroyed()) {
 				dialog = builder.create();
-				// gotest is a local variable that starts false, so this check always passes within
+				// dialogShown is a local variable that starts false, so this check always passes within
 				// one call.
-				if (!gotest) {
-					gotest = true;
+				if (!dialogShown) {
+					dialogShown = true;
 					dialog.show();
 				}
 			}     
@@ -740,7 +740,7 @@ public class OAuth2Helper {
      */
     private BroadcastReceiver broadcastReceive = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (dialog != null) {
                 dialog.dismiss();
                 dialog = null;

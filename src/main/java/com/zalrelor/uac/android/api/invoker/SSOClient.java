@@ -193,24 +193,24 @@ public class SSOClient {
 			@Override
 			public void onResult(Bundle result) throws RemoteException {
 				long invokeMillis = System.currentTimeMillis() - start;
-				String prefix1 = prefix + "[connMillis:" + connMillis + "]" + "[invokeMillis:" + invokeMillis + "]";
-				LogUtil.i(TAG, prefix1 + " invoke callback(" + KVUtils.toString(result) + ")");
+				String timedPrefix = prefix + "[connMillis:" + connMillis + "]" + "[invokeMillis:" + invokeMillis + "]";
+				LogUtil.i(TAG, timedPrefix + " invoke callback(" + KVUtils.toString(result) + ")");
 				callbackResult(prefix, result, listener);
 			}
 
 			@Override
 			public void onError(int rcode, String message) throws RemoteException {
 				long invokeMillis = System.currentTimeMillis() - start;
-				String prefix1 = prefix + "[connMillis:" + connMillis + "]" + "[invokeMillis:" + invokeMillis + "]";
-				LogUtil.e(TAG, prefix1 + " invoke callback(" + rcode + "," + message + ")");
+				String timedPrefix = prefix + "[connMillis:" + connMillis + "]" + "[invokeMillis:" + invokeMillis + "]";
+				LogUtil.e(TAG, timedPrefix + " invoke callback(" + rcode + "," + message + ")");
 				callbackError(prefix, new ErrInfo(rcode, message), listener);
 			}
 
 			@Override
 			public void onCancel() throws RemoteException {
 				long invokeMillis = System.currentTimeMillis() - start;
-				String prefix1 = prefix + "[connMillis:" + connMillis + "]" + "[invokeMillis:" + invokeMillis + "]";
-				LogUtil.e(TAG, prefix1 + " invoke callback(cancel)");
+				String timedPrefix = prefix + "[connMillis:" + connMillis + "]" + "[invokeMillis:" + invokeMillis + "]";
+				LogUtil.e(TAG, timedPrefix + " invoke callback(cancel)");
 				callbackCancel(prefix, listener);
 			}
 		});

@@ -223,13 +223,13 @@ public class TKTResolver {
         return builder;
     }
 	
-	private void CreateDailog(Activity mActivity,String title,String msg,String neativeStr,String positiveStr,DialogInterface.OnClickListener mNegativeClick,DialogInterface.OnClickListener mPositiveClick){
+	private void CreateDailog(Activity mActivity,String title,String msg,String negativeStr,String positiveStr,DialogInterface.OnClickListener mNegativeClick,DialogInterface.OnClickListener mPositiveClick){
 		// buildAlertDialog returns null if the builder constructor throws. The resulting
 		// NullPointerException is caught by the caller's catch block and reported as error 2.
 		AlertDialog.Builder builder =buildAlertDialog(mActivity);
 		builder.setTitle(title);
 		builder.setMessage(msg);
-		builder.setNegativeButton(neativeStr, mNegativeClick);
+		builder.setNegativeButton(negativeStr, mNegativeClick);
 		builder.setPositiveButton(positiveStr, mPositiveClick);
 		AlertDialog mAlertDialog = builder.create();
 		mAlertDialog.show();
@@ -372,25 +372,25 @@ public class TKTResolver {
 	}
 	
 	private void handleGetUserInfo(String prefix,Bundle input,Bundle result,TKTEntity entity, OnResultListener listener){
-		Bundle resultBunlder =new Bundle();
-		KVUtils.put(resultBunlder, "uid", entity.getUID());
-		KVUtils.put(resultBunlder, "openId", entity.getUID());
-		KVUtils.put(resultBunlder, "tkt", entity.getTKT());
-		KVUtils.put(resultBunlder, "loginsource", entity.getLoginSource());
-		KVUtils.put(resultBunlder, "username", entity.getACCOUNT());
-		KVUtils.put(resultBunlder, "inputaccount", entity.getInputAccount());
+		Bundle resultBundle =new Bundle();
+		KVUtils.put(resultBundle, "uid", entity.getUID());
+		KVUtils.put(resultBundle, "openId", entity.getUID());
+		KVUtils.put(resultBundle, "tkt", entity.getTKT());
+		KVUtils.put(resultBundle, "loginsource", entity.getLoginSource());
+		KVUtils.put(resultBundle, "username", entity.getACCOUNT());
+		KVUtils.put(resultBundle, "inputaccount", entity.getInputAccount());
 		if(result != null){
 			Set<String> mResultKeySet=result.keySet();
 			Iterator<String> mResultKeySetIt=mResultKeySet.iterator();
 			// Values from the stored user info are copied over the ticket fields, so a key present
 			// in both ends up with the user-info value.
 			while(mResultKeySetIt.hasNext()){	
-				KVUtils.put(resultBunlder, result, mResultKeySetIt.next());
+				KVUtils.put(resultBundle, result, mResultKeySetIt.next());
 			}	
 		}
 		// A null listener skips the callback, although callbackResult also tolerates null.
 		if(null != listener){
-			this.callbackResult(prefix, resultBunlder, listener);
+			this.callbackResult(prefix, resultBundle, listener);
 		}
 	}
 	
@@ -933,7 +933,7 @@ public class TKTResolver {
 		LogUtil.d(TAG,"Enter the TKTResolver and execute" + prefix); 
 		// The ticket is read before the network call, and its fields, not the uid and tkt from
 		// input, are sent to the binding screen.
-		final TKTEntity tktTEntity = this.provider.getTKT(appId);
+		final TKTEntity tktEntity = this.provider.getTKT(appId);
 		wsApi.docheckbindcard(uid, tkt, appId, new BasicWsApi.OnCheckBindCardListener() {
 			@Override
 			public void onDone(int rcode,int setidcard,int setidcardskip) {
@@ -946,7 +946,7 @@ public class TKTResolver {
 					// setidcard 1 opens the binding screen and 0 reports the card as bound. Any
 					// other value sends no callback at all.
 					if(setidcard == 1){
-						doBindIdCard(mContext, input, tktTEntity, listener);
+						doBindIdCard(mContext, input, tktEntity, listener);
 					}else if(setidcard == 0){
 						KVUtils.put(input, "bind_idcard", true);
 						callbackResult("bindidcard", input, listener);

@@ -62,10 +62,8 @@ public class CoolUserInfo extends ProtocolBuilder implements UserInfo {
     	String accessToken = KVUtils.get(bundle, "accessToken");
     	String appId = KVUtils.get(bundle, "appId");
     	String changeType = KVUtils.get(bundle, "changetype");
-    	// Despite the name, true means at least one of the four values is empty, going by how it
-    	// is used.
-    	boolean hasArg = TextUtils.isEmpty(openId, accessToken, appId, changeType);
-    	if (hasArg) {
+    	boolean hasEmptyArg = TextUtils.isEmpty(openId, accessToken, appId, changeType);
+    	if (hasEmptyArg) {
 			LogUtil.e(TAG, "changeUserInfo failed(Throwable) illegal argument");
 			if (null != listener) {
 				listener.onError(new ErrInfo(4017));
@@ -127,8 +125,8 @@ public class CoolUserInfo extends ProtocolBuilder implements UserInfo {
     	String appId = KVUtils.get(bundle, "appId");
     	
     	// True when any of the three values is empty.
-    	boolean hasivarg = TextUtils.isEmpty(openId, accessToken, appId);
-    	if (hasivarg) {
+    	boolean hasEmptyArg = TextUtils.isEmpty(openId, accessToken, appId);
+    	if (hasEmptyArg) {
     		LogUtil.e(TAG,method + "failed(Throwable) illegal argument");
     		if (null != listener) {
     			listener.onError(new ErrInfo(4017));

@@ -576,12 +576,12 @@ public class LoginActivity extends BasicActivity implements
 			CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId),"UAC_SDK-Login", appId, data);
 			long apiTime = System.currentTimeMillis() - inputAccountTime;
 			long timeUse = System.currentTimeMillis() - inputStartPageTime;
-			HashMap<String, String> data2 = new HashMap<String, String>();
-			data2.put("Account",account);
-			data2.put("pkgName",loginSourceScreen);
-			data2.put("1002", String.valueOf(apiTime));
-			data2.put("1001", String.valueOf(timeUse));
-			CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId),"UAC_SDK-LoginUseTime", appId, data2);
+			HashMap<String, String> useTimeData = new HashMap<String, String>();
+			useTimeData.put("Account",account);
+			useTimeData.put("pkgName",loginSourceScreen);
+			useTimeData.put("1002", String.valueOf(apiTime));
+			useTimeData.put("1001", String.valueOf(timeUse));
+			CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId),"UAC_SDK-LoginUseTime", appId, useTimeData);
 			
 			Bundle result = new Bundle();
 			KVUtils.put(result, "uid", uid);
@@ -691,10 +691,10 @@ public class LoginActivity extends BasicActivity implements
 							data.put("Operation",String.valueOf(0));
 							CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId),"UAC_SDK-FastRegister", appId, data);
 							long fastregisterApitime = System.currentTimeMillis() - inputFastRegisterTime;
-							HashMap<String, String> data2 = new HashMap<String, String>();
-							data2.put("Account", phone);
-							data2.put("1003", String.valueOf(fastregisterApitime));
-							CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId),"UAC_SDK-RegisterUseTime", appId, data2);
+							HashMap<String, String> useTimeData = new HashMap<String, String>();
+							useTimeData.put("Account", phone);
+							useTimeData.put("1003", String.valueOf(fastregisterApitime));
+							CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId),"UAC_SDK-RegisterUseTime", appId, useTimeData);
 							
 							// activate success finish activity
 							Bundle result = new Bundle();
