@@ -286,7 +286,7 @@ public class OAuth2Helper {
 
                 // The dialog step runs before the isGetAuthcode check because the switch-account
                 // button, clicked during the sleep inside showLoginDialog, is what clears that
-                // flag through testhandler message 2.
+                // flag through dialogHandler message 2.
                 showLoginDialog(mActivity, entity, input, listener);
 
                 // False only when the user chose switch account. A new login is already running in
@@ -316,7 +316,7 @@ public class OAuth2Helper {
      * Main-looper handler. Message 1 dismisses the login dialog. Message 2 sets isGetAuthcode from
      * the "isGetAuth" extra, which defaults to true.
      */
-    Handler testhandler= new Handler(Looper.getMainLooper()){
+    Handler dialogHandler= new Handler(Looper.getMainLooper()){
         public void handleMessage(Message msg) {
             switch(msg.what){
             case 1:
@@ -396,7 +396,7 @@ public class OAuth2Helper {
                         // Clears isGetAuthcode on the main looper via message 2. Because of that,
                         // the check in doCheckAuthorize4OAuth2 ends the flow that this button
                         // replaced.
-                        Message msg=testhandler.obtainMessage();
+                        Message msg=dialogHandler.obtainMessage();
                         Bundle b=new Bundle();
                         b.putBoolean("isGetAuth", false);
                         msg.what=2;

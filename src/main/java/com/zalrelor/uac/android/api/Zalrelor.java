@@ -147,7 +147,7 @@ public class Zalrelor {
         // decimal string.
         PreferenceUtil.getInstance().putString("invoketime", System.currentTimeMillis() + "");
         if (!TextUtils.isEmpty(uId)) {
-            getAssitConfig(uId, appId, appctx);
+            getAssistConfig(uId, appId, appctx);
         } else {
             CoolpadStatUtil.showDefaultMenu = true;
         }
@@ -158,7 +158,7 @@ public class Zalrelor {
      * request and leaves showDefaultMenu unchanged. The callback applies the config and hides the
      * default menu only for rcode 0; any other code shows it.
      */
-    private void getAssitConfig(String uId, final String appId, final Context mContext) {
+    private void getAssistConfig(String uId, final String appId, final Context mContext) {
         if (!SystemUtils.isConnectNet(mContext) || !isJarLoaded(GAME_ASSIST_MSG_SERVICE)) {
             return;
         }

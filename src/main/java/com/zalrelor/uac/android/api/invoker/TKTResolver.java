@@ -223,7 +223,7 @@ public class TKTResolver {
         return builder;
     }
 	
-	private void CreateDailog(Activity mActivity,String title,String msg,String negativeStr,String positiveStr,DialogInterface.OnClickListener mNegativeClick,DialogInterface.OnClickListener mPositiveClick){
+	private void createDialog(Activity mActivity,String title,String msg,String negativeStr,String positiveStr,DialogInterface.OnClickListener mNegativeClick,DialogInterface.OnClickListener mPositiveClick){
 		// buildAlertDialog returns null if the builder constructor throws. The resulting
 		// NullPointerException is caught by the caller's catch block and reported as error 2.
 		AlertDialog.Builder builder =buildAlertDialog(mActivity);
@@ -279,7 +279,7 @@ public class TKTResolver {
 		try {
 			// The negative button starts a fresh login ("new"). The positive button reuses the
 			// system account ("system"). Both dismiss the dialog before logging in.
-			CreateDailog(mActivity, L10NString.getString("umgr_change_account_tip"), msg, L10NString.getString("umgr_change_use_new"), L10NString.getString("umgr_change_use_old"), 
+			createDialog(mActivity, L10NString.getString("umgr_change_account_tip"), msg, L10NString.getString("umgr_change_use_new"), L10NString.getString("umgr_change_use_old"), 
 					new DialogInterface.OnClickListener(){		
 						@Override
 						public void onClick(DialogInterface dialog,int which){

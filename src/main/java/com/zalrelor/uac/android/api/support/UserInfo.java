@@ -73,7 +73,7 @@ public interface UserInfo {
 	/**
 	 * The shown implementation returns null.
 	 */
-	public ResultFuture<Bundle> getBasicUserInfoSync(Bundle bundle, Handler thread, OnResultListener resultListener);
+	public ResultFuture<Bundle> getBasicUserInfoSync(Bundle bundle, Handler handler, OnResultListener resultListener);
 	
 	public int getBasicUserInfo(Bundle bundle, OnUserInfoListener listener);
 	

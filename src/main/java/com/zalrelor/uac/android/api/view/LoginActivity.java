@@ -53,7 +53,7 @@ public class LoginActivity extends BasicActivity implements
 		View.OnClickListener {
 
 	private static final String TAG = "LoginActivity";
-	private static final String TAG2 = "com.zalrelor.uac.android.api.view.LoginActivity";
+	private static final String CLASS_NAME = "com.zalrelor.uac.android.api.view.LoginActivity";
 	private static final int REQ_CODE_FINDPWD = 100;
 	private static final int REQ_CODE_REGISTER = 101;
 	// error prompt view
@@ -112,7 +112,7 @@ public class LoginActivity extends BasicActivity implements
 	// login
 	private boolean mIsSwitchAccount;
 	// screen the login was started from, reported with the login statistics
-	String loginSourceScreen = TAG2;
+	String loginSourceScreen = CLASS_NAME;
 	View mStatusBar;
 	private long inputAccountTime = 0; 
 	private long inputStartPageTime = 0; 
@@ -758,7 +758,7 @@ public class LoginActivity extends BasicActivity implements
 				+ " on activity result(" + resultCode + "," + data + "]");
 		if (REQ_CODE_FINDPWD == requestCode || REQ_CODE_REGISTER == requestCode) {
 			if (Activity.RESULT_OK == resultCode && null != data) {
-				handlerActivityResult(data.getExtras());
+				handleActivityResult(data.getExtras());
 			}
 		} else {
 			LogUtil.w(TAG, "[requestCode:" + requestCode +"]" + " request code dismatch("
@@ -770,7 +770,7 @@ public class LoginActivity extends BasicActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void handlerActivityResult(final Bundle result) {
+	private void handleActivityResult(final Bundle result) {
 		if (null != result) {
 			new Handler(getMainLooper()).post(new Runnable() {
 				public void run() {
@@ -779,7 +779,7 @@ public class LoginActivity extends BasicActivity implements
 					String password = KVUtils.get(result,
 							"password");
 					// login source screen reported by the finished activity
-					loginSourceScreen = KVUtils.get(result, "loginsourcescreen", TAG2);
+					loginSourceScreen = KVUtils.get(result, "loginsourcescreen", CLASS_NAME);
 					if (!TextUtils.isEmpty(account)
 							&& !TextUtils.isEmpty(password)) {
 						// 用返回的帐号和密码登录（切到密码登录）

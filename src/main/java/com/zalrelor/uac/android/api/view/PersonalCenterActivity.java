@@ -120,7 +120,7 @@ public class PersonalCenterActivity extends BasicActivity implements View.OnClic
 		mailTV = (TextView) mRootView.findViewWithTag("bindmail_content");
 		userInfo = (LinearLayout) mRootView.findViewWithTag("uac_personal_center_accountsetting_layout");
 		userSetting = (LinearLayout) mRootView.findViewWithTag("uac_personal_center_bind_layout");
-		initTxetView();
+		initTextView();
 		beautyConfirmButton(logoutBtn,L10NString.getString("uac_sdk_logout_title"),this);
 		loadData();
 		
@@ -130,7 +130,7 @@ public class PersonalCenterActivity extends BasicActivity implements View.OnClic
 	protected void onResume(){
 		super.onResume();
 	};
-	private void initTxetView() {
+	private void initTextView() {
 		nickname_prompt = (TextView)mRootView.findViewWithTag("nick_name_prompt");
 		sex_prompt = (TextView)mRootView.findViewWithTag("sex_prompt");
 		birthday_prompt = (TextView)mRootView.findViewWithTag("birthday_prompt");
@@ -343,7 +343,7 @@ public class PersonalCenterActivity extends BasicActivity implements View.OnClic
 		}
 		final String tag=String.valueOf(v.getTag());
 		if (TextUtils.equals(tag, "button_exit_login")) {
-			Logout(null);
+			showLogoutDialog(null);
 		} else if (TextUtils.equals(tag, "umgr_register_submit")
 				|| TextUtils.equals(tag,"umgr_agree_clause_2_agreement") 
 				|| TextUtils.equals(tag,"umgr_agree_clause_2_privacy")  
@@ -352,7 +352,7 @@ public class PersonalCenterActivity extends BasicActivity implements View.OnClic
 		
 	}
 	/**     退出登录            */
-	private void Logout(final Bundle input) {
+	private void showLogoutDialog(final Bundle input) {
 		AlertDialog.Builder builder = buildAlertDialog(this);
 		builder.setTitle(L10NString.getString("uac_sdk_logout_title"));
 		builder.setMessage(L10NString.getString("uac_sdk_logout_prompt"));
