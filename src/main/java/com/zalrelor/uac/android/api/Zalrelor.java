@@ -385,7 +385,6 @@ public class Zalrelor {
     public ResultFuture<Bundle> login(Activity mActivity, Bundle input, Handler handler, OnResultListener listener) {
         // The version in the prefix is written literally and matches Release.VERSION.
         final String prefix = "[3.1.6][login][appId:"+ appId +"][input:"+ input +"]";
-        final Bundle position = input;
         final ResultFutureHandler future = new ResultFutureHandler(prefix, handler, listener);
         LogUtil.d(TAG, prefix + " login ...");
         // execute the operation in thread
@@ -395,7 +394,7 @@ public class Zalrelor {
                 try {
                     // A non-null input bundle is modified in place and ends up holding appId, sso
                     // and uacbrand. A null input gets a new bundle.
-                    Bundle params = putParameter(position, "appId", appId);
+                    Bundle params = putParameter(input, "appId", appId);
                     // sso-login is true
                     KVUtils.put(params, "sso", true);
                     KVUtils.put(params, "uacbrand", uacbrand);
@@ -425,7 +424,6 @@ public class Zalrelor {
         // The flow matches login() but adds loginType "new" and responseType "code". The prefix
         // still says login.
         final String prefix = "[3.1.6][login][appId:"+ appId +"][input:"+ input +"]";
-        final Bundle position = input;
         final ResultFutureHandler future = new ResultFutureHandler(prefix, handler, listener);
         LogUtil.d(TAG, prefix + " loginNew ...");
         // execute the operation in thread
@@ -433,7 +431,7 @@ public class Zalrelor {
             @Override
             public void rundo() {
                 try {
-                    Bundle params = putParameter(position, "appId", appId);
+                    Bundle params = putParameter(input, "appId", appId);
                     // sso-login is true
                     KVUtils.put(params, "sso", true);
                     KVUtils.put(params, "uacbrand", uacbrand);

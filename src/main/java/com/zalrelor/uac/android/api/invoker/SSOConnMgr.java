@@ -102,8 +102,7 @@ public class SSOConnMgr {
 	private void doConnectSSO(BasicFutureListener future) {
 		synchronized (this) {
 			if (null != this.invoker) {
-				SSOInvoker sso = this.invoker;
-				future.set(sso);
+				future.set(this.invoker);
 			} else {
 				putFuture(future);
 				if (false == this.isConnecting) {

@@ -114,9 +114,8 @@ public class InterRnaActivity extends BasicActivity implements View.OnClickListe
         // Any click first clears the previous error text, so a stale message never stays next to a
         // new action.
         showPrompt(uacidentityerrortv, "");
-        Object mTag = v.getTag();
-        final String mTag0 = String.valueOf(mTag);
-        if (TextUtils.equals(mTag0, "uac_identity_cancel_btn")) {
+        final String mTag = String.valueOf(v.getTag());
+        if (TextUtils.equals(mTag, "uac_identity_cancel_btn")) {
             // When "idcard" is absent it defaults to 1, so a skip returns a result with
             // responseCode 1 and skipCertificationScreen true; any other value just closes the
             // screen with no result Bundle.
@@ -131,11 +130,11 @@ public class InterRnaActivity extends BasicActivity implements View.OnClickListe
                 finish();
             }
             
-        } else if (android.text.TextUtils.equals(mTag0, "uac_rna_clear_input_name")) {
+        } else if (android.text.TextUtils.equals(mTag, "uac_rna_clear_input_name")) {
             uacrealnameet.setText("");
-        } else if (android.text.TextUtils.equals(mTag0, "uac_rna_clear_input_identity")) {
+        } else if (android.text.TextUtils.equals(mTag, "uac_rna_clear_input_identity")) {
             uacidentitycardet.setText("");
-        } else if (TextUtils.equals(mTag0, "uac_identity_ok_btn")) {
+        } else if (TextUtils.equals(mTag, "uac_identity_ok_btn")) {
             doPostBindIdCard();
         }
     }

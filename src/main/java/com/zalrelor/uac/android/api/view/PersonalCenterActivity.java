@@ -370,7 +370,7 @@ public class PersonalCenterActivity extends BasicActivity implements View.OnClic
 			public void onClick(DialogInterface dialog, int which) {
 				// A null input is passed, so the positive button always takes the same path as a
 				// user-initiated logout.
-				doLogout((Bundle)null);
+				doLogout(null);
 				dialog.dismiss();
 			}
 		});
