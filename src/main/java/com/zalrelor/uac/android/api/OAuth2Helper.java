@@ -23,6 +23,7 @@ import com.zalrelor.uac.android.api.invoker.TKTResolver;
 import com.zalrelor.uac.android.api.view.OAuth2Activity;
 import com.zalrelor.uac.android.api.view.RnaDialogActivity;
 import com.zalrelor.uac.android.api.view.basic.CustomResourceMgmt;
+import com.zalrelor.uac.android.common.Constants;
 import com.zalrelor.uac.android.common.L10NString;
 import com.zalrelor.uac.android.common.Rcode;
 import com.zalrelor.uac.android.common.callback.ActivityResponse;
@@ -203,7 +204,7 @@ public class OAuth2Helper {
                     	// Response code 111 means the user asked for a different account. Login
                     	// restarts with loginType "new", and the new login result reruns the whole
                     	// check.
-                    	if(111 ==  resultCode){
+                    	if(Constants.RES_CODE_SWITCH_ACCOUNT ==  resultCode){
                     		doLoginByNewAccount(mActivity,input,listener);
                     	}else{  
                     		PreferenceUtil preferenceUtil = PreferenceUtil.getInstance();
@@ -343,9 +344,9 @@ public class OAuth2Helper {
             // Builds on the parent activity when there is one, so the dialog attaches to the outer
             // window of an embedded activity.
             if(activity.getParent()!=null){
-                builder = SDKUtils.buildAlertDialog(activity.getParent(), 3);
+                builder = SDKUtils.buildAlertDialog(activity.getParent(), AlertDialog.THEME_HOLO_LIGHT);
             }else{
-                builder = SDKUtils.buildAlertDialog(activity, 3);
+                builder = SDKUtils.buildAlertDialog(activity, AlertDialog.THEME_HOLO_LIGHT);
             }
             final View view = mCustomResourceMgmt.getLayout("uac_sdk_loginstatus", false);
             ImageView logo = (ImageView) view.findViewWithTag("img_logo");
@@ -419,7 +420,7 @@ public class OAuth2Helper {
             
 			// The dialog is only created while none exists and the progress activity is still
 			// alive. The isDestroyed check needs API 17, so below that no dialog is ever shown.
-			if (dialog == null && progressActivity != null && Build.VERSION.SDK_INT >= 17 && !progressActivity.isDestroyed()) {
+			if (dialog == null && progressActivity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !progressActivity.isDestroyed()) {
 				dialog = builder.create();
 				// dialogShown is a local variable that starts false, so this check always passes within
 				// one call.
@@ -505,7 +506,7 @@ public class OAuth2Helper {
                 // create a new one.
                 try{
                     if (dialog != null && dialog.isShowing()) {   
-                        if(progressActivity!=null && Build.VERSION.SDK_INT >= 17 
+                        if(progressActivity!=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 
                                 && !progressActivity.isDestroyed()){                 
                             dialog.dismiss();
                         }      
@@ -608,7 +609,7 @@ public class OAuth2Helper {
 				@Override
 				public void onResult(Bundle result) {
 					int resultCode = KVUtils.getInt(result, "responseCode", -1);
-					if(111 ==  resultCode){
+					if(Constants.RES_CODE_SWITCH_ACCOUNT ==  resultCode){
 						doLoginByNewAccount(mActivity, input, listener);
 					}else{
 					    KVUtils.put(result, "loginsource", loginsource);

@@ -199,13 +199,13 @@ public class InterRnaActivity extends BasicActivity implements View.OnClickListe
                             // The result carries responseCode 0, unlike the skip path's 1, so
                             // callers can tell a completed binding from a skipped one.
                             handleResultOnFinish(result);
-                            data.put("Operation", String.valueOf(0));
+                            data.put("Operation", String.valueOf(CoolpadStatUtil.Constants.OPERATION_SUCCESS));
                             CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId), "UAC_SDK-BindIdCard", appId, data);
                         } else {
                             
                             showPrompt(uacidentityerrortv, rcode);
                             data.put("FailCode", rcode+"");
-                            data.put("Operation", String.valueOf(-1));
+                            data.put("Operation", String.valueOf(CoolpadStatUtil.Constants.OPERATION_FAILURE));
                             CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId), "UAC_SDK-BindIdCardFail", appId, data);
                         }
                     }

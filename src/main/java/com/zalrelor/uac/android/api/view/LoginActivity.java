@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalrelor.uac.android.api.view.basic.BasicActivity;
+import com.zalrelor.uac.android.common.Constants;
 import com.zalrelor.uac.android.common.L10NString;
 import com.zalrelor.uac.android.common.PromptResource;
 import com.zalrelor.uac.android.common.stat.CoolpadStatUtil;
@@ -176,7 +177,7 @@ public class LoginActivity extends BasicActivity implements
 				this);
 		beautyTextView(mAgreeClause1, L10NString.getString("umgr_login_agree_clause_1"));
 		beautyTextView(mAgreeClauseUser, L10NString.getString("umgr_login_agree_clause_2_user"));
-		beautyLinkedTextView(mAgreement, -12366944,
+		beautyLinkedTextView(mAgreement, Constants.BLUE_TEXT_COLOR,
 				true, L10NString.getString("umgr_login_agree_clause_2_agreement"), this);
 		beautyTitleZsBlue(mLoginTitle,L10NString.getString("umgr_login_account"));
 		beautyShowPasswordButton(mShowPwd, mInputPassword);
@@ -465,7 +466,7 @@ public class LoginActivity extends BasicActivity implements
 		if (0 == rcode) {
 			mAbortCountdown = false;
 			mRequestCode.setClickable(false);
-			doCountDown(60, 0);
+			doCountDown(Constants.KEY_MMS_COUNTDOWN, 0);
 			getSMSAgent().recvAuthCode(new SMSHelper.OnRecvListener() {
 				public void onReceived(String code) {
 					LogUtil.i(TAG, "receive sms code callback(" + "..." + ")");
@@ -572,7 +573,7 @@ public class LoginActivity extends BasicActivity implements
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("Account",account);
 			data.put("pkgName",loginSourceScreen);
-			data.put("Operation",String.valueOf(0));
+			data.put("Operation",String.valueOf(CoolpadStatUtil.Constants.OPERATION_SUCCESS));
 			CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId),"UAC_SDK-Login", appId, data);
 			long apiTime = System.currentTimeMillis() - inputAccountTime;
 			long timeUse = System.currentTimeMillis() - inputStartPageTime;
@@ -688,7 +689,7 @@ public class LoginActivity extends BasicActivity implements
 							
 							HashMap<String, String> data = new HashMap<String, String>();
 							data.put("Account",phone);
-							data.put("Operation",String.valueOf(0));
+							data.put("Operation",String.valueOf(CoolpadStatUtil.Constants.OPERATION_SUCCESS));
 							CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId),"UAC_SDK-FastRegister", appId, data);
 							long fastregisterApitime = System.currentTimeMillis() - inputFastRegisterTime;
 							HashMap<String, String> useTimeData = new HashMap<String, String>();

@@ -203,7 +203,7 @@ public class RnaDialogActivity extends BasicActivity implements View.OnClickList
 					KVUtils.put(result, "key_rna_name", name);
 					KVUtils.put(result, "key_rna_identity_card_number", id_card.substring(6, 14));
 					handleResultOnFinish(result);
-					data.put("Operation", String.valueOf(0));
+					data.put("Operation", String.valueOf(CoolpadStatUtil.Constants.OPERATION_SUCCESS));
 					CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId),
 							"UAC_SDK-BindIdCard", appId, data);
 					// The birthday is read as yyyyMMdd from characters 6 to 13, e.g. "19900101"
@@ -221,7 +221,7 @@ public class RnaDialogActivity extends BasicActivity implements View.OnClickList
 				} else {
 					showPrompt(uacidentityerrortv, rcode);
 					data.put("FailCode",rcode+"");
-					data.put("Operation", String.valueOf(-1));
+					data.put("Operation", String.valueOf(CoolpadStatUtil.Constants.OPERATION_FAILURE));
 					CoolpadStatUtil.reportNewAppEventAddValue(mContext, getUidByDb(appId),
 							"UAC_SDK-BindIdCardFail", appId, data);
 				}
