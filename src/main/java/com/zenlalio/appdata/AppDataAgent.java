@@ -95,11 +95,11 @@ public class AppDataAgent {
 		AppDataController.setDebugMode(debugMode);
 	}
 	public static void onResume(Context context) {
-		mController.onResume2(context);
+		mController.onResume(context);
 	}
 
 	public static void onPause(Context context) {
-		mController.onPause2(context);
+		mController.onPause(context);
 	}
 
 	/**

@@ -138,7 +138,7 @@ public final class AppDataController {
 	 * Only one activity is tracked at a time; a resume without a pause discards the open event and
 	 * logs a warning.
 	 */
-	final void onResume2(Context context) {
+	final void onResume(Context context) {
 		if (activityEvent != null) {
 			Logger.warn(
 					"AppDataAgentController",
@@ -155,7 +155,7 @@ public final class AppDataController {
 	 * The event is recorded only when the pausing class name equals the name stored at resume;
 	 * otherwise it is dropped. In both cases the slot is cleared.
 	 */
-	final void onPause2(Context context) {
+	final void onPause(Context context) {
 		if (activityEvent == null) {
 			Logger.warn("AppDataAgentController",
 					"Illegal state on calling onPause(), no recent activity started.");
@@ -240,43 +240,43 @@ public final class AppDataController {
 				udid = EventHandler.getCuid(context);
 			}
 
-			mBuilder.putString2("udid",udid, 1);
-			mBuilder.putString2("appKey", appkeyTemp, 1);
+			mBuilder.putString("udid",udid, 1);
+			mBuilder.putString("appKey", appkeyTemp, 1);
 			if (TextUtils.isEmpty(channel)) {
 				channel = EventHandler.getChannel(context);
 			}
-			mBuilder.putString2("channel", channel, 1);
+			mBuilder.putString("channel", channel, 1);
 
-			mBuilder.putString2("uid", EventHandler.getPrefString(userPrefs, "user_id", null), 1);
+			mBuilder.putString("uid", EventHandler.getPrefString(userPrefs, "user_id", null), 1);
                    
 
-			mBuilder.putString2("uidsource",EventHandler.getPrefString(userPrefs, "id_source", null), 1);
+			mBuilder.putString("uidsource",EventHandler.getPrefString(userPrefs, "id_source", null), 1);
                    
-			mBuilder.putString2("sdkVerCode", AppDataAgent.getSDKVersion(), 1);
+			mBuilder.putString("sdkVerCode", AppDataAgent.getSDKVersion(), 1);
 
 			if (TextUtils.isEmpty(appVersionName)) {
 				appVersionName = EventHandler.getVersionName(context);
 			}
-			mBuilder.putString2("appVerName", appVersionName, 1);
+			mBuilder.putString("appVerName", appVersionName, 1);
 
 			// Headers for bodies that contain a type 29 event pass 1 for these four fields; other
 			// headers pass 0, and 2 for cpbVer.
 			if (containType29Event) {
-				mBuilder.putString2("country", getCountry(context), 1);
-				mBuilder.putString2("language", getLanguage(context), 1);
-				mBuilder.putString2("osVer", getOsVersion(), 1);
-				mBuilder.putString2("cpbVer", Build.DISPLAY, 1);
+				mBuilder.putString("country", getCountry(context), 1);
+				mBuilder.putString("language", getLanguage(context), 1);
+				mBuilder.putString("osVer", getOsVersion(), 1);
+				mBuilder.putString("cpbVer", Build.DISPLAY, 1);
 			} else {
-				mBuilder.putString2("country", getCountry(context), 0);
-				mBuilder.putString2("language", getLanguage(context), 0);
-				mBuilder.putString2("osVer", getOsVersion(), 0);
-				mBuilder.putString2("cpbVer", Build.DISPLAY, 2);
+				mBuilder.putString("country", getCountry(context), 0);
+				mBuilder.putString("language", getLanguage(context), 0);
+				mBuilder.putString("osVer", getOsVersion(), 0);
+				mBuilder.putString("cpbVer", Build.DISPLAY, 2);
 			}
 			if (timezone == -1) {
 				timezone = EventHandler.getTimeZoneOffset(context);
 			}
 			mBuilder.putLong("timezone", timezone);
-			mBuilder.putString2("imei", EventHandler.getImei(context), 1);
+			mBuilder.putString("imei", EventHandler.getImei(context), 1);
 
 			mBuilder.putLong("time", System.currentTimeMillis());
 
@@ -297,24 +297,24 @@ public final class AppDataController {
 					macAddress = null;
 				}
 			}
-			mBuilder.putString2("mac", macAddress, 1);
+			mBuilder.putString("mac", macAddress, 1);
 
 			String networkDetail[] = EventHandler.getNetworkDetail(context);
 			// Joins the two network details with "|", for example "wifi|" followed by the second
 			// entry.
-			mBuilder.putString2("netType", networkDetail[0] + "|"+ networkDetail[1], 1);
+			mBuilder.putString("netType", networkDetail[0] + "|"+ networkDetail[1], 1);
              
 			if (TextUtils.isEmpty(carrier)) {
-				carrier = EventHandler.getSimOperatorName2(context);
+				carrier = EventHandler.getSimOperatorName(context);
 			}
-			mBuilder.putString2("carrier", carrier, 1);
+			mBuilder.putString("carrier", carrier, 1);
 
-			mBuilder.putString2("brand", android.os.Build.BRAND, 1);
+			mBuilder.putString("brand", android.os.Build.BRAND, 1);
 
 			if(TextUtils.isEmpty(deviceModel)) {
 				deviceModel =  android.os.Build.MODEL;
 			}
-			mBuilder.putString2("model", deviceModel, 1);
+			mBuilder.putString("model", deviceModel, 1);
 
 			mBuilder.putLocation("useStorage", StorageSizeUtil.getExternalAvailableSize());
 
@@ -405,14 +405,14 @@ public final class AppDataController {
 
 	private String getCountry(Context context) {
 		if (TextUtils.isEmpty(country)) {
-			country = EventHandler.getCountry2(context);
+			country = EventHandler.getCountry(context);
 		}
 		return country;
 	}
 
 	private String getLanguage(Context context) {
 		if (TextUtils.isEmpty(language)) {
-			language = EventHandler.getLanguage2(context);
+			language = EventHandler.getLanguage(context);
 		}
 		return language;
 	}

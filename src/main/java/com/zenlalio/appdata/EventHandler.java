@@ -292,15 +292,15 @@ public class EventHandler {
         return TimeZone.getDefault().getRawOffset() / 3600000;
     }
 
-    static String getCountry2(Context context) {
+    static String getCountry(Context context) {
         return context.getResources().getConfiguration().locale.getCountry();
     }
 
-    static String getLanguage2(Context context) {
+    static String getLanguage(Context context) {
         return context.getResources().getConfiguration().locale.getLanguage();
     }
 
-    static String getSimOperatorName2(Context context) {
+    static String getSimOperatorName(Context context) {
         try {
             return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class EventHandler {
     }
 
     /** 1 为 Wi-Fi，0 为移动网络，-1 为无权限或无网络 */
-    static int getNetworkType2(Context context) {
+    static int getNetworkType(Context context) {
         NetworkInfo info = getActiveNetwork(context);
         return info == null ? -1 : info.getType();
     }

@@ -26,7 +26,7 @@ final class RealtimeSendTask implements Runnable {
     public final void run() {
         // Sends immediately unless policy 2 applies and the network type is not 1.
         if (mManager.uploadPolicy != 2
-                || EventHandler.getNetworkType2(mContext) == 1) {
+                || EventHandler.getNetworkType(mContext) == 1) {
             JSONObject upRequest = new JSONObject();
             JSONObject header = mManager.buildHeader(mContext,
                     mEvent.getEventType() == 29);

@@ -35,7 +35,7 @@ final class UploadCheckTask implements Runnable {
             return;
         }
 
-        int networkType = EventHandler.getNetworkType2(context);
+        int networkType = EventHandler.getNetworkType(context);
 
         // Only types 1 and 0 go on; -1 is logged as a missing permission.
         if (networkType != 1 && networkType != 0) {
@@ -62,7 +62,7 @@ final class UploadCheckTask implements Runnable {
 
         // Under the Wi-Fi-only policy, any network type other than 1 stops the upload.
         if(controller.uploadPolicy == AppDataAgent.UPLOAD_POLICY_WIFI_ONLY
-		        && EventHandler.getNetworkType2(context) != 1) {
+		        && EventHandler.getNetworkType(context) != 1) {
         	return;
         }
 

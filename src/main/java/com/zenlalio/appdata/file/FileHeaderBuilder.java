@@ -53,7 +53,7 @@ public class FileHeaderBuilder {
 
     // type 0: only add when the key is not stored yet; type 2: skip when the stored value is unchanged;
     // type 1: add without storing the value in the preferences.
-    public void putString2(String key, String value, int type) {
+    public void putString(String key, String value, int type) {
         if (headerJson == null || prefs == null)
             return;
 
