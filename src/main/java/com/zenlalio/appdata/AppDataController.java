@@ -364,16 +364,16 @@ public final class AppDataController {
 	}
 
 	/**
-	 * Returns an empty object for an empty subBody29, and null for an unknown event type or
+	 * Returns an empty object for an empty eventJson, and null for an unknown event type or
 	 * unparseable JSON.
 	 */
-	static JSONObject buildEventBody(String subBody29, BaseEvent event) {
+	static JSONObject buildEventBody(String eventJson, BaseEvent event) {
 		JSONObject body = new JSONObject();
-		if (!TextUtils.isEmpty(subBody29)) {
+		if (!TextUtils.isEmpty(eventJson)) {
 			try {
 
 				if (event instanceof AppEvent || event instanceof SdkEvent || event instanceof CrashEvent) {
-					body.put("app", new JSONArray(subBody29));
+					body.put("app", new JSONArray(eventJson));
 				} else {
 
 					Logger.warn("AppDataAgentController",

@@ -36,16 +36,16 @@ final class MessageHandler  extends Handler {
                 Context context1 = (Context)objs[0];
                 controller.workHandler.post(new PackTask(controller,context1));
                 break;
-            // Message 40 expects objs[1] to be the URL String and objs[2] the BaseEvent.
+            // Message 40 expects objs[1] to be the event JSON String and objs[2] the BaseEvent.
             case 40:
                 // realtime upload of a single event
             	Logger.info("AppDataAgentController", "mMainHandler MSG_UPLOAD_REALTIME");
                 objs = (Object[])msg.obj;
                 Context context4 = (Context)objs[0];
-            	String url = (String)objs[1];
+            	String eventJson = (String)objs[1];
             	BaseEvent event = (BaseEvent) objs[2];
             	
-            	controller.workHandler.post(new RealtimeSendTask(controller,context4,url,event));
+            	controller.workHandler.post(new RealtimeSendTask(controller,context4,eventJson,event));
                 break;
 
             // Every code except 40, including 20 and 30, packs the pending directories in the same

@@ -15,10 +15,10 @@ import org.json.JSONObject;
 final class RealtimeSendTask implements Runnable {
 
     RealtimeSendTask(AppDataController manager, Context context,
-            String eventId, BaseEvent event) {
+            String eventJson, BaseEvent event) {
         mManager = manager;
         mContext = context.getApplicationContext();
-        mEventId = eventId;
+        mEventJson = eventJson;
         mEvent = event;
     }
 
@@ -30,7 +30,7 @@ final class RealtimeSendTask implements Runnable {
             JSONObject upRequest = new JSONObject();
             JSONObject header = mManager.buildHeader(mContext,
                     mEvent.getEventType() == 29);
-            JSONObject body = mManager.buildEventBody(mEventId,
+            JSONObject body = mManager.buildEventBody(mEventJson,
                     mEvent);
             try {
                 // The md5 covers only the body's JSON text, and it must be added before the header
@@ -71,7 +71,7 @@ final class RealtimeSendTask implements Runnable {
                     mManager.handleUploadResponse(mContext, response);
                     // Clearing mEvent is the only thing that skips the offline fallback below, so
                     // any failure queues the event for later.
-                    this.mEventId = null;
+                    this.mEventJson = null;
                     this.mEvent = null;
 
                 } else {
@@ -102,6 +102,6 @@ final class RealtimeSendTask implements Runnable {
 
     private Context mContext;
     private AppDataController mManager;
-    private String mEventId;
+    private String mEventJson;
     private BaseEvent mEvent;
 }
