@@ -344,15 +344,15 @@ public final class AppDataController {
 		JSONObject body = new JSONObject();
 		try {
 
-			String subBody29 = FileHeaderBuilder.readFileByType(file, 0);
-			String subBody30 = FileHeaderBuilder.readFileByType(file, 1);
-			String subBody31 = FileHeaderBuilder.readFileByType(file, 2);
-			if (!TextUtils.isEmpty(subBody29)) {
-				body.put("app", new JSONArray(subBody29));
-			} else if (!TextUtils.isEmpty(subBody30)) {
-				body.put("content", new JSONArray(subBody30));
-			} else if (!TextUtils.isEmpty(subBody31)) {
-				body.put("pay", new JSONArray(subBody31));
+			String appBody = FileHeaderBuilder.readFileByType(file, 0);
+			String contentBody = FileHeaderBuilder.readFileByType(file, 1);
+			String payBody = FileHeaderBuilder.readFileByType(file, 2);
+			if (!TextUtils.isEmpty(appBody)) {
+				body.put("app", new JSONArray(appBody));
+			} else if (!TextUtils.isEmpty(contentBody)) {
+				body.put("content", new JSONArray(contentBody));
+			} else if (!TextUtils.isEmpty(payBody)) {
+				body.put("pay", new JSONArray(payBody));
 			}
 		} catch (Exception e) {
 
