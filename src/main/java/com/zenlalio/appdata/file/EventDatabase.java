@@ -131,23 +131,23 @@ public class EventDatabase {
 	 * The long is bound as its decimal string.
 	 */
 	public synchronized final boolean putMapValue(String key, long data) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("REPLACE INTO ");
-		localStringBuffer.append("table_map");
-		localStringBuffer.append(" ( ");
-		localStringBuffer.append("key");
-		localStringBuffer.append(" , ");
-		localStringBuffer.append("value");
-		localStringBuffer.append(" ) VALUES (?,?)");
+		StringBuffer sql = new StringBuffer();
+		sql.append("REPLACE INTO ");
+		sql.append("table_map");
+		sql.append(" ( ");
+		sql.append("key");
+		sql.append(" , ");
+		sql.append("value");
+		sql.append(" ) VALUES (?,?)");
 		try {
 			database = openDatabase();
-			database.execSQL(localStringBuffer.toString(), new String[] { key,
+			database.execSQL(sql.toString(), new String[] { key,
 					new StringBuilder().append(data).toString() });
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Logger.warn("SQLERROR",
-					new StringBuilder("In SQLDA：").append(localException.getMessage())
-							.append(localStringBuffer).toString());
-			localException.printStackTrace();
+					new StringBuilder("In SQLDA：").append(e.getMessage())
+							.append(sql).toString());
+			e.printStackTrace();
 			return false;
 		} finally {
 			closeDatabase();
@@ -157,47 +157,47 @@ public class EventDatabase {
 	}
 
 	public synchronized final int countEvents() {
-		int reault = 0;
-		String step = "select count(id) from table_event";
+		int result = 0;
+		String sql = "select count(id) from table_event";
 		Cursor cursor = null;
 		try {
 			database = openDatabase();
-			if ((cursor = database.rawQuery(step, null)) == null) {
+			if ((cursor = database.rawQuery(sql, null)) == null) {
 				return 0;
 			}
 			// count() always yields exactly one row, so the cursor can be read straight after
 			// moveToFirst.
 			cursor.moveToFirst();
-			reault = cursor.getInt(0);
+			result = cursor.getInt(0);
 			cursor.close();
 
 		} catch (Exception e) {
 			Logger.warn("SQLERROR",
 					new StringBuilder("In SQLDA：").append(e.getMessage())
-							.append(step).toString());
+							.append(sql).toString());
 			e.printStackTrace();
 			return 0;
 		} finally {
 			closeDatabase();
 		}
-		return reault;
+		return result;
 	}
 
-	public synchronized final long getMapValue(String paramString) {
-		long reault = 0L;
+	public synchronized final long getMapValue(String key) {
+		long result = 0L;
 		Cursor c = null;
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("select (");
-		localStringBuffer.append("value");
-		localStringBuffer.append(") from ");
-		localStringBuffer.append("table_map");
+		StringBuffer sql = new StringBuffer();
+		sql.append("select (");
+		sql.append("value");
+		sql.append(") from ");
+		sql.append("table_map");
 		// the key is bound as a query argument
-		localStringBuffer.append(" where key = ?");
+		sql.append(" where key = ?");
 
 		try {
 			database = openDatabase();
-			c = database.rawQuery(localStringBuffer.toString(),
-					new String[] { paramString });
+			c = database.rawQuery(sql.toString(),
+					new String[] { key });
 			if (c == null) {
 				return 0;
 			} else {
@@ -205,19 +205,19 @@ public class EventDatabase {
 				// A missing key leaves the result at 0, so an absent entry reads the same as a
 				// stored 0.
 				if (c.getCount() > 0)
-					reault = c.getLong(0);
+					result = c.getLong(0);
 				c.close();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Logger.warn("SQLERROR",
-					new StringBuilder("In SQLDA：").append(localException.getMessage())
-							.append(localStringBuffer.toString()).toString());
-			localException.printStackTrace();
+					new StringBuilder("In SQLDA：").append(e.getMessage())
+							.append(sql.toString()).toString());
+			e.printStackTrace();
 			return 0L;
 		} finally {
 			closeDatabase();
 		}
-		return reault;
+		return result;
 	}
 	
 	/**
