@@ -75,7 +75,7 @@ final class PackTask implements Runnable {
                 if (parent == null || TextUtils.isEmpty(fileName)) {
                     Logger.warn("PackRequest", "Illegal state while generating destination file when packing.");
                 } else {
-                    File matFile = new File(parent, fileName);
+                    File destFile = new File(parent, fileName);
 
                     String base64Data = EventHandler.base64Encode(sendObj.toString());
                     Logger.info("PackRequest", "Data size:" + base64Data.length());
@@ -88,7 +88,7 @@ final class PackTask implements Runnable {
                     // Up to three write attempts are made; the source directory is deleted only
                     // after a write succeeds.
                     do {
-                        writeSuccess = FileHeaderBuilder.writeBytes(context, result, matFile);
+                        writeSuccess = FileHeaderBuilder.writeBytes(context, result, destFile);
                         if (writeSuccess) {
                             FileHeaderBuilder.deleteRecursively(pendingFile, 2);
                             pendingFile = null;

@@ -186,9 +186,9 @@ public final class ConfigUtil {
     public static void updateValidateInternalSize(Context context) {
         SharedPreferences prefs = EventHandler.getSdkParamPrefs(context);
         long valueSize = getAvailableInternalSize(context);
-        long valueSize1 = StorageSizeUtil.getInternalAvailableSize();
-        if (valueSize1 > valueSize) {
-            valueSize = valueSize1;
+        long freeSize = StorageSizeUtil.getInternalAvailableSize();
+        if (freeSize > valueSize) {
+            valueSize = freeSize;
         }
         valueSize = valueSize + 10 * 1024 * 1024;// 增长10M
 
