@@ -15,7 +15,6 @@ final class PostEventTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
         // The event is stored before the timeout check and the flush, so a flush can include it.
         manager.addEventToDb(context, event);
 

@@ -48,8 +48,7 @@ final class RealtimeSendTask implements Runnable {
             // The JSON is Base64-encoded first and then gzipped, and the channel field tells the
             // receiver "gzip".
             String base64EncodeStr = EventHandler.base64Encode(reqJsonStr);
-            String postString = base64EncodeStr;
-            byte[] data = EventHandler.gzipCompress(postString, "UTF-8");
+            byte[] data = EventHandler.gzipCompress(base64EncodeStr, "UTF-8");
             String url = ConfigUtil.getBizUrl(mContext);
             String bizCode = ConfigUtil.getBizCode(mContext);
             VersionInfo version = new VersionInfo();
@@ -57,8 +56,7 @@ final class RealtimeSendTask implements Runnable {
             version.setMinor(new StringBuilder("Android").append(
                     Build.VERSION.RELEASE).toString());
             version.setPatch(EventHandler.getVersionName(mContext));
-            String mChannel = "gzip";
-            version.setChannel(mChannel);
+            version.setChannel("gzip");
             TextStyle response = EventHandler.sendHttpPost(version, data, url,
                     bizCode);
             if (response != null) {
