@@ -16,6 +16,7 @@ import com.zenlalio.appdata.file.StorageSizeUtil;
 import com.zenlalio.appdata.object.AppEvent;
 import com.zenlalio.appdata.object.BaseEvent;
 import com.zenlalio.appdata.object.CrashEvent;
+import com.zenlalio.appdata.object.EventType;
 import com.zenlalio.appdata.object.SdkEvent;
 import com.zenlalio.appdata.object.ServerResponse;
 import com.zenlalio.appdata.object.TextStyle;
@@ -146,7 +147,7 @@ public final class AppDataController {
 							+ activityEvent.getPackageName());
 			activityEvent = null;
 		}
-		activityEvent = new AppEvent(context,2);
+		activityEvent = new AppEvent(context,EventType.PAGE_TRACK);
 		
 		activityEvent.setStartTime(System.currentTimeMillis());
 	}

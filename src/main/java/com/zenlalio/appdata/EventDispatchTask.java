@@ -7,6 +7,8 @@ import com.zenlalio.appdata.file.Logger;
 import com.zenlalio.appdata.object.AppEvent;
 import com.zenlalio.appdata.object.BaseEvent;
 import com.zenlalio.appdata.object.CrashEvent;
+import com.zenlalio.appdata.object.EventType;
+import com.zenlalio.appdata.object.SdkEvent;
 
 final class EventDispatchTask implements Runnable {
     EventDispatchTask(EventHandler manager, BaseEvent event,
@@ -29,32 +31,32 @@ final class EventDispatchTask implements Runnable {
         }
         this.event.setId();
         // Event type 101, or a full cache, always goes through onEvent whatever the upload state.
-        if (event.getEventType() == 101
+        if (event.getEventType() == SdkEvent.EVENT_TYPE_ACCOUNT_SDK
                 || manager.checkCacheFull(context.getApplicationContext())) {
             this.manager.onEvent(context, this.event);
             return;
         }
         switch (this.manager.uploadState) {
-        case 0:
+        case AppDataAgent.UPLOAD_POLICY_REALTIME:
             this.manager.onEvent(context, this.event);
             break;
-        case 1:
+        case AppDataAgent.UPLOAD_POLICY_BATCH:
             this.manager.onOfflineEvent(context, this.event);
             break;
-        case 2:
+        case AppDataAgent.UPLOAD_POLICY_WIFI_ONLY:
             this.manager.onEvent(context, this.event);
             break;
-        case 3:
+        case AppDataAgent.UPLOAD_POLICY_INTERVAL:
             this.manager.onOfflineEvent(context, this.event);
             break;
-        case 4:
+        case AppDataAgent.UPLOAD_POLICY_WHILE_INITIALIZE:
             this.manager.onOfflineEvent(context, this.event);
             break;
         // In state 5 only app events of type 29 go through onEvent; everything else is handled
         // offline.
-        case 5: {
+        case AppDataAgent.UPLOAD_POLICY_MIX: {
             if (this.event instanceof AppEvent
-                    && this.event.getEventType() == 29) {
+                    && this.event.getEventType() == EventType.APP_LAUNCH) {
                 this.manager.onEvent(context, this.event);
                 return;
             }

@@ -7,6 +7,7 @@ import com.zenlalio.appdata.file.ConfigUtil;
 import com.zenlalio.appdata.file.Logger;
 import com.zenlalio.appdata.file.Md5Util;
 import com.zenlalio.appdata.object.BaseEvent;
+import com.zenlalio.appdata.object.EventType;
 import com.zenlalio.appdata.object.TextStyle;
 import com.zenlalio.appdata.object.VersionInfo;
 
@@ -25,11 +26,11 @@ final class RealtimeSendTask implements Runnable {
     @Override
     public final void run() {
         // Sends immediately unless policy 2 applies and the network type is not 1.
-        if (mManager.uploadPolicy != 2
+        if (mManager.uploadPolicy != AppDataAgent.UPLOAD_POLICY_WIFI_ONLY
                 || EventHandler.getNetworkType(mContext) == 1) {
             JSONObject upRequest = new JSONObject();
             JSONObject header = mManager.buildHeader(mContext,
-                    mEvent.getEventType() == 29);
+                    mEvent.getEventType() == EventType.APP_LAUNCH);
             JSONObject body = mManager.buildEventBody(mEventJson,
                     mEvent);
             try {
