@@ -129,7 +129,7 @@ public class EventHandler {
         }
         TextStyle response = sendHttpPost(buildVersion(context), data, ConfigUtil.getBizUrl(context),
                 ConfigUtil.getBizCode(context));
-        if (response != null && response.getTextSize() == 200 && response.getTextColor() == 128) {
+        if (response != null && response.getTextSize() == HttpURLConnection.HTTP_OK && response.getTextColor() == 128) {
             FileHeaderBuilder.deleteRecursively(file, 2);
             AppDataController.uploadCount++;
             AppDataAgent.getAgentController().handleUploadResponse(context, response);
@@ -170,7 +170,7 @@ public class EventHandler {
             closeQuietly(out);
             TextStyle result = new TextStyle();
             result.setTextSize(conn.getResponseCode());
-            if (result.getTextSize() == 200) {
+            if (result.getTextSize() == HttpURLConnection.HTTP_OK) {
                 in = conn.getInputStream();
                 result.setText(new String(FileHeaderBuilder.readStream(in, 1024), "UTF-8"));
                 result.setTextColor(new ServerResponse(result.getText()).getCode());

@@ -1,6 +1,7 @@
 package com.zenlalio.appdata;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.zenlalio.appdata.file.ConfigUtil;
@@ -10,6 +11,8 @@ import com.zenlalio.appdata.object.BaseEvent;
 import com.zenlalio.appdata.object.EventType;
 import com.zenlalio.appdata.object.TextStyle;
 import com.zenlalio.appdata.object.VersionInfo;
+
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -27,7 +30,7 @@ final class RealtimeSendTask implements Runnable {
     public final void run() {
         // Sends immediately unless policy 2 applies and the network type is not 1.
         if (mManager.uploadPolicy != AppDataAgent.UPLOAD_POLICY_WIFI_ONLY
-                || EventHandler.getNetworkType(mContext) == 1) {
+                || EventHandler.getNetworkType(mContext) == ConnectivityManager.TYPE_WIFI) {
             JSONObject upRequest = new JSONObject();
             JSONObject header = mManager.buildHeader(mContext,
                     mEvent.getEventType() == EventType.APP_LAUNCH);
@@ -62,7 +65,7 @@ final class RealtimeSendTask implements Runnable {
                     bizCode);
             if (response != null) {
                 // Success needs both HTTP status 200 and a return code of 128 from the response.
-                if (response.getTextSize() == 200
+                if (response.getTextSize() == HttpURLConnection.HTTP_OK
                         && response.getTextColor() == 128) {
                     AppDataController.realtimeSuccessCount += 1L;
                     Logger.info("SendRequestRealTime",

@@ -1,6 +1,7 @@
 package com.zenlalio.appdata;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.zenlalio.appdata.file.ConfigUtil;
 import com.zenlalio.appdata.file.FileHeaderBuilder;
@@ -38,7 +39,7 @@ final class UploadCheckTask implements Runnable {
         int networkType = EventHandler.getNetworkType(context);
 
         // Only types 1 and 0 go on; -1 is logged as a missing permission.
-        if (networkType != 1 && networkType != 0) {
+        if (networkType != ConnectivityManager.TYPE_WIFI && networkType != ConnectivityManager.TYPE_MOBILE) {
             if (networkType == -1) {
                 Logger.error("CheckRequest", "No network connection, missing permission ACCESS_NETWORK_STATE ?");
                 return;
@@ -50,7 +51,7 @@ final class UploadCheckTask implements Runnable {
         int maxSilent = ConfigUtil.getMaxSilentPeriod(context);
         // On type 0 with a network class below 2, upload waits until maxSilent minutes have passed
         // since the last send; for example 30 means 1800000 ms.
-        if (networkType == 0) {
+        if (networkType == ConnectivityManager.TYPE_MOBILE) {
 
             if (EventHandler.getNetworkClass(context) < 2
                     && (System.currentTimeMillis() - ConfigUtil.getLastSendTime(context)) < maxSilent
@@ -62,7 +63,7 @@ final class UploadCheckTask implements Runnable {
 
         // Under the Wi-Fi-only policy, any network type other than 1 stops the upload.
         if(controller.uploadPolicy == AppDataAgent.UPLOAD_POLICY_WIFI_ONLY
-		        && EventHandler.getNetworkType(context) != 1) {
+		        && EventHandler.getNetworkType(context) != ConnectivityManager.TYPE_WIFI) {
         	return;
         }
 
