@@ -26,9 +26,9 @@ public final class StorageSizeUtil {
         StatFs dataFs = new StatFs(dataDir.getPath());
         // Uses the deprecated int-returning block getters; the product is computed in long, so it
         // does not overflow.
-        long dataSize = dataFs.getBlockSize();
-        long dataTotalSize = dataFs.getAvailableBlocks();
-        return dataTotalSize * dataSize;
+        long dataBlockSize = dataFs.getBlockSize();
+        long dataAvailableBlocks = dataFs.getAvailableBlocks();
+        return dataAvailableBlocks * dataBlockSize;
     }
 
     public static long getExternalAvailableSize() {
@@ -37,8 +37,8 @@ public final class StorageSizeUtil {
             File sdcardDir = Environment.getExternalStorageDirectory();
             StatFs sdcardFs = new StatFs(sdcardDir.getPath());
             long sdcardBlockSize = sdcardFs.getBlockSize();
-            long sdcardTotalSize = sdcardFs.getAvailableBlocks();
-            return sdcardTotalSize * sdcardBlockSize;
+            long sdcardAvailableBlocks = sdcardFs.getAvailableBlocks();
+            return sdcardAvailableBlocks * sdcardBlockSize;
         }
         // -1 signals that external storage is not mounted, which cannot be confused with a real
         // size of 0.

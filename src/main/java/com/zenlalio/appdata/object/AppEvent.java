@@ -237,8 +237,8 @@ public class AppEvent extends BaseEvent
         // If ext only has keys with empty string values, it is still added but as an empty object.
         if (null != mExtra && !mExtra.isEmpty()) {
             JSONObject extraJson = new JSONObject();
-            for (Map.Entry value : (Set<Map.Entry>) mExtra.entrySet()) {
-            	super.put(extraJson, (String) value.getKey(), value.getValue(), false);
+            for (Map.Entry entry : (Set<Map.Entry>) mExtra.entrySet()) {
+            	super.put(extraJson, (String) entry.getKey(), entry.getValue(), false);
             }
             super.put(jsObj, EXTRA_LABEL, extraJson, false);
         }

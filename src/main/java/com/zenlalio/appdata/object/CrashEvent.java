@@ -167,8 +167,8 @@ public final class CrashEvent extends BaseEvent {
 
         if (null != mExtra && !mExtra.isEmpty()) {
             JSONObject extraJson = new JSONObject();
-            for (Map.Entry value : (Set<Map.Entry>) mExtra.entrySet()) {
-            	super.put(extraJson, (String) value.getKey(), value.getValue(), false);
+            for (Map.Entry entry : (Set<Map.Entry>) mExtra.entrySet()) {
+            	super.put(extraJson, (String) entry.getKey(), entry.getValue(), false);
             }
             super.put(jsObj, EXTRA_LABEL, extraJson, false);
         }
