@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -395,7 +396,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 							if (notReviewCount > 0) {
 								redDotViewArray[msgPosition].setVisibility(View.VISIBLE);
 								SDKUtils.setBackground(redDotViewArray[msgPosition],
-										mCustomResourceMgmt.getDrawable("uac_message_red_dot", false, 320));
+										mCustomResourceMgmt.getDrawable("uac_message_red_dot", false, DisplayMetrics.DENSITY_XHIGH));
 							} else {
 								redDotViewArray[msgPosition].setVisibility(View.GONE);
 							}
@@ -654,7 +655,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 		if (big_ly_1 != null) {
 			big_ly_1.setVisibility(View.VISIBLE);
 			SDKUtils.setBackground(big_iv_1,
-					mCustomResourceMgmt.getDrawable("uac_gameassist_message", false, 320));
+					mCustomResourceMgmt.getDrawable("uac_gameassist_message", false, DisplayMetrics.DENSITY_XHIGH));
 			big_tv_1.setText(L10NString.getString("umgr_gameassist_message"));
 			big_ly_1.setOnClickListener(new OnClickListener() {
 
@@ -673,7 +674,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 		if (big_ly_2 != null) {
 			big_ly_2.setVisibility(View.VISIBLE);
 			SDKUtils.setBackground(big_iv_2,
-					mCustomResourceMgmt.getDrawable("uac_gameassist_forum", false, 320));
+					mCustomResourceMgmt.getDrawable("uac_gameassist_forum", false, DisplayMetrics.DENSITY_XHIGH));
 			big_tv_2.setText(L10NString.getString("umgr_gameassist_forum"));
 			big_ly_2.setOnClickListener(new OnClickListener() {
 
@@ -692,7 +693,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 		if (big_ly_3 != null) {
 			big_ly_3.setVisibility(View.VISIBLE);
 			SDKUtils.setBackground(big_iv_3,
-					mCustomResourceMgmt.getDrawable("uac_gameassist_info", false, 320));
+					mCustomResourceMgmt.getDrawable("uac_gameassist_info", false, DisplayMetrics.DENSITY_XHIGH));
 			big_tv_3.setText(L10NString.getString("umgr_gameassist_info"));
 			big_ly_3.setOnClickListener(new OnClickListener() {
 
@@ -780,7 +781,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 		if (L10NString.getString("umgr_gameassist_rank").equals(menuName)) {
 			iconName = "uac_gameassist_rank";
 		}
-		SDKUtils.setBackground(menuImg, mCustomResourceMgmt.getDrawable(iconName, false, 320));
+		SDKUtils.setBackground(menuImg, mCustomResourceMgmt.getDrawable(iconName, false, DisplayMetrics.DENSITY_XHIGH));
 	}
 
 	/**
@@ -839,12 +840,12 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 			layoutParams.setMargins(20, 0, 0, 0);// 左上右下
 			uac_float_big_ly_layout.setLayoutParams(layoutParams);
 			uac_float_big_ly_layout.invalidate();
-			SDKUtils.setBackground(rootView, mCustomResourceMgmt.getDrawable("uac_gameassist_left_bg", true, 320));
+			SDKUtils.setBackground(rootView, mCustomResourceMgmt.getDrawable("uac_gameassist_left_bg", true, DisplayMetrics.DENSITY_XHIGH));
 		} else {
 			layoutParams.setMargins(30, 0, 2, 0);// 左上右下
 			uac_float_big_ly_layout.setLayoutParams(layoutParams);
 			uac_float_big_ly_layout.invalidate();
-			SDKUtils.setBackground(rootView, mCustomResourceMgmt.getDrawable("uac_gameassist_right_bg", true, 320));
+			SDKUtils.setBackground(rootView, mCustomResourceMgmt.getDrawable("uac_gameassist_right_bg", true, DisplayMetrics.DENSITY_XHIGH));
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,10 +93,10 @@ public class GameAssistWebFragement extends BaseGameAssistFragment {
 		mHeadTv.setText(L10NString
 				.getString("umgr_gameassist_forum_default"));
 		mHeadIv.setImageDrawable(crMgmt.getDrawable(
-				"uac_gameassist_close", false, 320));
+				"uac_gameassist_close", false, DisplayMetrics.DENSITY_XHIGH));
 		
 		SDKUtils.setBackground(mRootView,
-				crMgmt.getDrawable("uac_gameassist_bg", true, 320));
+				crMgmt.getDrawable("uac_gameassist_bg", true, DisplayMetrics.DENSITY_XHIGH));
 
 	}
 	
