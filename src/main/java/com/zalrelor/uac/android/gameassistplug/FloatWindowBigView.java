@@ -3,6 +3,7 @@ package com.zalrelor.uac.android.gameassistplug;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.content.res.XmlResourceParser;
@@ -474,9 +475,9 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 			Intent i = new Intent(mContext, GameAssistDialogActivity.class);
 			// screenOrientation is 0 in landscape and 1 in portrait.
 			if (SystemUtils.isScreenLandscape(mContext)) {
-				KVUtils.put(i, "screenOrientation", 0);
+				KVUtils.put(i, "screenOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
-				KVUtils.put(i, "screenOrientation", 1);
+				KVUtils.put(i, "screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			KVUtils.put(i, "gameassistprompt", content);
 			KVUtils.put(i, "btnname", btnname);
@@ -792,7 +793,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 		try {
 			Intent mIntent = new Intent(mContext, GameAssistMsgListActivity.class);
 			if (SystemUtils.isScreenLandscape(mContext)) {
-				mIntent.putExtra("screenOrientation", 0);
+				mIntent.putExtra("screenOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			KVUtils.put(mIntent, mInput);

@@ -1,6 +1,7 @@
 package com.zalrelor.uac.android.gameassistplug.fragment;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class BaseGameAssistFragment extends BaseFragment {
 		mBundle = mGetObjectFromActivityListener.getBundle();
 		appId = KVUtils.get(mBundle, "appId");
 		// Falls back to 1 when the bundle has no "screenOrientation" entry.
-		screenOrientation = KVUtils.getInt(mBundle, "screenOrientation", 1);
+		screenOrientation = KVUtils.getInt(mBundle, "screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		uid = KVUtils.get(mBundle, "uid");
 		tkt = KVUtils.get(mBundle, "tkt");
         account = KVUtils.get(mBundle, "username"); 

@@ -2,6 +2,7 @@ package com.zalrelor.uac.android.gameassistplug.message;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -181,7 +182,7 @@ public class AssistMsgHelper {
 			         if (SystemUtils.isScreenLandscape(context)) {
 			        	 // The extra is added only in landscape; in portrait the activity gets no
 			        	 // screenOrientation extra.
-			        	 intent.putExtra("screenOrientation", 0);
+			        	 intent.putExtra("screenOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					}
 			         context.startActivity(intent);
 				} else {
