@@ -799,7 +799,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 			KVUtils.put(mIntent, mInput);
 			String loginSource = KVUtils.get(mInput, "loginsource", "coolpad");
 			LogUtil.d(TAG, "loginSource : " + loginSource);
-			KVUtils.put(mIntent, "ACTIVITY_TYPE", 0);
+			KVUtils.put(mIntent, "ACTIVITY_TYPE", GameAssistContant.GAMEASSIST_TYPE_MESSAGE);
 			mContext.startActivity(mIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -816,9 +816,9 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 			LogUtil.d(TAG, "loginSource : " + loginSource);
 			// Temporary accounts open screen type 7, and all other accounts open type 2.
 			if (ValidUtils.isTemporaryAccount(account)) {
-				KVUtils.put(mIntent, "ACTIVITY_TYPE", 7);
+				KVUtils.put(mIntent, "ACTIVITY_TYPE", GameAssistContant.GAMEASSIST_TYPE_UPGRADE);
 			} else {
-				KVUtils.put(mIntent, "ACTIVITY_TYPE", 2);
+				KVUtils.put(mIntent, "ACTIVITY_TYPE", GameAssistContant.GAMEASSIST_TYPE_INFO);
 			}
 			mContext.startActivity(mIntent);
 		} catch (Exception e) {

@@ -669,7 +669,7 @@ public class FloatWindowSmallView extends LinearLayout implements GameAssistWind
 			KVUtils.put(mIntent, mInput);
 			String loginSource = KVUtils.get(mInput, "loginsource", "coolpad");
 			LogUtil.d(TAG, "loginSource : " + loginSource);
-			KVUtils.put(mIntent, "ACTIVITY_TYPE", 0);
+			KVUtils.put(mIntent, "ACTIVITY_TYPE", GameAssistContant.GAMEASSIST_TYPE_MESSAGE);
 			mContext.startActivity(mIntent);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -18,6 +18,7 @@ import com.zalrelor.uac.android.common.util.TextUtils;
 import com.zalrelor.uac.android.common.util.TimeUtils;
 import com.zalrelor.uac.android.common.ws.SMSHelper;
 import com.zalrelor.uac.android.common.ws.WsApi;
+import com.zalrelor.uac.android.gameassistplug.GameAssistContant;
 import com.zalrelor.uac.android.gameassistplug.GetFromActivityListener;
 
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class BaseGameAssistFragment extends BaseFragment {
 		inputAccount = KVUtils.get(mBundle, "inputaccount", account);
         account = KVUtils.get(mBundle, "username");
         // Falls back to 2 when "ACTIVITY_TYPE" is absent.
-        type = KVUtils.getInt(mBundle, "ACTIVITY_TYPE", 2);
+        type = KVUtils.getInt(mBundle, "ACTIVITY_TYPE", GameAssistContant.GAMEASSIST_TYPE_INFO);
 
 	}
 
