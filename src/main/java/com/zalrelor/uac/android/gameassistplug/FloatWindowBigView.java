@@ -43,6 +43,7 @@ import com.zalrelor.uac.android.common.util.ValidUtils;
 import com.zalrelor.uac.android.common.ws.BasicWsApi;
 import com.zalrelor.uac.android.common.ws.WsApi;
 import com.zalrelor.uac.android.gameassistplug.message.AssistMenu;
+import com.zalrelor.uac.android.gameassistplug.message.GameMessage;
 import com.zalrelor.uac.android.gameassistplug.provider.AssistMsgProvider;
 
 import java.util.List;
@@ -389,7 +390,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 				String uId = PreferenceUtil.getInstance().getString("uid", null);
 				if (!TextUtils.isEmpty(uId)) {
 					final int notReviewCount = AssistMsgProvider.get(mContext.getApplicationContext())
-							.selectMsgCountNoReview(1, uId);
+							.selectMsgCountNoReview(GameMessage.TYPE_NO_DIALOG, uId);
 					// 控件只在主线程修改
 					post(new Runnable() {
 						@Override

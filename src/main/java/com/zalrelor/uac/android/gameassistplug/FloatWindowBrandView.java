@@ -20,6 +20,7 @@ import com.zalrelor.uac.android.common.util.LogUtil;
 import com.zalrelor.uac.android.common.util.PreferenceUtil;
 import com.zalrelor.uac.android.common.util.SDKUtils;
 import com.zalrelor.uac.android.common.util.TextUtils;
+import com.zalrelor.uac.android.gameassistplug.message.GameMessage;
 import com.zalrelor.uac.android.gameassistplug.provider.AssistMsgProvider;
 
 /**
@@ -137,7 +138,7 @@ public class FloatWindowBrandView extends LinearLayout implements GameAssistWind
 			return;
 		}
 		final boolean hasNewMsg = AssistMsgProvider.get(getContext().getApplicationContext())
-				.selectMsgCountNoReview(1, uId) > 0;
+				.selectMsgCountNoReview(GameMessage.TYPE_NO_DIALOG, uId) > 0;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -38,6 +38,7 @@ import com.zalrelor.uac.android.common.util.SystemUtils;
 import com.zalrelor.uac.android.common.util.TextUtils;
 import com.zalrelor.uac.android.common.util.ToastHelper;
 import com.zalrelor.uac.android.gameassistplug.message.AssistMsgService;
+import com.zalrelor.uac.android.gameassistplug.message.GameMessage;
 import com.zalrelor.uac.android.gameassistplug.message.PollingUtils;
 import com.zalrelor.uac.android.gameassistplug.provider.AssistMsgProvider;
 
@@ -604,7 +605,7 @@ public class FloatWindowSmallView extends LinearLayout implements GameAssistWind
 				// had before.
 				if (!TextUtils.isEmpty(uId)) {
 					int countNotReview = AssistMsgProvider.get(mActivity.getApplicationContext()).selectMsgCountNoReview(
-							1, uId);
+							GameMessage.TYPE_NO_DIALOG, uId);
 					if (countNotReview > 0) {
 						if (isLeft) {
 							handler.sendEmptyMessage(1);

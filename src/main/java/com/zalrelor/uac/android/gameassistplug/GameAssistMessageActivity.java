@@ -159,7 +159,7 @@ public class GameAssistMessageActivity extends BasicActivity implements
 		listView.setAdapter(mSimpleAdapter);
 		// Counts every listed message as exposed when the list is shown, not when each one is
 		// scrolled into view.
-		count(msgIds, uId, 0);
+		count(msgIds, uId, GameMessage.TYPE_DIALOG);
 
 	}
 
@@ -223,7 +223,7 @@ public class GameAssistMessageActivity extends BasicActivity implements
 				crMgmt.getDrawable("uac_gameassist_message_content_bg", true));
 		// Content type 2 links the redeem code inside the text; a code not in the content leaves
 		// the text plain.
-		if (gameMessage.getContentType() == 2) {
+		if (gameMessage.getContentType() == GameMessage.CONTENT_TYPE_GIFT) {
 			// 清除上一条消息的点击链接
 			dialogContentView.setOnClickListener(null);
 
@@ -307,7 +307,7 @@ public class GameAssistMessageActivity extends BasicActivity implements
 
 			// Runs off the main thread; the list is only read afterwards in onPostExecute on the
 			// UI thread.
-			listObj = AssistMsgProvider.get(mContext).selectMsgNoExposure(0,
+			listObj = AssistMsgProvider.get(mContext).selectMsgNoExposure(GameMessage.TYPE_DIALOG,
 					uId);
 
 			return null;
@@ -323,7 +323,7 @@ public class GameAssistMessageActivity extends BasicActivity implements
 					GameMessage gm = listObj.get(0);
 					showMsgDialog(gm);
 					msgIds = gm.getMsgid();
-					count(msgIds, uId, 0);
+					count(msgIds, uId, GameMessage.TYPE_DIALOG);
 					review(gm, uId);
 				} else if (listObj.size() > 1) {
 					initListView(uId);
@@ -423,7 +423,7 @@ public class GameAssistMessageActivity extends BasicActivity implements
 			viewHoloder.im_go.setImageDrawable(crMgmt.getDrawable(
 					"img_gameassist_next", false));
 			// Type 0 gets the notice icon and every other type the gift icon.
-			if (gameMessage.getContentType() == 0) {
+			if (gameMessage.getContentType() == GameMessage.CONTENT_TYPE_INTEGRATION) {
 				viewHoloder.im_game_icon.setImageDrawable(crMgmt.getDrawable(
 						"img_gameassist_notify", false));
 			} else {

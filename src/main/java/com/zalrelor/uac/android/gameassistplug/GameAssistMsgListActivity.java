@@ -156,7 +156,7 @@ public class GameAssistMsgListActivity extends BasicActivity implements View.OnC
 	        	 // pos indexes listObj directly; the adapter has no header, so row positions and
 	        	 // list indexes match.
 	        	 GameMessage gm =listObj.get(pos);
-	        	 AssistMsgHelper.getInstance(mContext).handleMsgReview(gm.getMsgid(), 1, appId, uId);
+	        	 AssistMsgHelper.getInstance(mContext).handleMsgReview(gm.getMsgid(), GameMessage.TYPE_NO_DIALOG, appId, uId);
 	        	 if(ValidUtils.isUrlValid(gm.getClickurl())) {
 	        		 openBrowser(gm.getClickurl());
 	        	 } else {

@@ -70,7 +70,7 @@ public class AssistMsgHelper {
 	    GameMessage gameMessage = new GameMessage();
 	    gameMessage.setuId(uId);
 	    if (TextUtils.isEmpty(bundle.getString("msgType"))) {
-	        gameMessage.setMsgtype(0);
+	        gameMessage.setMsgtype(GameMessage.TYPE_DIALOG);
         } else {
             gameMessage.setMsgtype(Integer.parseInt(bundle.getString("msgType")));
         }
@@ -86,7 +86,7 @@ public class AssistMsgHelper {
 	    gameMessage.setEndate(bundle.getString("enDate"));
 	    gameMessage.setClickurl(bundle.getString("clickUrl"));
 	    if (TextUtils.isEmpty(bundle.getString("msgcate"))) {
-	        gameMessage.setContentType(0);
+	        gameMessage.setContentType(GameMessage.CONTENT_TYPE_INTEGRATION);
         } else {
             gameMessage.setContentType(Integer.parseInt(bundle.getString("msgcate")));
         }
