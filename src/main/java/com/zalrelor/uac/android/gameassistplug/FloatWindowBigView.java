@@ -515,9 +515,9 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 			// If the jump Intent cannot be started, the game center's splash screen is opened
 			// directly. If that also fails, the upgrade prompt is shown.
 			try {
-				Intent intent1 = new Intent();
-				intent1.setClassName("com.zenlalio.android.gamecenter", "com.zenlalio.android.gamecenter.ActivitySplash");
-				mContext.startActivity(intent1);
+				Intent splashIntent = new Intent();
+				splashIntent.setClassName("com.zenlalio.android.gamecenter", "com.zenlalio.android.gamecenter.ActivitySplash");
+				mContext.startActivity(splashIntent);
 			} catch (Exception exception) {
 				showDownloadDialog(L10NString.getString("zalrelor_game_gamecenter_needupgrade_prompt"),
 						L10NString.getString("zalrelor_game_download_btnname"));
@@ -662,7 +662,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 			big_ly_1.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startMsg();
 				}
 			});
@@ -681,7 +681,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 			big_ly_2.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startSwitchAccount();
 				}
 			});
@@ -700,7 +700,7 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 			big_ly_3.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mOnFloatWindowTouchEvent.onTouchEventBig(-1, -1);
 					if (!SystemUtils.checkApkExist(mContext, "com.zenlalio.android.gamecenter")) {
 						showDownloadDialog(L10NString.getString("zalrelor_game_gamecenter_uninstall_prompt"),

@@ -766,12 +766,12 @@ public class FloatWindowSmallView extends LinearLayout implements GameAssistWind
 		Intent in = new Intent();
 		in.setAction("com.zenlalio.android.gamecenter.GAME_JUMP");
 		try {
-			Intent intent1 = new Intent();
-			intent1.setClassName("com.zenlalio.android.gamecenter",
+			Intent splashIntent = new Intent();
+			splashIntent.setClassName("com.zenlalio.android.gamecenter",
 					"com.zenlalio.android.gamecenter.ActivitySplash");
-			intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+			splashIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
-			mContext.startActivity(intent1);
+			mContext.startActivity(splashIntent);
 		} catch (Exception e) {
 			showDownloadDialog(L10NString.getString("zalrelor_game_gamecenter_needupgrade_prompt"), L10NString.getString("zalrelor_game_download_btnname"));
 			LogUtil.d(TAG, "Show floatbig dialog error logException=" + e.toString());

@@ -303,7 +303,7 @@ public class GameAssistMessageActivity extends BasicActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			// Runs off the main thread; the list is only read afterwards in onPostExecute on the
 			// UI thread.

@@ -96,7 +96,7 @@ public class GameAssistMsgListActivity extends BasicActivity implements View.OnC
 	class MsgListAsyncTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			listObj = AssistMsgProvider.get(mContext).selectMsgList(uId);
 			return null;
 		}

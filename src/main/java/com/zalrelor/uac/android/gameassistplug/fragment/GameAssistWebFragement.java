@@ -84,7 +84,7 @@ public class GameAssistWebFragement extends BaseGameAssistFragment {
 				.findViewWithTag("uac_gameassist_web_head_iv");
 		mHeadIv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				mGetObjectFromActivityListener.finishActivity();
 			}
