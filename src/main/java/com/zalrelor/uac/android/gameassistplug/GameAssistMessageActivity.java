@@ -385,27 +385,27 @@ public class GameAssistMessageActivity extends BasicActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder viewHoloder = null;
+			ViewHolder viewHolder = null;
 
 			if (convertView == null) {
 				convertView = (View) crMgmt.getLayout(
 						"dialog_message_item", isLand);
-				viewHoloder = new ViewHolder();
+				viewHolder = new ViewHolder();
 
-				viewHoloder.im_game_icon = (ImageView) convertView
+				viewHolder.im_game_icon = (ImageView) convertView
 						.findViewWithTag("img_game_icon");
-				viewHoloder.tv_title = (TextView) convertView
+				viewHolder.tv_title = (TextView) convertView
 						.findViewWithTag("text_title");
-				viewHoloder.tv_time = (TextView) convertView
+				viewHolder.tv_time = (TextView) convertView
 						.findViewWithTag("text_time");
-				viewHoloder.tv_content = (TextView) convertView
+				viewHolder.tv_content = (TextView) convertView
 						.findViewWithTag("text_content");
-				viewHoloder.im_go = (ImageView) convertView
+				viewHolder.im_go = (ImageView) convertView
 						.findViewWithTag("img_go");
 
-				convertView.setTag(viewHoloder);
+				convertView.setTag(viewHolder);
 			} else {
-				viewHoloder = (ViewHolder) convertView.getTag();
+				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
 			GameMessage gameMessage = list.get(position);
@@ -417,17 +417,17 @@ public class GameAssistMessageActivity extends BasicActivity implements
 			String dateStringst = formatter.format(mdatest);
 			String dateStringen = formatter.format(mdateen);
 
-			viewHoloder.tv_time.setText(dateStringst + "—" + dateStringen);
-			viewHoloder.tv_title.setText(gameMessage.getTitle());
-			viewHoloder.tv_content.setText(gameMessage.getContent());
-			viewHoloder.im_go.setImageDrawable(crMgmt.getDrawable(
+			viewHolder.tv_time.setText(dateStringst + "—" + dateStringen);
+			viewHolder.tv_title.setText(gameMessage.getTitle());
+			viewHolder.tv_content.setText(gameMessage.getContent());
+			viewHolder.im_go.setImageDrawable(crMgmt.getDrawable(
 					"img_gameassist_next", false));
 			// Type 0 gets the notice icon and every other type the gift icon.
 			if (gameMessage.getContentType() == GameMessage.CONTENT_TYPE_INTEGRATION) {
-				viewHoloder.im_game_icon.setImageDrawable(crMgmt.getDrawable(
+				viewHolder.im_game_icon.setImageDrawable(crMgmt.getDrawable(
 						"img_gameassist_notify", false));
 			} else {
-				viewHoloder.im_game_icon.setImageDrawable(crMgmt.getDrawable(
+				viewHolder.im_game_icon.setImageDrawable(crMgmt.getDrawable(
 						"img_gameassist_gift", false));
 			}
 

@@ -167,8 +167,8 @@ public class AssistMsgHelper {
 				boolean isTimeOver = false;
 				if (null != invokeTimeStr) {
 					long invokeTime = Long.parseLong(invokeTimeStr);
-					long nowTmie = System.currentTimeMillis();
-					if (nowTmie - invokeTime > 60 * 1000) {
+					long nowTime = System.currentTimeMillis();
+					if (nowTime - invokeTime > 60 * 1000) {
 						isTimeOver = true;
 					} 
 				} 

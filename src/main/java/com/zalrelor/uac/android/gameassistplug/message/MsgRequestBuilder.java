@@ -62,7 +62,7 @@ public class MsgRequestBuilder extends ProtocolBuilder {
 	/**
 	 * 提交到达回执
 	 */
-	public HTTPAgent buildAssistMsgReceipt(String uid, String appId, String msdIds) {
+	public HTTPAgent buildAssistMsgReceipt(String uid, String appId, String msgIds) {
 		Uri.Builder ub = getBuilder("uacassist/message/count");
 		HTTPAgent.Builder hb = new HTTPAgent.Builder();
 		append(hb, "bussCode", "1010002");
@@ -74,7 +74,7 @@ public class MsgRequestBuilder extends ProtocolBuilder {
 		// Report time is the device clock in milliseconds since the epoch, sent as a decimal
 		// string.
 		append(hb, "reportTime", System.currentTimeMillis() + "");
-		append(hb, "msgId", msdIds);
+		append(hb, "msgId", msgIds);
 		append(hb, "brand", Build.BRAND);
 		return new PostAgent(ub.build(), Host.AssistMsgHost.getHosts(), hb.buildJSON());
 	}
