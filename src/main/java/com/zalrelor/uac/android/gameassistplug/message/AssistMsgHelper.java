@@ -297,11 +297,11 @@ public class AssistMsgHelper {
 		if (floatViewMap == null || floatViewMap.isEmpty()) {
 			return;
 		}
-		Collection<GameAssistWindowManager.OnMsgRefrushListener> maps= floatViewMap.values();
-		if (maps == null || maps.isEmpty()) {
+		Collection<GameAssistWindowManager.OnMsgRefrushListener> listeners= floatViewMap.values();
+		if (listeners == null || listeners.isEmpty()) {
 			return;
 		}
-		for(GameAssistWindowManager.OnMsgRefrushListener listener : maps){
+		for(GameAssistWindowManager.OnMsgRefrushListener listener : listeners){
 			if (listener == null) {
 				continue;
 			}
