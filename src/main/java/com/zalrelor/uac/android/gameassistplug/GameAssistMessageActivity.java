@@ -74,7 +74,7 @@ public class GameAssistMessageActivity extends BasicActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, "dialog_message_activity", "", "");
 
-		dialogLayout = (View) mRootView.findViewWithTag("message_dialog_view");
+		dialogLayout = mRootView.findViewWithTag("message_dialog_view");
 		dialogTitleView = (TextView) mRootView
 				.findViewWithTag("message_dialog_view_title");
 		dialogContentView = (TextView) mRootView
@@ -388,7 +388,7 @@ public class GameAssistMessageActivity extends BasicActivity implements
 			ViewHolder viewHolder = null;
 
 			if (convertView == null) {
-				convertView = (View) crMgmt.getLayout(
+				convertView = crMgmt.getLayout(
 						"dialog_message_item", isLand);
 				viewHolder = new ViewHolder();
 
