@@ -218,10 +218,8 @@ public class GameAssistUserInfoFragement extends BaseGameAssistFragment
 	 * decodeStream may itself return null for data it cannot decode.
 	 */
 	private Bitmap getLoacalBitmap(String url) {
-		Bitmap bitmap;
 		try (FileInputStream fis = new FileInputStream(url)) {
-			bitmap = BitmapFactory.decodeStream(fis);
-			return bitmap;
+			return BitmapFactory.decodeStream(fis);
 		} catch (IOException e) {
 			LogUtil.e(TAG, "getLoacalBitmap error ", e);
 			return null;

@@ -69,8 +69,7 @@ public class GameAssistWebFragement extends BaseGameAssistFragment {
 			createView(mContext, mUrl);
 		} else {
 			// The format has two %s slots, filled in order with appId then uid.
-			String temp = String.format(mContantUrl, appId, uid);
-			createView(mContext, temp);
+			createView(mContext, String.format(mContantUrl, appId, uid));
 		}
 
 		return mRootView;

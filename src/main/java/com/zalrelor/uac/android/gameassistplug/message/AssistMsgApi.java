@@ -26,8 +26,7 @@ public class AssistMsgApi extends MsgBasicApi {
 	 */
 	public static AssistMsgApi get(Context context) {
 		
-		Context appctx = context.getApplicationContext();
-		return new AssistMsgApi(appctx);
+		return new AssistMsgApi(context.getApplicationContext());
 	}
 	
 	/**
