@@ -19,6 +19,7 @@ import com.zalrelor.uac.android.api.view.GameAssistDialogActivity;
 import com.zalrelor.uac.android.common.L10NString;
 import com.zalrelor.uac.android.common.util.PreferenceUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.time.Duration;
 public class GameAssistBallTest {
 
     private Activity game;
+
+    @After
+    public void pauseTheAssist() {
+        pauseAssists();
+    }
 
     private GameAssistApi showBall() {
         game = freshGame(null);

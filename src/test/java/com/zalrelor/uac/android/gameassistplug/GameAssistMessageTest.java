@@ -21,6 +21,7 @@ import com.zalrelor.uac.android.gameassistplug.message.AssistMsgService;
 import com.zalrelor.uac.android.gameassistplug.message.GameMessage;
 import com.zalrelor.uac.android.gameassistplug.provider.AssistMsgProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameAssistMessageTest {
+
+    @After
+    public void pauseTheAssist() {
+        pauseAssists();
+    }
 
     /** queues a message on the stand-in for uid's next pull */
     private static void queue(String uid, String msgId, String msgType) throws Exception {

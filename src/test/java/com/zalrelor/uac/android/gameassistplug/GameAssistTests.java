@@ -1,7 +1,10 @@
 package com.zalrelor.uac.android.gameassistplug;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Steps shared by the game-assist tests: a fresh SDK and game, the floating windows on screen,
@@ -41,6 +45,18 @@ final class GameAssistTests {
             PreferenceUtil.getInstance().putString("uid", uid);
         }
         return game;
+    }
+
+    /** pauses the assists this test started, as the game's onPause would, so that no refresh timer
+     *  of theirs outlives the test and takes a later test's windows down */
+    static void pauseAssists() {
+        Map<String, Object> assists = ReflectionHelpers.getStaticField(Zalrelor.class, "mGameAssists");
+        for (Object api : assists.values()) {
+            if (api instanceof GameAssistApi) {
+                ((GameAssistApi) api).onPause();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** the floating window of this type on screen, or null */
